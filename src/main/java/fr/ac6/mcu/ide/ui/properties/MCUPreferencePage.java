@@ -11,7 +11,7 @@ import org.eclipse.ui.IWorkbenchPreferencePage;
 
 public class MCUPreferencePage extends FieldEditorPreferencePage implements IWorkbenchPreferencePage {
 
-	private static final String PREF_USER_FIRMWARE_DOWNLOAD_DIR = "user_firmware_download_directory";
+	public static final String PREF_USER_FIRMWARE_DOWNLOAD_DIR = "user_firmware_download_directory";
 
 	public MCUPreferencePage() {
 		super(FieldEditorPreferencePage.GRID);
@@ -39,6 +39,6 @@ public class MCUPreferencePage extends FieldEditorPreferencePage implements IWor
 	 * Initialize default preference values.
 	 */
 	public static void initDefaults(IPreferenceStore store) {
-		store.setDefault(PREF_USER_FIRMWARE_DOWNLOAD_DIR, true);
+		store.setDefault(PREF_USER_FIRMWARE_DOWNLOAD_DIR, "");
 	}
 }

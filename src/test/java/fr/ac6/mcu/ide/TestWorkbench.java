@@ -1,0 +1,122 @@
+package fr.ac6.mcu.ide;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Comparator;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Widget;
+import org.eclipse.ui.PlatformUI;
+
+import host.Ide;
+
+/** The real IDE, started once per test JVM on a UI thread of its own, and the means to drive it. */
+public final class TestWorkbench {
+
+	public interface ShellAction {
+		void run(Shell shell) throws Exception;
+	}
+
+	private static Display display;
+	private static Throwable shellFailure;
+
+	public static synchronized Display start() throws Exception {
+		if (display == null) {
+			File dir = new File("target/test-ide");
+			if (dir.exists())
+				Files.walk(dir.toPath()).sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+			Ide.launch(dir);
+			CountDownLatch up = new CountDownLatch(1);
+			Thread ui = new Thread(() -> Ide.run(up::countDown), "ui");
+			ui.setDaemon(true);
+			ui.start();
+			if (!up.await(5, TimeUnit.MINUTES))
+				throw new IllegalStateException("the workbench did not start");
+			display = PlatformUI.getWorkbench().getDisplay();
+		}
+		return display;
+	}
+
+	/** Runs on the UI thread and returns the result; a failure there is thrown here. */
+	public static <T> T ui(Callable<T> task) throws Exception {
+		Object[] result = new Object[2];
+		display.syncExec(() -> {
+			try {
+				result[0] = task.call();
+			} catch (Throwable e) {
+				result[1] = e;
+			}
+		});
+		if (result[1] != null)
+			throw new AssertionError(result[1]);
+		checkShells();
+		@SuppressWarnings("unchecked")
+		T t = (T) result[0];
+		return t;
+	}
+
+	/** Once a shell titled title shows (a modal dialog the next ui call opens), runs action on it. */
+	public static void onShell(String title, ShellAction action) {
+		display.asyncExec(new Runnable() {
+			int tries = 600;
+
+			public void run() {
+				for (Shell shell : display.getShells()) {
+					if (shell.isVisible() && title.equals(shell.getText())) {
+						try {
+							action.run(shell);
+						} catch (Throwable e) {
+							shellFailure = e;
+							shell.close();
+						}
+						return;
+					}
+				}
+				if (--tries > 0)
+					display.timerExec(100, this);
+				else
+					shellFailure = new AssertionError("no shell '" + title + "'");
+			}
+		});
+	}
+
+	private static void checkShells() {
+		Throwable e = shellFailure;
+		shellFailure = null;
+		if (e != null)
+			throw new AssertionError(e);
+	}
+
+	/** The first widget under parent of that type which matches. */
+	public static <W extends Widget> W find(Composite parent, Class<W> type, Predicate<W> match) {
+		for (Control c : parent.getChildren()) {
+			if (type.isInstance(c) && match.test(type.cast(c)))
+				return type.cast(c);
+			if (c instanceof Composite) {
+				W w = find((Composite) c, type, match);
+				if (w != null)
+					return w;
+			}
+		}
+		return null;
+	}
+
+	public static void click(Composite parent, String label) {
+		Button b = find(parent, Button.class, x -> label.equals(x.getText().replace("&", "")));
+		if (b == null)
+			throw new AssertionError("no button " + label);
+		if ((b.getStyle() & (SWT.CHECK | SWT.RADIO)) != 0)
+			b.setSelection(!b.getSelection());
+		b.notifyListeners(SWT.Selection, new Event());
+	}
+}
