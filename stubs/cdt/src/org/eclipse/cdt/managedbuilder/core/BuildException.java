@@ -1,0 +1,10 @@
+// Stands in for Eclipse CDT: a managed build error.
+package org.eclipse.cdt.managedbuilder.core;
+
+public class BuildException extends Exception {
+	private static final long serialVersionUID = 1L;
+
+	public BuildException(String message) {
+		super(message);
+	}
+}

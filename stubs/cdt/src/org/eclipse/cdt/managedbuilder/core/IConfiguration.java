@@ -1,0 +1,14 @@
+// Stands in for Eclipse CDT: a managed build configuration.
+package org.eclipse.cdt.managedbuilder.core;
+
+public interface IConfiguration {
+	String getId();
+
+	String getName();
+
+	void setName(String name);
+
+	IProjectType getProjectType();
+
+	IToolChain getToolChain();
+}

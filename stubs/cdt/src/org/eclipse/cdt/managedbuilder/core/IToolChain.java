@@ -1,0 +1,9 @@
+// Stands in for Eclipse CDT: a toolchain and its options.
+package org.eclipse.cdt.managedbuilder.core;
+
+public interface IToolChain {
+	String getId();
+
+	/** The option made from the option whose id is given, null if none. */
+	IOption getOptionBySuperClassId(String id);
+}
