@@ -215,7 +215,7 @@ public final class MCUIdeResources {
 								Thread msgThread = new Thread(new Runnable() {
 									@Override
 									public void run() {
-										Display.getDefault().asyncExec(new Runnable() {
+										Display.getDefault().syncExec(new Runnable() {
 											@Override
 											public void run() {
 												toOverwrite = MessageDialog.openConfirm(MCUIdePlugin.getShell(), "This mcu already exists", "Do you want to overwrite the mcu :"+pMcu.getId());
@@ -223,7 +223,9 @@ public final class MCUIdeResources {
 										});
 									}
 								});
-								msgThread.start();
+								// Run on this thread: syncExec waits for the answer, where a started thread
+								// posting asyncExec was joined before the prompt showed.
+								msgThread.run();
 								try {
 									msgThread.join();
 									if(toOverwrite){
@@ -264,7 +266,7 @@ public final class MCUIdeResources {
 									Thread msgThread = new Thread(new Runnable() {
 										@Override
 										public void run() {
-											Display.getDefault().asyncExec(new Runnable() {
+											Display.getDefault().syncExec(new Runnable() {
 												@Override
 												public void run() {
 													toOverwrite = MessageDialog.openConfirm(MCUIdePlugin.getShell(), "This board already exists", "Do you want to overwrite the board :"+pBoard.getId());
@@ -272,7 +274,7 @@ public final class MCUIdeResources {
 											});
 										}
 									});
-									msgThread.start();
+									msgThread.run();
 									try {
 										msgThread.join();
 										if(toOverwrite){
