@@ -8,6 +8,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -18,6 +19,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Widget;
 import org.eclipse.ui.PlatformUI;
 
+import firmwareserver.FirmwareServer;
 import host.Ide;
 
 /** The real IDE, started once per test JVM on a UI thread of its own, and the means to drive it. */
@@ -27,6 +29,8 @@ public final class TestWorkbench {
 		void run(Shell shell) throws Exception;
 	}
 
+	public static final String STARTUP_DOWNLOAD = "Download / Update STM32 Firmwares";
+
 	private static Display display;
 	private static Throwable shellFailure;
 
@@ -35,6 +39,8 @@ public final class TestWorkbench {
 			File dir = new File("target/test-ide");
 			if (dir.exists())
 				Files.walk(dir.toPath()).sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+			// The firmware server stand-in, set as test server before the catalogue (read once) is loaded.
+			System.setProperty(MCUIdePlugin.TEST_SERVERS_PROPERTY, FirmwareServer.url(FirmwareServer.start(0)));
 			Ide.launch(dir);
 			CountDownLatch up = new CountDownLatch(1);
 			Thread ui = new Thread(() -> Ide.run(up::countDown), "ui");
@@ -43,8 +49,19 @@ public final class TestWorkbench {
 			if (!up.await(5, TimeUnit.MINUTES))
 				throw new IllegalStateException("the workbench did not start");
 			display = PlatformUI.getWorkbench().getDisplay();
+			// The startup's firmware download (scheduled by the early startup) ends before any test.
+			ui(() -> null);
+			Job.getJobManager().join("earlyStartup", null);
+			join(STARTUP_DOWNLOAD);
 		}
 		return display;
+	}
+
+	/** Waits for the jobs of that name to end. */
+	public static void join(String jobName) throws InterruptedException {
+		for (Job job : Job.getJobManager().find(null))
+			if (jobName.equals(job.getName()))
+				job.join();
 	}
 
 	/** Runs on the UI thread and returns the result; a failure there is thrown here. */

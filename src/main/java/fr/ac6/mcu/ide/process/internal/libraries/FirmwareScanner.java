@@ -16,7 +16,7 @@ public class FirmwareScanner {
 	private static String LIBRARIES_DIRECTORY = "Libraries";
 	private static String UTILITIES_DIRECTORY = "Utilities";
 	private static String MIDDLEWARE_DIRECTORY = "Middlewares";
-	private static String THIRD_PARTY_DIRECTORY = "Third_party";
+	private static String THIRD_PARTY_DIRECTORY = "Third_Party";
 	private static String STDRIVER_DIRECTORY = "ST";
 	private static String CMSIS_DIRECTORY = "CMSIS";
 	private static String STDPERIPH_SUFIX = "_StdPeriph";

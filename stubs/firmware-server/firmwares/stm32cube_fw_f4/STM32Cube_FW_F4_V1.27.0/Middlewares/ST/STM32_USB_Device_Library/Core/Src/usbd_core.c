@@ -1,0 +1,2 @@
+/* usbd_core.c: sample firmware source */
+void usbd_core_sample(void) {}

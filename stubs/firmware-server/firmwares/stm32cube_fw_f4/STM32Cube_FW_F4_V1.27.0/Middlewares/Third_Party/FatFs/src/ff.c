@@ -1,0 +1,2 @@
+/* ff.c: sample firmware source */
+void ff_sample(void) {}

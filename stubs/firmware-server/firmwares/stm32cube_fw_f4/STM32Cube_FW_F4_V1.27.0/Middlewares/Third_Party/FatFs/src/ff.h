@@ -1,0 +1,2 @@
+/* ff.h: sample firmware header */
+#define FF_H

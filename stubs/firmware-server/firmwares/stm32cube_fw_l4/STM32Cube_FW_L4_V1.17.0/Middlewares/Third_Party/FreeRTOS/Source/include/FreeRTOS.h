@@ -1,0 +1,2 @@
+/* FreeRTOS.h: sample firmware header */
+#define FREERTOS_H

@@ -1,0 +1,2 @@
+/* usb_core.h: sample firmware header */
+#define USB_CORE_H

@@ -1,0 +1,2 @@
+/* tasks.c: sample firmware source */
+void tasks_sample(void) {}
