@@ -14,7 +14,14 @@ import java.util.ArrayList;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -115,6 +122,30 @@ public class TargetsParser {
 
 	private static File svd(Element e) {
 		return e.hasAttribute("svd") ? new File(e.getAttribute("svd")) : null;
+	}
+
+	/**
+	 * Writes a definition file holding this one board (its id, name, MCU id, debug device and
+	 * interface, and tested when it is), which parse() reads back.
+	 */
+	public static void writeBoard(Board board, File file) throws ParserConfigurationException, TransformerException {
+		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+		Element root = doc.createElement("targets");
+		doc.appendChild(root);
+		Element e = doc.createElement("board");
+		e.setAttribute("id", board.getId());
+		e.setAttribute("name", board.getName());
+		e.setAttribute("mcu", board.getMcuId());
+		e.setAttribute("dbgdev", board.getDbgDEV());
+		e.setAttribute("dbgif", board.getDbgIF());
+		if (board.isTested()) {
+			e.setAttribute("tested", "true");
+		}
+		root.appendChild(e);
+		file.getParentFile().mkdirs();
+		Transformer transformer = TransformerFactory.newInstance().newTransformer();
+		transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+		transformer.transform(new DOMSource(doc), new StreamResult(file));
 	}
 
 	public ArrayList<Family> getListFamilies() {

@@ -252,6 +252,22 @@ public class NewOrSelectBoardDialog extends Dialog {
 		lParentFamily.setLayoutData(new GridData(SWT.LEFT, SWT.TOP, false, false, 1, 1));
 		comboParentFamily = new Combo(groupParent, SWT.BORDER|SWT.READ_ONLY);
 		comboParentFamily.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false, 2, 1));
+		comboParentFamily.addModifyListener(new ModifyListener() {
+			
+			@Override
+			public void modifyText(ModifyEvent e) {
+				// The mcus offered are those of the selected series
+				Family family = MCUIdeResources.getInstance().getFamily(comboParentFamily.getText());
+				if (family != null) {
+					ArrayList<String> listMcuName = new ArrayList<String>();
+					for (ITargetPart target : family.getChildren()) {
+						listMcuName.add(target.getName());
+					}
+					setComboItems(comboMcu, listMcuName, comboMcu.getText());
+				}
+				updateValid();
+			}
+		});
 		
 		Label lMcu = new Label(groupParent, SWT.NONE);
 		lMcu.setText(SELECT_MCU_LABEL);
@@ -264,7 +280,9 @@ public class NewOrSelectBoardDialog extends Dialog {
 			public void modifyText(ModifyEvent e) {
 				if (!comboMcu.getText().isEmpty()) {
 					Mcu mcu = MCUIdeResources.getInstance().getMcu(comboMcu.getText());
-					updateBoardFromListMcus(mcu);
+					// A name being typed may match no mcu yet
+					if (mcu != null)
+						updateBoardFromListMcus(mcu);
 				}
 				updateValid();
 			}
