@@ -16,6 +16,7 @@ import org.eclipse.cdt.managedbuilder.ui.wizards.MBSCustomPage;
 import org.eclipse.cdt.managedbuilder.ui.wizards.MBSCustomPageManager;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.wizard.IWizardContainer2;
 import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyEvent;
@@ -792,6 +793,9 @@ public class SetConfigWizardPage extends MBSCustomPage
 			// The columns are packed after all rows are added, so they fit the widest text.
 			infoTable.getColumn(0).pack();
 			infoTable.getColumn(1).pack();
+			// The table was laid out empty: make room for its rows
+			((IWizardContainer2) getWizard().getContainer()).updateSize();
+			composite.layout(true, true);
 
 		}
 	}

@@ -377,6 +377,8 @@ public class SetProjectStructureWizardPage extends MBSCustomPage {
 
 		tableDrivers = new Table(composite, SWT.BORDER | SWT.CHECK | SWT.V_SCROLL | SWT.H_SCROLL);
 		tableDrivers.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, true, 2, 1));
+		// A few rows, scrolled, whatever its content when the page is laid out
+		((GridData) tableDrivers.getLayoutData()).heightHint = 80;
 
 		tableDrivers.addSelectionListener(new SelectionListener() {
 
@@ -403,6 +405,8 @@ public class SetProjectStructureWizardPage extends MBSCustomPage {
 
 		tableUtilities = new Table(composite, SWT.BORDER | SWT.CHECK | SWT.V_SCROLL | SWT.H_SCROLL);
 		tableUtilities.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, true, 1, 1));
+		// A few rows, scrolled, whatever its content when the page is laid out
+		((GridData) tableUtilities.getLayoutData()).heightHint = 80;
 
 		tableUtilities.addSelectionListener(new SelectionListener() {
 
