@@ -75,6 +75,7 @@ public class NewBoardDialog extends Dialog {
 		Display display = getParent().getDisplay();
 		final Shell shell = new Shell(getParent(), SWT.APPLICATION_MODAL | SWT.DIALOG_TRIM | SWT.RESIZE);
 		shell.setText(TITLE);
+		shell.setMinimumSize(400, 0);
 		shell.setLayout(new GridLayout(2, false));
 
 		new Label(shell, SWT.NONE).setText("Board name :");
