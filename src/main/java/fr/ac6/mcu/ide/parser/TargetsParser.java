@@ -126,7 +126,7 @@ public class TargetsParser {
 
 	/**
 	 * Writes a definition file holding this one board (its id, name, MCU id, debug device and
-	 * interface, and tested when it is), which parse() reads back.
+	 * interface, tested when it is, and its C defines), which parse() reads back.
 	 */
 	public static void writeBoard(Board board, File file) throws ParserConfigurationException, TransformerException {
 		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
@@ -140,6 +140,12 @@ public class TargetsParser {
 		e.setAttribute("dbgif", board.getDbgIF());
 		if (board.isTested()) {
 			e.setAttribute("tested", "true");
+		}
+		for (CDefine define : board.getListCDefines()) {
+			Element d = doc.createElement("cdefine");
+			d.setAttribute("name", define.getcDefine());
+			d.setAttribute("value", define.getDefineValue());
+			e.appendChild(d);
 		}
 		root.appendChild(e);
 		file.getParentFile().mkdirs();
