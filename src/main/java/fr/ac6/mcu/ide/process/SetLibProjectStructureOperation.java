@@ -87,6 +87,7 @@ public class SetLibProjectStructureOperation implements IRunnableWithProgress
 		IManagedBuildInfo info = ManagedBuildManager.getBuildInfo(project);
 		if(info == null)
 			return;
+		SetProjectStructureOperation.setTarget(project, boardName, (String) MBSCustomPageManager.getPageProperty("fr.ac6.mcu.ide.build.SetConfigWizardPage", "targetMcu"), prefix);
 				
 		//for a custom board, copy its .def file and its OpenOCD script into the project
 		try

@@ -30,9 +30,13 @@ import org.eclipse.cdt.core.settings.model.ICProjectDescription;
 import org.eclipse.cdt.core.settings.model.ICSourceEntry;
 import org.eclipse.cdt.core.settings.model.WriteAccessException;
 import org.eclipse.cdt.internal.core.pdom.indexer.IndexerPreferences;
+import org.eclipse.cdt.managedbuilder.core.IConfiguration;
+import org.eclipse.cdt.managedbuilder.core.IToolChain;
+import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
 import org.eclipse.cdt.managedbuilder.ui.wizards.MBSCustomPageManager;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
@@ -89,6 +93,7 @@ public class SetProjectStructureOperation implements IRunnableWithProgress
 		project = ResourcesPlugin.getWorkspace().getRoot().getProject(projectName);
 		if(!project.exists())
 			return;
+		setTarget(project, boardName, (String) MBSCustomPageManager.getPageProperty("fr.ac6.mcu.ide.build.SetConfigWizardPage", "targetMcu"), prefix);
 		
 		//Create the src, inc and startup source folders
 		createProjectDefaultStructure(monitor);
@@ -206,6 +211,35 @@ public class SetProjectStructureOperation implements IRunnableWithProgress
 	/*-------------------------------------------------------------------------
 	 * Local services
 	 */
+	
+	/**
+	 * The board, MCU and command prefix chosen on "MCU Configuration" go to the toolchain options
+	 * of every configuration, where the firmware population reads them, and the project becomes an
+	 * MCU project.
+	 */
+	public static void setTarget(IProject project, String board, String mcu, String prefix)
+	{
+		for (IConfiguration config : ManagedBuildManager.getBuildInfo(project).getManagedProject().getConfigurations())
+		{
+			IToolChain toolchain = config.getToolChain();
+			ManagedBuildManager.setOption(config, toolchain, toolchain.getOptionBySuperClassId("fr.ac6.managedbuild.option.gnu.cross.board"), board);
+			ManagedBuildManager.setOption(config, toolchain, toolchain.getOptionBySuperClassId("fr.ac6.managedbuild.option.gnu.cross.mcu"), mcu);
+			ManagedBuildManager.setOption(config, toolchain, toolchain.getOptionBySuperClassId("fr.ac6.managedbuild.option.gnu.cross.prefix"), prefix);
+		}
+		ManagedBuildManager.saveBuildInfo(project, true);
+		try
+		{
+			IProjectDescription description = project.getDescription();
+			String[] natures = Arrays.copyOf(description.getNatureIds(), description.getNatureIds().length + 1);
+			natures[natures.length - 1] = "fr.ac6.mcu.ide.core.MCUProjectNature";
+			description.setNatureIds(natures);
+			project.setDescription(description, null);
+		}
+		catch (CoreException e)
+		{
+			e.printStackTrace();
+		}
+	}
 	
 	private void createProjectDefaultStructure(IProgressMonitor monitor)
 	{

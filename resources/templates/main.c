@@ -1,0 +1,8 @@
+/**
+ * The main program, made with the project: fill it in.
+ */
+${include}
+int main(void)
+{
+	for(;;);
+}

@@ -1,0 +1,3 @@
+/* main.c: sample firmware source */
+#include "main.h"
+int main(void) { for(;;); }
