@@ -3,7 +3,7 @@ package fr.ac6.mcu.ide.engine;
 import fr.ac6.mcu.ide.MCUIdePlugin;
 import fr.ac6.mcu.ide.MCUIdeResources;
 import fr.ac6.mcu.ide.core.Board;
-import fr.ac6.mcu.ide.core.CDefine;
+import fr.ac6.mcu.ide.parser.TargetsParser;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -14,9 +14,13 @@ import java.nio.file.Path;
 import java.util.Optional;
 import java.util.stream.Stream;
 
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.TransformerException;
+
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 
 /**
@@ -61,14 +65,13 @@ public class MinimalProjectGenerator {
 		String boardName = ManagedBuildManager.getBuildInfo(project).getDefaultConfiguration().getToolChain()
 				.getOptionBySuperClassId("fr.ac6.managedbuild.option.gnu.cross.board").getValue().toString();
 		Board board = MCUIdeResources.getInstance().getBoard(boardName);
-		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<targets>\n");
-		xml.append("\t<board id=\"" + attr(board.getId()) + "\" name=\"" + attr(board.getName()) + "\" mcu=\"" + attr(board.getMcuId())
-				+ "\" dbgdev=\"" + attr(board.getDbgDEV()) + "\" dbgif=\"" + attr(board.getDbgIF()) + "\">\n");
-		for (CDefine define : board.getListCDefines()) {
-			xml.append("\t\t<cdefine name=\"" + attr(define.getcDefine()) + "\" value=\"" + attr(define.getDefineValue()) + "\"/>\n");
+		IFile file = project.getFile(board.getName().toLowerCase() + ".xml");
+		try {
+			TargetsParser.writeBoard(board, file.getLocation().toFile());
+			file.refreshLocal(IResource.DEPTH_ZERO, null);
+		} catch (ParserConfigurationException | TransformerException | CoreException e) {
+			e.printStackTrace();
 		}
-		xml.append("\t</board>\n</targets>\n");
-		write(project.getFile(board.getName().toLowerCase() + ".xml"), xml.toString());
 	}
 
 	private static void writeMain(IProject project, String include) {
@@ -85,10 +88,6 @@ public class MinimalProjectGenerator {
 			Optional<Path> header = files.filter(f -> f.getFileName().toString().matches(DEVICE_HEADER)).findFirst();
 			return header.isPresent() ? header.get().getFileName().toString() : "";
 		}
-	}
-
-	private static String attr(String value) {
-		return value == null ? "" : value.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
 	}
 
 	private static void write(IFile file, String content) {
