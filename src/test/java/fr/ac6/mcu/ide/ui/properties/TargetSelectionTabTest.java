@@ -2,6 +2,7 @@ package fr.ac6.mcu.ide.ui.properties;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -40,7 +41,7 @@ class TargetSelectionTabTest {
 		toolChain.getOptionBySuperClassId(OPTION + "mcu").setValue("STM32F401RETx");
 		if (mcu) {
 			IProjectDescription description = project.getDescription();
-			List<String> natures = new java.util.ArrayList<String>(Arrays.asList(description.getNatureIds()));
+			List<String> natures = new ArrayList<String>(Arrays.asList(description.getNatureIds()));
 			natures.add("fr.ac6.mcu.ide.core.MCUProjectNature");
 			description.setNatureIds(natures.toArray(new String[0]));
 			project.setDescription(description, null);
@@ -50,7 +51,7 @@ class TargetSelectionTabTest {
 
 	/** Project > Properties, C/C++ Build: the names of its tabs; action runs on the page while it shows. */
 	static List<String> buildTabs(IProject project, TestWorkbench.ShellAction action) throws Exception {
-		List<String> tabs = new java.util.ArrayList<String>();
+		List<String> tabs = new ArrayList<String>();
 		TestWorkbench.onShell("Properties for " + project.getName(), shell -> {
 			Composite page = (Composite) ((IPreferencePage) ((PreferenceDialog) shell.getData()).getSelectedPage()).getControl();
 			for (TabItem item : TestWorkbench.find(page, TabFolder.class, f -> true).getItems())

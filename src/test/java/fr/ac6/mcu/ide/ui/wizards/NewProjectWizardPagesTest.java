@@ -12,11 +12,15 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.cdt.managedbuilder.ui.wizards.MBSCustomPageManager;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
@@ -32,6 +36,7 @@ import fr.ac6.mcu.ide.MCUIdeResources;
 import fr.ac6.mcu.ide.TestWorkbench;
 import fr.ac6.mcu.ide.core.Board;
 import fr.ac6.mcu.ide.parser.TargetsParser;
+import fr.ac6.mcu.ide.ui.dialogs.NewBoardDialog;
 import fr.ac6.mcu.ide.ui.properties.MCUPreferencePage;
 
 /** The "MCU Configuration" and "Project Firmware configuration" pages in File > New > C Project. */
@@ -108,7 +113,7 @@ class NewProjectWizardPagesTest {
 	}
 
 	static void closeWizard() throws Exception {
-		TestWorkbench.ui(() -> dialog.close());
+		TestWorkbench.ui(() -> dialog.getShell() == null || dialog.close());
 	}
 
 	@Test
@@ -126,7 +131,7 @@ class NewProjectWizardPagesTest {
 				assertFalse(button("Remove this custom board").isEnabled());
 				return null;
 			});
-			TestWorkbench.onShell(fr.ac6.mcu.ide.ui.dialogs.NewBoardDialog.TITLE, shell -> {
+			TestWorkbench.onShell(NewBoardDialog.TITLE, shell -> {
 				assertEquals("STM32F401RETx", TestWorkbench.find(shell, Combo.class, c -> c.getText().startsWith("STM32F4")).getText());
 				TestWorkbench.find(shell, Text.class, t -> true).setText("My_Board");
 				TestWorkbench.click(shell, "OK");
@@ -164,7 +169,7 @@ class NewProjectWizardPagesTest {
 	}
 
 	@Test
-	void firmwareConfigurationDownloadsTheFirmwareOnceTheLicenceIsAccepted() throws Exception {
+	void firmwareConfigurationDownloadsTheFirmwareOnceTheLicenceIsAcceptedAndItsChoicesReachFinish() throws Exception {
 		File downloads = new File("target/test-ide/wizard-downloads").getAbsoluteFile();
 		MCUIdePlugin.getDefault().getPreferenceStore().setValue(MCUPreferencePage.PREF_USER_FIRMWARE_DOWNLOAD_DIR, downloads.getPath());
 		openWizard("job3");
@@ -201,7 +206,7 @@ class NewProjectWizardPagesTest {
 				for (int i = 0; i < 2; i++) {
 					TableItem item = table(i).getItem(0);
 					item.setChecked(true);
-					table(i).notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
+					table(i).notifyListeners(SWT.Selection, new Event());
 				}
 				TestWorkbench.click(page(), "Extract all firmware in separate folder");
 				radio(SetProjectStructureWizardPage.LABEL_RADIO_DRIVER_AS_SOURCES);
@@ -213,6 +218,15 @@ class NewProjectWizardPagesTest {
 			assertEquals("in_project", property(id, SetProjectStructureWizardPage.DRIVER_LOC));
 			assertEquals("STM32_USB_OTG_Driver:", property(id, SetProjectStructureWizardPage.LIST_DRIVERS));
 			assertEquals("FreeRTOS:", property(id, SetProjectStructureWizardPage.LIST_UTILITIES));
+			assertEquals("false", property(id, SetProjectStructureWizardPage.EMPTY_PROJECT));
+			TestWorkbench.ui(() -> {
+				TestWorkbench.click(dialog.getShell(), "Finish");
+				return null;
+			});
+			IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("job3");
+			assertTrue(project.getFolder("Libraries/STM32_USB_OTG_Driver").exists());
+			assertTrue(project.getFolder("Utilities/Third_Party/FreeRTOS").exists());
+			project.delete(true, null);
 		} finally {
 			closeWizard();
 		}
