@@ -18,6 +18,11 @@ public interface ITargetPart {
 	/** The part this one belongs to, looked up by id in the catalogue; null for the root series. */
 	public ITargetPart getParent();
 
+	/** The id of the part this one belongs to; null for the root series. */
+	public default String getParentId() {
+		return getParent() != null ? getParent().getId() : null;
+	}
+
 	/** The firmwares defined at this level; the inherited ones are found by walking the parents. */
 	public ArrayList<Firmware> getListFirmwares();
 

@@ -79,7 +79,7 @@ class FirmwareDownloadTest {
 				count++;
 			}
 		}
-		assertEquals(4, count);
+		assertEquals(5, count);
 	}
 
 	@Test

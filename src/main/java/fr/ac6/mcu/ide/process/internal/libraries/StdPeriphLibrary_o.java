@@ -421,8 +421,8 @@ public class StdPeriphLibrary_o implements IMCULibrary{
 			// Copy configuration file
 			try {
 				// Per-family configuration files come from the plugin's resources under
-				// BASE_LIB_DIR/<family>/StdPeriph_Driver, not from the downloaded firmware.
-				String confProjectLoc = MCUIdePlugin.getResourceLocation() + File.separatorChar + MCUIdeResources.BASE_LIB_DIR + File.separatorChar + family.getName()+ File.separatorChar + STDPERIPH_CONF_DIR;
+				// BASE_LIB_DIR/<family in lower case>/StdPeriph_Driver, not from the downloaded firmware.
+				String confProjectLoc = MCUIdePlugin.getResourceLocation() + File.separatorChar + MCUIdeResources.BASE_LIB_DIR + File.separatorChar + family.getName().toLowerCase()+ File.separatorChar + STDPERIPH_CONF_DIR;
 				File stdPeriphConfDir = new File(confProjectLoc);
 				for(File file : stdPeriphConfDir.listFiles()){
 					if(file.isFile()){
@@ -606,7 +606,7 @@ public class StdPeriphLibrary_o implements IMCULibrary{
 			}
 			// Copy configuration file
 			try {
-				String confProjectLoc = MCUIdePlugin.getResourceLocation() + File.separatorChar + MCUIdeResources.BASE_LIB_DIR + File.separatorChar + family.getName()+ File.separatorChar + STDPERIPH_CONF_DIR;
+				String confProjectLoc = MCUIdePlugin.getResourceLocation() + File.separatorChar + MCUIdeResources.BASE_LIB_DIR + File.separatorChar + family.getName().toLowerCase()+ File.separatorChar + STDPERIPH_CONF_DIR;
 				File stdPeriphConfDir = new File(confProjectLoc);
 				for(File file : stdPeriphConfDir.listFiles()){
 					if(file.isFile()){

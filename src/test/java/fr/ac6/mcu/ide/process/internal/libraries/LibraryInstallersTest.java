@@ -1,0 +1,133 @@
+package fr.ac6.mcu.ide.process.internal.libraries;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.eclipse.cdt.core.model.CoreModel;
+import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
+import org.eclipse.cdt.core.settings.model.ICLanguageSetting;
+import org.eclipse.cdt.core.settings.model.ICLanguageSettingEntry;
+import org.eclipse.cdt.core.settings.model.ICSettingEntry;
+import org.eclipse.cdt.managedbuilder.core.IConfiguration;
+import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
+import org.eclipse.cdt.managedbuilder.ui.wizards.NewCProjectWizard;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import fr.ac6.mcu.ide.MCUIdeResources;
+import fr.ac6.mcu.ide.TestWorkbench;
+import fr.ac6.mcu.ide.process.SetProjectStructureOperation;
+import fr.ac6.mcu.ide.utils.STM32LibUtils;
+
+/** Each installer's init on an STM32F4DISCOVERY project, its firmware from the firmware server stand-in. */
+class LibraryInstallersTest {
+
+	static final NullProgressMonitor MONITOR = new NullProgressMonitor();
+	static final String OPTION = "fr.ac6.managedbuild.option.gnu.cross.";
+	static final String PREFIX = "arm-none-eabi-";
+
+	@BeforeAll
+	static void ide() throws Exception {
+		TestWorkbench.start();
+	}
+
+	/** An executable project as the wizard's Finish makes it for the STM32F4DISCOVERY board. */
+	static IProject mcuProject(String name) throws Exception {
+		IProject project = NewCProjectWizard.createProject(name, null, ManagedBuildManager.EXE_PROJECT_TYPE_ID, null);
+		SetProjectStructureOperation.setTarget(project, "STM32F4DISCOVERY", "STM32F407VGTx", PREFIX);
+		return project;
+	}
+
+	/** The static library project of lib: made from the template, its .cproject written, the MCU set. */
+	static IProject staticLib(IMCULibrary lib, String name) throws Exception {
+		IProject project = lib.getProject();
+		assertEquals(name, project.getName());
+		assertTrue(Files.readString(project.getFile(".cproject").getLocation().toFile().toPath()).contains("name=\"" + name + "\""));
+		for (IConfiguration cfg : ManagedBuildManager.getBuildInfo(project).getManagedProject().getConfigurations())
+			assertEquals("STM32F407VGTx", cfg.getToolChain().getOptionBySuperClassId(OPTION + "mcu").getValue());
+		return project;
+	}
+
+	static void assertFiles(IProject project, String... paths) {
+		for (String path : paths)
+			assertTrue(project.getFile(path).exists(), path);
+	}
+
+	/** Every language of every configuration of the project has these include paths, in this order. */
+	static void assertIncludes(IProject project, String... paths) {
+		for (ICConfigurationDescription cfg : CoreModel.getDefault().getProjectDescription(project).getConfigurations())
+			for (ICLanguageSetting lang : cfg.getRootFolderDescription().getLanguageSettings())
+				assertEquals(List.of(paths), lang.getSettingEntriesList(ICSettingEntry.INCLUDE_PATH).stream()
+						.map(ICLanguageSettingEntry::getValue).collect(Collectors.toList()), cfg.getName());
+	}
+
+	@Test
+	void cmsisAsStaticLibrary() throws Exception {
+		CmsisLibrary lib = new CmsisLibrary(mcuProject("cmsis_app"), PREFIX, true);
+		lib.init(MONITOR);
+		IProject project = staticLib(lib, "STM32F4_CMSIS");
+		assertFiles(project, "core/core_cm4.h", "device/stm32f4xx.h", "device/system_stm32f4xx.c");
+		assertIncludes(project, "/STM32F4_CMSIS/core", "/STM32F4_CMSIS/device");
+	}
+
+	@Test
+	void cmsisOWithinProject() throws Exception {
+		IProject app = mcuProject("cmsis_o_app");
+		new CmsisLibrary_o(app, PREFIX).init(MONITOR);
+		assertFiles(app, "STM32F4_CMSIS/core/core_cm4.h", "STM32F4_CMSIS/device/stm32f4xx.h", "STM32F4_CMSIS/device/system_stm32f4xx.c");
+		assertIncludes(app, "/cmsis_o_app/STM32F4_CMSIS/core", "/cmsis_o_app/STM32F4_CMSIS/device");
+	}
+
+	@Test
+	void stdPeriphWithinProject() throws Exception {
+		IProject app = mcuProject("stdperiph_app");
+		new StdPeriphLibrary(app, PREFIX, false).init(MONITOR);
+		assertFiles(app, "STM32F4_STDPERIPH/stm32f4xx_conf.h", "STM32F4_STDPERIPH/inc/stm32f4xx_gpio.h", "STM32F4_STDPERIPH/src/stm32f4xx_gpio.c");
+		assertIncludes(app, "/stdperiph_app/STM32F4_STDPERIPH", "/stdperiph_app/STM32F4_STDPERIPH/inc");
+	}
+
+	@Test
+	void stdPeriphOAsStaticLibrary() throws Exception {
+		StdPeriphLibrary_o lib = new StdPeriphLibrary_o(mcuProject("stdperiph_o_app"), PREFIX, true);
+		lib.init(MONITOR);
+		IProject project = staticLib(lib, "STM32F4_STDPERIPH");
+		assertFiles(project, "stm32f4xx_conf.h", "inc/stm32f4xx_gpio.h", "src/stm32f4xx_gpio.c");
+		assertIncludes(project, "/STM32F4_STDPERIPH", "/STM32F4_STDPERIPH/inc");
+	}
+
+	@Test
+	void utilitiesAsStaticLibrary() throws Exception {
+		UtilitiesLibrary lib = new UtilitiesLibrary(mcuProject("utilities_app"), PREFIX, true);
+		lib.init(MONITOR);
+		IProject project = staticLib(lib, "STM32F4DISCOVERY_UTILITIES");
+		assertFiles(project, "stm32f4_discovery.h", "stm32f4_discovery.c");
+		assertIncludes(project, "/STM32F4DISCOVERY_UTILITIES");
+	}
+
+	@Test
+	void utilitiesOWithinProject() throws Exception {
+		IProject app = mcuProject("utilities_o_app");
+		new UtilitiesLibrary_o(app, PREFIX).init(MONITOR);
+		assertFiles(app, "STM32F4DISCOVERY_UTILITIES/stm32f4_discovery.h", "STM32F4DISCOVERY_UTILITIES/stm32f4_discovery.c");
+		assertIncludes(app, "/utilities_o_app/STM32F4DISCOVERY_UTILITIES");
+	}
+
+	@Test
+	void driverFolderWithinProject() throws Exception {
+		IProject app = mcuProject("driver_app");
+		File firmware = STM32LibUtils.getLocalFirmware(MCUIdeResources.getInstance().getBoard("STM32F4DISCOVERY"), "StdPeriph", MONITOR);
+		DriverLibrary lib = new DriverLibrary(app, PREFIX);
+		lib.setFirmwareFile(new File(firmware, "Libraries/STM32_USB_OTG_Driver"));
+		lib.init(MONITOR);
+		app.refreshLocal(IProject.DEPTH_INFINITE, MONITOR);
+		assertFiles(app, "STM32_USB_OTG_Driver/inc/usb_core.h", "STM32_USB_OTG_Driver/src/usb_core.c");
+		assertIncludes(app, "/driver_app/STM32_USB_OTG_Driver", "/driver_app/STM32_USB_OTG_Driver/inc");
+	}
+}
