@@ -6,9 +6,5 @@ public interface IConfiguration {
 
 	String getName();
 
-	void setName(String name);
-
-	IProjectType getProjectType();
-
 	IToolChain getToolChain();
 }

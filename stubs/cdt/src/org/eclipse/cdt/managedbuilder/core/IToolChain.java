@@ -2,8 +2,6 @@
 package org.eclipse.cdt.managedbuilder.core;
 
 public interface IToolChain {
-	String getId();
-
 	/** The option made from the option whose id is given, null if none. */
 	IOption getOptionBySuperClassId(String id);
 }

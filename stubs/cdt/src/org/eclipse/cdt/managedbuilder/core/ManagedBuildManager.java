@@ -53,8 +53,8 @@ public class ManagedBuildManager {
 	/** The Debug and Release configurations of that project type on that toolchain. */
 	public static IConfiguration[] getExtensionConfigurations(IToolChain toolChain, IProjectType projectType) {
 		return new IConfiguration[] {
-				new Configuration(projectType.getId() + ".debug", "Debug", projectType, (ToolChain) toolChain),
-				new Configuration(projectType.getId() + ".release", "Release", projectType, (ToolChain) toolChain) };
+				new Configuration(projectType.getId() + ".debug", "Debug", (ToolChain) toolChain),
+				new Configuration(projectType.getId() + ".release", "Release", (ToolChain) toolChain) };
 	}
 
 	public static String calculateChildId(String superId, String suffix) {

@@ -11,10 +11,6 @@ public final class CfgInfoContext {
 		this.configuration = configuration;
 	}
 
-	public IConfiguration getConfiguration() {
-		return configuration;
-	}
-
 	public InfoContext toInfoContext() {
 		return new InfoContext(null, configuration.getId());
 	}

@@ -16,10 +16,6 @@ public abstract class ACSettingEntry implements ICSettingEntry {
 		this.flags = flags;
 	}
 
-	public int getKind() {
-		return kind;
-	}
-
 	public String getName() {
 		return name;
 	}

@@ -164,10 +164,6 @@ public final class CProjectDescriptionManager implements ICProjectDescriptionMan
 			return data.getName();
 		}
 
-		public ICProjectDescription getProjectDescription() {
-			return project;
-		}
-
 		public ICConfigurationDescription getConfiguration() {
 			return this;
 		}

@@ -11,8 +11,6 @@ public interface ICConfigurationDescription {
 
 	String getName();
 
-	ICProjectDescription getProjectDescription();
-
 	ICFolderDescription getRootFolderDescription();
 
 	ICSourceEntry[] getSourceEntries();

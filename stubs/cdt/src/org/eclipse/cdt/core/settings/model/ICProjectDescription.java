@@ -2,11 +2,8 @@
 package org.eclipse.cdt.core.settings.model;
 
 import org.eclipse.cdt.core.settings.model.extension.CConfigurationData;
-import org.eclipse.core.resources.IProject;
 
 public interface ICProjectDescription {
-	IProject getProject();
-
 	ICConfigurationDescription[] getConfigurations();
 
 	ICConfigurationDescription getConfigurationByName(String name);

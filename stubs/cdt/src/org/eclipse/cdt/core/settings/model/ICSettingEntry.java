@@ -10,8 +10,6 @@ public interface ICSettingEntry {
 	int MACRO_FILE = 1 << 3;
 	int SOURCE_PATH = 1 << 7;
 
-	int getKind();
-
 	String getName();
 
 	String getValue();

@@ -5,28 +5,25 @@ import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
 import org.eclipse.cdt.core.settings.model.extension.CConfigurationData;
 import org.eclipse.cdt.managedbuilder.core.IBuilder;
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
-import org.eclipse.cdt.managedbuilder.core.IProjectType;
 import org.eclipse.cdt.managedbuilder.core.IToolChain;
 
 public class Configuration extends CConfigurationData implements IConfiguration {
 	private final String id;
 	private String name;
-	private final IProjectType projectType;
 	private final ToolChain toolChain;
 	private String artifactName;
 	private boolean managedBuildOn = true;
 
 	/** A configuration of a project type, as defined for CDT. */
-	public Configuration(String id, String name, IProjectType projectType, ToolChain toolChain) {
+	public Configuration(String id, String name, ToolChain toolChain) {
 		this.id = id;
 		this.name = name;
-		this.projectType = projectType;
 		this.toolChain = new ToolChain(toolChain);
 	}
 
 	/** A project's configuration made from cloneConfig. */
 	public Configuration(ManagedProject managedProject, Configuration cloneConfig, String id, boolean cloneChildren, boolean temporary) {
-		this(id, cloneConfig.name, cloneConfig.projectType, cloneConfig.toolChain);
+		this(id, cloneConfig.name, cloneConfig.toolChain);
 		this.artifactName = cloneConfig.artifactName;
 		this.managedBuildOn = cloneConfig.managedBuildOn;
 	}
@@ -50,40 +47,26 @@ public class Configuration extends CConfigurationData implements IConfiguration 
 
 	public IBuilder getEditableBuilder() {
 		return new IBuilder() {
-			public boolean isManagedBuildOn() {
-				return managedBuildOn;
-			}
-
 			public void setManagedBuildOn(boolean on) {
 				managedBuildOn = on;
 			}
 		};
 	}
 
-	public String getArtifactName() {
-		return artifactName;
-	}
-
 	public void setArtifactName(String artifactName) {
 		this.artifactName = artifactName;
 	}
 
-	@Override
 	public String getId() {
 		return id;
 	}
 
-	@Override
 	public String getName() {
 		return name;
 	}
 
 	public void setName(String name) {
 		this.name = name;
-	}
-
-	public IProjectType getProjectType() {
-		return projectType;
 	}
 
 	public IToolChain getToolChain() {

@@ -24,10 +24,6 @@ public class ToolChain implements IToolChain {
 		toolChain.options.forEach((superId, o) -> options.put(superId, new Option(superId, o.value)));
 	}
 
-	public String getId() {
-		return id;
-	}
-
 	public IOption getOptionBySuperClassId(String superId) {
 		return options.get(superId);
 	}
@@ -39,10 +35,6 @@ public class ToolChain implements IToolChain {
 		Option(String superId, String value) {
 			this.superId = superId;
 			this.value = value;
-		}
-
-		public String getId() {
-			return superId;
 		}
 
 		public Object getValue() {

@@ -10,17 +10,6 @@ public abstract class MBSCustomPage implements IWizardPage {
 	protected IWizard wizard;
 	private IWizardPage previousPage;
 
-	public MBSCustomPage() {
-	}
-
-	public MBSCustomPage(String pageID) {
-		this.pageID = pageID;
-	}
-
-	public String getPageID() {
-		return pageID;
-	}
-
 	protected abstract boolean isCustomPageComplete();
 
 	public boolean isPageComplete() {

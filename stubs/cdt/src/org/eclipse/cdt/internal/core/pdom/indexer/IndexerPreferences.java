@@ -15,10 +15,6 @@ public class IndexerPreferences {
 		scopes.put(project, scope);
 	}
 
-	public static synchronized int getScope(IProject project) {
-		return scopes.getOrDefault(project, 0);
-	}
-
 	public static synchronized Properties getProperties(IProject project) {
 		Properties p = new Properties();
 		p.putAll(properties.getOrDefault(project, new Properties()));

@@ -9,8 +9,4 @@ public class DiscoveredPathInfo {
 	public DiscoveredPathInfo(IProject project) {
 		this.project = project;
 	}
-
-	public IProject getProject() {
-		return project;
-	}
 }

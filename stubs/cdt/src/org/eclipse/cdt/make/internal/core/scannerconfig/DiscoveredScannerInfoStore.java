@@ -20,8 +20,4 @@ public class DiscoveredScannerInfoStore {
 	public synchronized void saveDiscoveredScannerInfoToState(IProject project, InfoContext context, DiscoveredPathInfo info) throws CoreException {
 		states.put(context, info);
 	}
-
-	public synchronized DiscoveredPathInfo getDiscoveredScannerInfo(InfoContext context) {
-		return states.get(context);
-	}
 }
