@@ -2,11 +2,6 @@ package fr.ac6.mcu.ide.process.internal;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-import java.util.Collections;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
@@ -15,6 +10,8 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.Path;
+
+import fr.ac6.mcu.ide.utils.ZipUtils;
 
 /**
  * Makes workspace projects from template archives.
@@ -34,16 +31,8 @@ public class ImportProjectManager {
 	public void archiveIntoWorkspace(String zipPath, String projectName) {
 		IWorkspace workspace = ResourcesPlugin.getWorkspace();
 		File dir = workspace.getRoot().getLocation().append(projectName).toFile();
-		try (ZipFile zip = new ZipFile(zipPath)) {
-			for (ZipEntry entry : Collections.list(zip.entries())) {
-				File file = new File(dir, entry.getName());
-				if (entry.isDirectory()) {
-					file.mkdirs();
-				} else {
-					file.getParentFile().mkdirs();
-					Files.copy(zip.getInputStream(entry), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-				}
-			}
+		try {
+			ZipUtils.extract(zipPath, dir.getAbsolutePath());
 			File dotProject = new File(dir, IProjectDescription.DESCRIPTION_FILE_NAME);
 			IProjectDescription description = dotProject.isFile() ? workspace.loadProjectDescription(new Path(dotProject.getAbsolutePath())) : workspace.newProjectDescription(projectName);
 			description.setName(projectName);
