@@ -54,7 +54,7 @@ public final class MCUIdeResources {
 	private ArrayList<Family> listSupportedFamilies;
 
 	/**
-	 * Holds the answer of the latest overwrite prompt for an MCU or board; it is written from the
+	 * Holds the answer of the latest overwrite prompt for a series, MCU or board; it is written from the
 	 * UI runnable and read after the join.
 	 */
 	boolean toOverwrite = false;
@@ -187,9 +187,13 @@ public final class MCUIdeResources {
 							if (!isDuplicated) {
 								listSupportedFamilies.add(pFamily);
 							} else {
-								// This local variable shadows the field of the same name; the
-								// family prompt runs directly on the calling thread.
-								boolean toOverwrite = MessageDialog.openConfirm(MCUIdePlugin.getShell(), "This serie already exists", "Do you want to overwrite the serie :"+pFamily.getId());
+								toOverwrite = false;
+								Display.getDefault().syncExec(new Runnable() {
+									@Override
+									public void run() {
+										toOverwrite = MessageDialog.openConfirm(MCUIdePlugin.getShell(), "This serie already exists", "Do you want to overwrite the serie :"+pFamily.getId());
+									}
+								});
 					            if(toOverwrite){
 					               oldFamily.overwrites(pFamily);
 					            }
@@ -248,8 +252,13 @@ public final class MCUIdeResources {
 							// defined alongside it.
 							if(getMcuFromId(pBoard.getMcuId()) == null){
 								isValid = false;
-								MessageDialog.openError(MCUIdePlugin.getShell(), "Not existing MCU", "The following board has an unknown MCU : \n"
-										+ "- Board: " + pBoard.getId() + "\n- Unknown Mcu: " + pBoard.getMcuId());
+								Display.getDefault().syncExec(new Runnable() {
+									@Override
+									public void run() {
+										MessageDialog.openError(MCUIdePlugin.getShell(), "Not existing MCU", "The following board has an unknown MCU : \n"
+												+ "- Board: " + pBoard.getId() + "\n- Unknown Mcu: " + pBoard.getMcuId());
+									}
+								});
 							}
 							if(isValid){
 								for (Board lBoard : listSupportedBoards) {

@@ -55,17 +55,25 @@ class MCUIdeResourcesTest {
 				+ "<board id='nucleo-f401re' name='NUCLEO-F401RE' mcu='stm32f401retx' dbgdev='ST-LinkV3'/>");
 		File script = write(new File(roaming, "board_def/openocd/board/my_board.cfg"), null);
 		File additional = write(new File(MCUIdePlugin.getAdditionalFile(), "extra.xml"),
-				"<family id='stm32g0' name='STM32G0' parent='stm32'/>"
+				"<family id='stm32g0' name='STM32G0' parent='stm32'/><family id='stm32l4plus' name='STM32L4+' parent='stm32l4'/>"
 				+ "<mcu id='stm32g071rbtx' name='STM32G071RBTx' family='stm32g0'/>"
 				+ "<mcu id='stm32f401retx' name='STM32F401RETx' family='stm32f4' core='changed'/>"
 				+ "<board id='nucleo-g071rb' name='NUCLEO-G071RB' mcu='stm32g071rbtx' tested='true'/>"
 				+ "<board id='ghost' name='Ghost' mcu='stm32x9'/>"
 				+ "<board id='stm32f4discovery' name='STM32F4DISCOVERY' mcu='stm32f407vgtx' dbgdev='ST-LinkV3'/>");
 		try {
+			boolean[] unknownMcuShown = {false};
+			TestWorkbench.onShell("This serie already exists", shell -> TestWorkbench.click(shell, "OK"));
 			TestWorkbench.onShell("This mcu already exists", shell -> TestWorkbench.click(shell, "Cancel"));
-			TestWorkbench.onShell("Not existing MCU", shell -> TestWorkbench.click(shell, "OK"));
+			TestWorkbench.onShell("Not existing MCU", shell -> {
+				unknownMcuShown[0] = true;
+				TestWorkbench.click(shell, "OK");
+			});
 			TestWorkbench.onShell("This board already exists", shell -> TestWorkbench.click(shell, "OK"));
+			// loaded off the UI thread, as the startup download does
 			MCUIdeResources res = reload();
+			assertTrue(unknownMcuShown[0]);
+			assertEquals("STM32L4+", res.getFamilyFromId("stm32l4plus").getName());
 			Board myBoard = res.getBoardFromId("my-board");
 			assertTrue(myBoard.isCustom());
 			assertEquals(1, res.getListSupportedBoards().stream().filter(b -> b.getId().equals("nucleo-f401re")).count());
@@ -121,7 +129,7 @@ class MCUIdeResourcesTest {
 
 	private static MCUIdeResources reload() throws Exception {
 		reset();
-		return TestWorkbench.ui(MCUIdeResources::getInstance);
+		return MCUIdeResources.getInstance();
 	}
 
 	private static List<String> names(List<? extends ITargetPart> parts) {
