@@ -88,13 +88,23 @@ public class MCUIdePlugin extends AbstractUIPlugin {
 	public static void errorDialog(Shell shell, String title, String message, Throwable e) {
 		IStatus status = new Status(IStatus.ERROR, PLUGIN_ID, String.valueOf(e.getMessage()), e);
 		plugin.getLog().log(status);
-		Display.getDefault().syncExec(() -> ErrorDialog.openError(shell, title, message, status));
+		Display.getDefault().syncExec(new Runnable() {
+			@Override
+			public void run() {
+				ErrorDialog.openError(shell, title, message, status);
+			}
+		});
 	}
 
 	/** The shell of the active workbench window; may be called from any thread. */
 	public static Shell getShell() {
 		Shell[] shell = new Shell[1];
-		Display.getDefault().syncExec(() -> shell[0] = getActiveWorkbenchShell());
+		Display.getDefault().syncExec(new Runnable() {
+			@Override
+			public void run() {
+				shell[0] = getActiveWorkbenchShell();
+			}
+		});
 		return shell[0];
 	}
 

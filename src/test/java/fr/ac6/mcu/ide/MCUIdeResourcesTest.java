@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -93,7 +92,7 @@ class MCUIdeResourcesTest {
 			script.delete();
 			additional.delete();
 			additional.getParentFile().delete();
-			reset();
+			TestWorkbench.resetCatalogue();
 		}
 	}
 
@@ -120,15 +119,8 @@ class MCUIdeResourcesTest {
 		return file;
 	}
 
-	/** Drops the loaded catalogue, so that the next getInstance() reads the definitions again. */
-	private static void reset() throws Exception {
-		Field resource = MCUIdeResources.class.getDeclaredField("resource");
-		resource.setAccessible(true);
-		resource.set(null, null);
-	}
-
 	private static MCUIdeResources reload() throws Exception {
-		reset();
+		TestWorkbench.resetCatalogue();
 		return MCUIdeResources.getInstance();
 	}
 

@@ -1,25 +1,35 @@
 package fr.ac6.mcu.ide;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Widget;
 import org.eclipse.ui.PlatformUI;
 
 import firmwareserver.FirmwareServer;
+import fr.ac6.mcu.ide.ui.properties.MCUPreferencePage;
 import host.Ide;
 
 /** The real IDE, started once per test JVM on a UI thread of its own, and the means to drive it. */
@@ -33,6 +43,8 @@ public final class TestWorkbench {
 
 	private static Display display;
 	private static Throwable shellFailure;
+	/** The C Project wizard that openWizard opened. */
+	public static WizardDialog wizard;
 
 	public static synchronized Display start() throws Exception {
 		if (display == null) {
@@ -128,12 +140,81 @@ public final class TestWorkbench {
 		return null;
 	}
 
+	/** Clicks the button of that label (a radio is selected, its group's others not), else checks the row of that text of a check table. */
 	public static void click(Composite parent, String label) {
 		Button b = find(parent, Button.class, x -> label.equals(x.getText().replace("&", "")));
-		if (b == null)
-			throw new AssertionError("no button " + label);
+		if (b == null) {
+			Table table = find(parent, Table.class, t -> Arrays.stream(t.getItems()).anyMatch(i -> label.equals(i.getText())));
+			if (table == null)
+				throw new AssertionError("no button " + label);
+			for (TableItem item : table.getItems())
+				if (label.equals(item.getText()))
+					item.setChecked(true);
+			table.notifyListeners(SWT.Selection, new Event());
+			return;
+		}
+		if ((b.getStyle() & SWT.RADIO) != 0)
+			for (Control c : b.getParent().getChildren())
+				if (c instanceof Button && (c.getStyle() & SWT.RADIO) != 0)
+					((Button) c).setSelection(false);
 		if ((b.getStyle() & (SWT.CHECK | SWT.RADIO)) != 0)
 			b.setSelection(!b.getSelection());
 		b.notifyListeners(SWT.Selection, new Event());
+	}
+
+	/** File > New > C Project: the project's name and type (Executable, Static Library), then on to "MCU Configuration". */
+	public static void openWizard(String projectName, String projectType) throws Exception {
+		ui(() -> {
+			wizard = new WizardDialog(MCUIdePlugin.getActiveWorkbenchShell(),
+					PlatformUI.getWorkbench().getNewWizardRegistry().findWizard("org.eclipse.cdt.ui.wizards.NewCWizard").createWizard());
+			wizard.setBlockOnOpen(false);
+			wizard.open();
+			find(wizard.getShell(), Text.class, t -> true).setText(projectName);
+			click(wizard.getShell(), "Next >");
+			click(wizard.getShell(), projectType);
+			click(wizard.getShell(), "Next >");
+			return null;
+		});
+	}
+
+	/** The page the wizard shows. */
+	public static Composite page() {
+		return (Composite) wizard.getCurrentPage().getControl();
+	}
+
+	/**
+	 * A project made by the wizard: the board picked on "MCU Configuration", the buttons and rows of
+	 * those labels clicked in turn on "Project Firmware configuration", then Finish.
+	 */
+	public static IProject newProject(String name, String projectType, String board, String... labels) throws Exception {
+		openWizard(name, projectType);
+		ui(() -> {
+			find(page(), Combo.class, c -> Arrays.asList(c.getItems()).contains(board)).setText(board);
+			click(wizard.getShell(), "Next >");
+			for (String label : labels)
+				click(page(), label);
+			click(wizard.getShell(), "Finish");
+			return null;
+		});
+		return ResourcesPlugin.getWorkspace().getRoot().getProject(name);
+	}
+
+	/** Drops the loaded catalogue, so that the next getInstance() reads the definitions again. */
+	public static void resetCatalogue() throws Exception {
+		Field resource = MCUIdeResources.class.getDeclaredField("resource");
+		resource.setAccessible(true);
+		resource.set(null, null);
+	}
+
+	/** A new firmware download folder, set on the preference page's setting. */
+	public static File downloadDir(String name) {
+		File dir = new File("target/test-ide/" + name).getAbsoluteFile();
+		MCUIdePlugin.getDefault().getPreferenceStore().setValue(MCUPreferencePage.PREF_USER_FIRMWARE_DOWNLOAD_DIR, dir.getPath());
+		return dir;
+	}
+
+	/** The download folder back to its default, where the startup downloaded every firmware. */
+	public static void defaultDownloadDir() {
+		MCUIdePlugin.getDefault().getPreferenceStore().setToDefault(MCUPreferencePage.PREF_USER_FIRMWARE_DOWNLOAD_DIR);
 	}
 }

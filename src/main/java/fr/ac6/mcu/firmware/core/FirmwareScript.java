@@ -1,19 +1,20 @@
 package fr.ac6.mcu.firmware.core;
 
+import fr.ac6.mcu.ide.utils.FileUtils;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Stream;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.NullProgressMonitor;
 
 /**
  * A firmware script: a text file of sections, "#" starts a comment line.
@@ -41,7 +42,11 @@ public class FirmwareScript {
 			for (String line : Files.readAllLines(file.toPath())) {
 				line = line.trim();
 				if (line.startsWith("[") && line.endsWith("]")) {
-					section = sections.computeIfAbsent(line.substring(1, line.length() - 1).trim().replaceAll("\\s+", " "), k -> new ArrayList<String>());
+					String name = line.substring(1, line.length() - 1).trim().replaceAll("\\s+", " ");
+					if (!sections.containsKey(name)) {
+						sections.put(name, new ArrayList<String>());
+					}
+					section = sections.get(name);
 				} else if (!line.isEmpty() && !line.startsWith("#")) {
 					section.add(line);
 				}
@@ -95,8 +100,12 @@ public class FirmwareScript {
 	/** The existing resources to exclude from the build, for the project and for the library project (one list when both are the same). */
 	public Map<IProject, ArrayList<IResource>> getExcluded(IProject project, IProject libProject, ArrayList<String> components) {
 		Map<IProject, ArrayList<IResource>> map = new HashMap<IProject, ArrayList<IResource>>();
-		map.computeIfAbsent(project, k -> new ArrayList<IResource>()).addAll(resources(project, get("exclude", components)));
-		map.computeIfAbsent(libProject, k -> new ArrayList<IResource>()).addAll(resources(libProject, get("libexclude", components)));
+		map.put(project, resources(project, get("exclude", components)));
+		if (map.containsKey(libProject)) {
+			map.get(libProject).addAll(resources(libProject, get("libexclude", components)));
+		} else {
+			map.put(libProject, resources(libProject, get("libexclude", components)));
+		}
 		return map;
 	}
 
@@ -133,27 +142,24 @@ public class FirmwareScript {
 	}
 
 	private static void copy(String firmware, String[] additional, List<String> parts, IProject project) {
-		Path root = project.getLocation().toFile().toPath();
+		File root = project.getLocation().toFile();
 		for (String part : parts) {
 			String[] fromTo = part.split("->");
 			String from = fromTo[0].trim();
-			Path source = new File(firmware, from).toPath();
-			for (int i = 0; additional != null && i < additional.length && !Files.exists(source); i++) {
-				source = new File(additional[i], from).toPath();
+			File source = new File(firmware, from);
+			for (int i = 0; additional != null && i < additional.length && !source.exists(); i++) {
+				source = new File(additional[i], from);
 			}
-			Path target = root.resolve(fromTo.length > 1 ? fromTo[1].trim() : from);
-			try (Stream<Path> files = Files.walk(source)) {
-				for (Path p : (Iterable<Path>) files::iterator) {
-					Path dest = target.resolve(source.relativize(p).toString());
-					if (Files.isDirectory(p)) {
-						Files.createDirectories(dest);
-					} else {
-						Files.createDirectories(dest.getParent());
-						Files.copy(p, dest, StandardCopyOption.REPLACE_EXISTING);
-					}
+			File target = new File(root, fromTo.length > 1 ? fromTo[1].trim() : from);
+			try {
+				if (source.isDirectory()) {
+					FileUtils.copyContentFolderInto(source, target, new NullProgressMonitor());
+				} else {
+					target.getParentFile().mkdirs();
+					Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				}
 			} catch (IOException e) {
-				System.err.println("Firmware script: cannot copy " + source + ": " + e);
+				e.printStackTrace();
 			}
 		}
 		try {

@@ -10,9 +10,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URISyntaxException;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Optional;
-import java.util.stream.Stream;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.TransformerException;
@@ -51,10 +48,10 @@ public class MinimalProjectGenerator {
 		String include = "";
 		try {
 			for (IProject p : project.getDescription().getReferencedProjects()) {
-				include = include.isEmpty() ? findDeviceHeader(p) : include;
+				include = include.isEmpty() ? findDeviceHeader(p.getLocation().toFile()) : include;
 			}
-			include = include.isEmpty() ? findDeviceHeader(project) : include;
-		} catch (CoreException | IOException e) {
+			include = include.isEmpty() ? findDeviceHeader(project.getLocation().toFile()) : include;
+		} catch (CoreException e) {
 			e.printStackTrace();
 		}
 		writeMain(project, include.isEmpty() ? "" : "#include \"" + include + "\"\n");
@@ -83,11 +80,16 @@ public class MinimalProjectGenerator {
 		}
 	}
 
-	private static String findDeviceHeader(IProject project) throws IOException {
-		try (Stream<Path> files = Files.walk(project.getLocation().toFile().toPath())) {
-			Optional<Path> header = files.filter(f -> f.getFileName().toString().matches(DEVICE_HEADER)).findFirst();
-			return header.isPresent() ? header.get().getFileName().toString() : "";
+	/** The name of the first device header found under dir, "" if none. */
+	private static String findDeviceHeader(File dir) {
+		File[] files = dir.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			String header = files[i].isDirectory() ? findDeviceHeader(files[i]) : files[i].getName().matches(DEVICE_HEADER) ? files[i].getName() : "";
+			if (!header.isEmpty()) {
+				return header;
+			}
 		}
+		return "";
 	}
 
 	private static void write(IFile file, String content) {

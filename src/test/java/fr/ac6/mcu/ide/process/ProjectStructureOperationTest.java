@@ -11,9 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import org.eclipse.cdt.core.model.CoreModel;
@@ -21,15 +19,9 @@ import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
 import org.eclipse.cdt.core.settings.model.ICLanguageSettingEntry;
 import org.eclipse.cdt.core.settings.model.ICSourceEntry;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
-import org.eclipse.cdt.managedbuilder.ui.wizards.MBSCustomPageManager;
-import org.eclipse.cdt.managedbuilder.ui.wizards.NewCProjectWizard;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
-import org.eclipse.core.runtime.IConfigurationElement;
-import org.eclipse.core.runtime.NullProgressMonitor;
-import org.eclipse.core.runtime.Platform;
-import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -38,11 +30,14 @@ import fr.ac6.mcu.ide.MCUIdeResources;
 import fr.ac6.mcu.ide.TestWorkbench;
 import fr.ac6.mcu.ide.core.Board;
 import fr.ac6.mcu.ide.process.internal.FirmwarePopulateEngine;
+import fr.ac6.mcu.ide.ui.wizards.SetProjectStructureWizardPage;
 
 class ProjectStructureOperationTest {
 
-	static final String EXE = ManagedBuildManager.EXE_PROJECT_TYPE_ID;
-	static final String LIB = ManagedBuildManager.LIB_PROJECT_TYPE_ID;
+	static final String STD_PERIPH = "Standard Peripheral Library (StdPeriph)";
+	static final String HAL = "Hardware Abstraction Layer (Cube HAL)";
+	static final String IN_PROJECT = SetProjectStructureWizardPage.LABEL_RADIO_DRIVER_AS_SOURCES;
+	static final String EXTRACT = "Extract all firmware in separate folder";
 	static final String MCU_NATURE = "fr.ac6.mcu.ide.core.MCUProjectNature";
 	static IWorkspaceRoot ROOT;
 
@@ -50,31 +45,6 @@ class ProjectStructureOperationTest {
 	static void ide() throws Exception {
 		TestWorkbench.start();
 		ROOT = ResourcesPlugin.getWorkspace().getRoot();
-	}
-
-	/**
-	 * The wizard's Finish once its pages have published their properties (their defaults, then the
-	 * key=value choices): the project of that type, then the operations registered for that type.
-	 */
-	static IProject finish(String name, String typeId, String... choices) throws Exception {
-		MBSCustomPageManager.init();
-		Map<String, String> properties = new LinkedHashMap<String, String>(Map.of("crossCommandPath", "${openstm32_compiler_path}",
-				"crossCommandPrefix", "arm-none-eabi-", "targetBoard", "", "crossProjectName", name,
-				"empty", "true", "firmware_import", "false", "lib_type", "stdperiph", "driver", "static_lib"));
-		for (String choice : choices) {
-			properties.put(choice.split("=")[0], choice.split("=")[1]);
-		}
-		properties.forEach((key, value) -> MBSCustomPageManager.addPageProperty(key.matches("cross.*|target.*")
-				? "fr.ac6.mcu.ide.build.SetConfigWizardPage" : "fr.ac6.mcu.ide.build.SetProjectStructureWizardPage", key, value));
-		return TestWorkbench.ui(() -> {
-			IProject project = NewCProjectWizard.createProject(name, null, typeId, new NullProgressMonitor());
-			for (IConfigurationElement page : Platform.getExtensionRegistry().getConfigurationElementsFor("org.eclipse.cdt.managedbuilder.ui.newWizardPages")) {
-				if (page.getAttribute("operationClass") != null && typeId.equals(page.getChildren("projectType")[0].getAttribute("projectTypeID"))) {
-					((IRunnableWithProgress) page.createExecutableExtension("operationClass")).run(new NullProgressMonitor());
-				}
-			}
-			return project;
-		});
 	}
 
 	static ICConfigurationDescription config(IProject project) {
@@ -109,17 +79,38 @@ class ProjectStructureOperationTest {
 	}
 
 	@Test
-	void executableProjectGetsItsStructureProgramAndFirmware() throws Exception {
-		IProject empty = finish("app_empty", EXE, "targetBoard=NUCLEO-F401RE", "targetMcu=STM32F401RETx");
-		assertEquals(Set.of("/app_empty/src[]", "/app_empty/inc[]", "/app_empty/startup[]"), sources(empty));
-		assertFalse(read(empty, "src/main.c").contains("#include"));
-		assertEquals(List.of("NUCLEO-F401RE", "STM32F401RETx", "arm-none-eabi-"), List.of(option(empty, "board"), option(empty, "mcu"), option(empty, "prefix")));
-		assertTrue(empty.hasNature(MCU_NATURE));
+	void executableProjectGetsItsStructureAndFirmware() throws Exception {
+		// StdPeriph as a static library, through the series' script
+		IProject app = TestWorkbench.newProject("app_stdperiph", "Executable", "STM32F4DISCOVERY", STD_PERIPH, "STM32_USB_OTG_Driver");
+		assertEquals(List.of("STM32F4DISCOVERY", "STM32F407VGTx", "arm-none-eabi-"), List.of(option(app, "board"), option(app, "mcu"), option(app, "prefix")));
+		assertTrue(app.hasNature(MCU_NATURE));
+		assertTrue(sources(app).containsAll(Set.of("/app_stdperiph/src[]", "/app_stdperiph/inc[]", "/app_stdperiph/startup[]")));
+		IProject lib = ROOT.getProject("stm32f4discovery_stdperiph_lib");
+		assertEquals(List.of(lib), List.of(app.getDescription().getReferencedProjects()));
+		assertTrue(config(app).getReferenceInfo().containsKey(lib.getName()));
+		assertTrue(entries(app, 1).contains("/stm32f4discovery_stdperiph_lib/Libraries/STM32F4xx_StdPeriph_Driver/inc"));
+		assertTrue(lib.getFile("Libraries/STM32_USB_OTG_Driver/src/usb_core.c").exists());
+		assertTrue(app.getFile("src/system_stm32f4xx.c").exists());
+		assertTrue(read(app, "src/main.c").contains("#include \"stm32f4xx.h\""));
+		assertEquals(List.of("USE_STDPERIPH_DRIVER", "STM32F4XX", "ARM_MATH_CM4", "USE_USB_OTG_FS"), entries(app, 4));
+	}
 
-		// HAL in the project, through the board's own script; the firmware imported as a project too
-		IProject hal = finish("app_hal", EXE, "targetBoard=STM32F4DISCOVERY", "targetMcu=STM32F407VGTx", "crossCommandPrefix=arm-x-",
-				"empty=false", "lib_type=hal", "driver=in_project", "list_utilities=FatFs:", "firmware_import=true");
-		assertEquals("arm-x-", option(hal, "prefix"));
+	@Test
+	void staticLibraryProjectGetsItsFirmware() throws Exception {
+		IProject stdPeriph = TestWorkbench.newProject("lib_stdperiph", "Static Library", "NUCLEO-F401RE", STD_PERIPH, EXTRACT);
+		assertTrue(stdPeriph.hasNature(MCU_NATURE));
+		IProject lib = ROOT.getProject("nucleo-f401re_stdperiph_lib");
+		assertEquals(List.of(lib), List.of(stdPeriph.getDescription().getReferencedProjects()));
+		assertTrue(entries(stdPeriph, 1).contains("/nucleo-f401re_stdperiph_lib/Libraries/STM32F4xx_StdPeriph_Driver/inc"));
+		assertTrue(lib.getFile("Libraries/STM32F4xx_StdPeriph_Driver/src/stm32f4xx_gpio.c").exists());
+		assertTrue(ROOT.getProject("STM32F4xx_DSP_StdPeriph_Lib_V1.8.0").exists());
+	}
+
+	@Test
+	void firmwareInTheProjectThroughTheBoardsOwnScript() throws Exception {
+		// HAL in the project, the F4 patch downloaded first; the firmware imported as a project too
+		TestWorkbench.onShell("Firmware license agreement", shell -> TestWorkbench.click(shell, "Accept"));
+		IProject hal = TestWorkbench.newProject("app_hal", "Executable", "STM32F4DISCOVERY", HAL, "Download target firmware", IN_PROJECT, "FatFs", EXTRACT);
 		assertTrue(read(hal, "src/main.c").contains("#include \"main.h\""));
 		assertTrue(hal.getFile("Utilities/STM32F4-Discovery/stm32f4_discovery.h").exists());
 		assertTrue(hal.getFile("Middlewares/Third_Party/FatFs/src/ff.c").exists());
@@ -134,47 +125,30 @@ class ProjectStructureOperationTest {
 		assertTrue(firmware.hasNature("fr.ac6.mcu.ide.core.MCUFirmwareProjectNature"));
 		assertTrue(firmware.getFile("Drivers/STM32F4xx_HAL_Driver/Inc/stm32f4xx_hal.h").exists());
 
-		// StdPeriph as a static library, through the series' script
-		IProject stdPeriph = finish("app_stdperiph", EXE, "targetBoard=STM32F4DISCOVERY", "targetMcu=STM32F407VGTx", "empty=false",
-				"list_drivers=STM32_USB_OTG_Driver:");
-		IProject lib = ROOT.getProject("stm32f4discovery_stdperiph_lib");
-		assertEquals(List.of(lib), List.of(stdPeriph.getDescription().getReferencedProjects()));
-		assertTrue(config(stdPeriph).getReferenceInfo().containsKey(lib.getName()));
-		assertTrue(entries(stdPeriph, 1).contains("/stm32f4discovery_stdperiph_lib/Libraries/STM32F4xx_StdPeriph_Driver/inc"));
-		assertTrue(lib.getFile("Libraries/STM32_USB_OTG_Driver/src/usb_core.c").exists());
-		assertTrue(stdPeriph.getFile("src/system_stm32f4xx.c").exists());
-		assertTrue(read(stdPeriph, "src/main.c").contains("#include \"stm32f4xx.h\""));
-		assertEquals(List.of("USE_STDPERIPH_DRIVER", "STM32F4XX", "ARM_MATH_CM4", "USE_USB_OTG_FS"), entries(stdPeriph, 4));
+		// a static library project with HAL in it
+		IProject lib = TestWorkbench.newProject("lib_hal", "Static Library", "STM32F4DISCOVERY", HAL, IN_PROJECT, "STM32_USB_Device_Library");
+		assertTrue(lib.getFile("HAL_Driver/Src/stm32f4xx_hal.c").exists());
+		assertTrue(lib.getFile("Middlewares/ST/STM32_USB_Device_Library/Core/Src/usbd_core.c").exists());
+		assertFalse(lib.getFolder("src").exists());
+		assertTrue(entries(lib, 1).containsAll(List.of("${ProjDirPath}/HAL_Driver/Inc", "${ProjDirPath}/Middlewares/ST/STM32_USB_Device_Library/Core/Inc")));
+		assertEquals(List.of("USE_HAL_DRIVER", "ARM_MATH_CM4", "USE_STM32F4_DISCO"), entries(lib, 4));
+	}
 
-		// a custom board's definition goes with the project
+	@Test
+	void projectWithoutFirmwareGetsAMinimalProgramAndItsCustomBoardsDefinition() throws Exception {
+		IProject empty = TestWorkbench.newProject("app_empty", "Executable", "NUCLEO-F401RE");
+		assertEquals(Set.of("/app_empty/src[]", "/app_empty/inc[]", "/app_empty/startup[]"), sources(empty));
+		assertFalse(read(empty, "src/main.c").contains("#include"));
+
 		Board custom = new Board("my-board");
 		custom.setName("My-Board");
 		custom.setMcuId("stm32f401retx");
 		custom.setCustom(true);
 		MCUIdeResources.getInstance().getListSupportedBoards().add(custom);
-		IProject mine = finish("app_custom", EXE, "targetBoard=My-Board", "targetMcu=STM32F401RETx");
+		IProject mine = TestWorkbench.newProject("app_custom", "Executable", "My-Board");
 		MCUIdeResources.getInstance().getListSupportedBoards().remove(custom);
 		assertNull(MCUIdeResources.getInstance().getTarget("My-Board"));
 		assertEquals("stm32f401retx", ((Board) MCUIdeResources.getInstance().getTarget(mine, "My-Board")).getMcuId());
-	}
-
-	@Test
-	void staticLibraryProjectGetsItsFirmware() throws Exception {
-		IProject hal = finish("lib_hal", LIB, "targetBoard=STM32F4DISCOVERY", "targetMcu=STM32F407VGTx", "empty=false", "lib_type=hal",
-				"driver=in_project", "list_drivers=STM32_USB_Device_Library:");
-		assertTrue(hal.hasNature(MCU_NATURE));
-		assertTrue(hal.getFile("HAL_Driver/Src/stm32f4xx_hal.c").exists());
-		assertTrue(hal.getFile("Middlewares/ST/STM32_USB_Device_Library/Core/Src/usbd_core.c").exists());
-		assertFalse(hal.getFolder("src").exists());
-		assertTrue(entries(hal, 1).containsAll(List.of("${ProjDirPath}/HAL_Driver/Inc", "${ProjDirPath}/Middlewares/ST/STM32_USB_Device_Library/Core/Inc")));
-		assertEquals(List.of("USE_HAL_DRIVER", "ARM_MATH_CM4", "USE_STM32F4_DISCO"), entries(hal, 4));
-
-		IProject stdPeriph = finish("lib_stdperiph", LIB, "targetBoard=NUCLEO-F401RE", "targetMcu=STM32F401RETx", "empty=false", "firmware_import=true");
-		IProject lib = ROOT.getProject("nucleo-f401re_stdperiph_lib");
-		assertEquals(List.of(lib), List.of(stdPeriph.getDescription().getReferencedProjects()));
-		assertTrue(entries(stdPeriph, 1).contains("/nucleo-f401re_stdperiph_lib/Libraries/STM32F4xx_StdPeriph_Driver/inc"));
-		assertTrue(lib.getFile("Libraries/STM32F4xx_StdPeriph_Driver/src/stm32f4xx_gpio.c").exists());
-		assertTrue(ROOT.getProject("STM32F4xx_DSP_StdPeriph_Lib_V1.8.0").exists());
 	}
 
 	@Test
@@ -194,10 +168,9 @@ class ProjectStructureOperationTest {
 	void existingLibraryIsReusedWithItsSymbolsIncludesAndExclusionsOnce() throws Exception {
 		IProject lib = ROOT.getProject("nucleo-f401re_stdperiph_lib");
 		lib.delete(true, null);
-		finish("reuse_first", EXE, "targetBoard=NUCLEO-F401RE", "targetMcu=STM32F401RETx", "empty=false");
+		TestWorkbench.newProject("reuse_first", "Executable", "NUCLEO-F401RE", STD_PERIPH);
 		lib.getFile("Libraries/CMSIS/Include/core_cm4.h").delete(true, null);
-		IProject second = finish("reuse_second", EXE, "targetBoard=NUCLEO-F401RE", "targetMcu=STM32F401RETx", "empty=false",
-				"list_drivers=STM32_USB_OTG_Driver:");
+		IProject second = TestWorkbench.newProject("reuse_second", "Executable", "NUCLEO-F401RE", STD_PERIPH, "STM32_USB_OTG_Driver");
 		assertEquals(List.of(lib), List.of(second.getDescription().getReferencedProjects()));
 		assertFalse(lib.getFile("Libraries/CMSIS/Include/core_cm4.h").exists());
 		assertTrue(lib.getFile("Libraries/STM32_USB_OTG_Driver/src/usb_core.c").exists());

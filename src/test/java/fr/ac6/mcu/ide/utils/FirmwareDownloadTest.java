@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static fr.ac6.mcu.ide.TestWorkbench.downloadDir;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -31,7 +32,6 @@ import fr.ac6.mcu.ide.core.Family;
 import fr.ac6.mcu.ide.core.Firmware;
 import fr.ac6.mcu.ide.core.ITargetPart;
 import fr.ac6.mcu.ide.process.internal.libraries.FirmwareScanner;
-import fr.ac6.mcu.ide.ui.properties.MCUPreferencePage;
 
 class FirmwareDownloadTest {
 
@@ -44,14 +44,7 @@ class FirmwareDownloadTest {
 
 	@AfterAll
 	static void defaultDownloadDir() {
-		MCUIdePlugin.getDefault().getPreferenceStore().setToDefault(MCUPreferencePage.PREF_USER_FIRMWARE_DOWNLOAD_DIR);
-	}
-
-	/** A new download folder, set on the preference page's setting. */
-	static File downloadDir(String name) {
-		File dir = new File("target/test-ide/" + name).getAbsoluteFile();
-		MCUIdePlugin.getDefault().getPreferenceStore().setValue(MCUPreferencePage.PREF_USER_FIRMWARE_DOWNLOAD_DIR, dir.getPath());
-		return dir;
+		TestWorkbench.defaultDownloadDir();
 	}
 
 	static String deadServer() throws Exception {

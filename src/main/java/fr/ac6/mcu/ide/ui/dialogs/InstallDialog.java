@@ -1,6 +1,8 @@
 package fr.ac6.mcu.ide.ui.dialogs;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -43,9 +45,17 @@ public class InstallDialog extends Dialog {
 			Button button = new Button(shell, SWT.PUSH);
 			button.setText(b[0]);
 			button.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-			button.addListener(SWT.Selection, e -> {
-				choice = b[1];
-				shell.dispose();
+			button.addSelectionListener(new SelectionListener() {
+
+				@Override
+				public void widgetSelected(SelectionEvent e) {
+					choice = b[1];
+					shell.dispose();
+				}
+
+				@Override
+				public void widgetDefaultSelected(SelectionEvent e) {
+				}
 			});
 		}
 

@@ -1,6 +1,8 @@
 package fr.ac6.mcu.ide.ui.dialogs;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -43,14 +45,32 @@ public class LicenseDialog extends Dialog {
 		Button btnAccept = new Button(shell, SWT.PUSH);
 		btnAccept.setText("Accept");
 		btnAccept.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-		btnAccept.addListener(SWT.Selection, e -> {
-			accepted = true;
-			shell.dispose();
+		btnAccept.addSelectionListener(new SelectionListener() {
+
+			@Override
+			public void widgetSelected(SelectionEvent e) {
+				accepted = true;
+				shell.dispose();
+			}
+
+			@Override
+			public void widgetDefaultSelected(SelectionEvent e) {
+			}
 		});
 		Button btnDecline = new Button(shell, SWT.PUSH);
 		btnDecline.setText("Decline");
 		btnDecline.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-		btnDecline.addListener(SWT.Selection, e -> shell.dispose());
+		btnDecline.addSelectionListener(new SelectionListener() {
+
+			@Override
+			public void widgetSelected(SelectionEvent e) {
+				shell.dispose();
+			}
+
+			@Override
+			public void widgetDefaultSelected(SelectionEvent e) {
+			}
+		});
 
 		shell.pack();
 		shell.open();

@@ -14,13 +14,19 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.ModifyEvent;
+import org.eclipse.swt.events.ModifyListener;
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Dialog;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
@@ -82,8 +88,20 @@ public class NewBoardDialog extends Dialog {
 		textName = new Text(shell, SWT.BORDER);
 		textName.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		// The name becomes the board id and its file names: letters, digits, '-' and '_' only
-		textName.addListener(SWT.Verify, e -> e.doit = e.text.matches("[0-9A-Za-z_-]*"));
-		textName.addListener(SWT.Modify, e -> updateValid());
+		textName.addListener(SWT.Verify, new Listener() {
+
+			@Override
+			public void handleEvent(Event e) {
+				e.doit = e.text.matches("[0-9A-Za-z_-]*");
+			}
+		});
+		textName.addModifyListener(new ModifyListener() {
+
+			@Override
+			public void modifyText(ModifyEvent e) {
+				updateValid();
+			}
+		});
 
 		lMsg = new Label(shell, SWT.NONE);
 		lMsg.setText("This board already exists");
@@ -94,22 +112,46 @@ public class NewBoardDialog extends Dialog {
 		new Label(shell, SWT.NONE).setText("Series :");
 		comboFamily = new Combo(shell, SWT.BORDER | SWT.READ_ONLY);
 		comboFamily.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-		comboFamily.addListener(SWT.Modify, e -> updateMcus());
+		comboFamily.addModifyListener(new ModifyListener() {
+
+			@Override
+			public void modifyText(ModifyEvent e) {
+				updateMcus();
+			}
+		});
 
 		new Label(shell, SWT.NONE).setText("Mcu :");
 		comboMcu = new Combo(shell, SWT.BORDER | SWT.READ_ONLY);
 		comboMcu.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-		comboMcu.addListener(SWT.Modify, e -> updateValid());
+		comboMcu.addModifyListener(new ModifyListener() {
+
+			@Override
+			public void modifyText(ModifyEvent e) {
+				updateValid();
+			}
+		});
 
 		new Label(shell, SWT.NONE).setText("Debug device :");
 		comboDbgDEV = new Combo(shell, SWT.BORDER | SWT.READ_ONLY);
 		comboDbgDEV.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-		comboDbgDEV.addListener(SWT.Modify, e -> updateDbgIFs());
+		comboDbgDEV.addModifyListener(new ModifyListener() {
+
+			@Override
+			public void modifyText(ModifyEvent e) {
+				updateDbgIFs();
+			}
+		});
 
 		new Label(shell, SWT.NONE).setText("Debug interface :");
 		comboDbgIF = new Combo(shell, SWT.BORDER | SWT.READ_ONLY);
 		comboDbgIF.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-		comboDbgIF.addListener(SWT.Modify, e -> updateValid());
+		comboDbgIF.addModifyListener(new ModifyListener() {
+
+			@Override
+			public void modifyText(ModifyEvent e) {
+				updateValid();
+			}
+		});
 
 		Label separator = new Label(shell, SWT.SEPARATOR | SWT.HORIZONTAL);
 		separator.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
@@ -121,20 +163,38 @@ public class NewBoardDialog extends Dialog {
 		btnOk = new Button(shell, SWT.PUSH);
 		btnOk.setText("OK");
 		btnOk.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-		btnOk.addListener(SWT.Selection, e -> {
-			try {
-				createNewBoard();
-				shell.dispose();
-			} catch (Exception ex) {
-				nBoard = null;
-				lError.setText("The board could not be saved: " + ex.getMessage());
-				shell.layout();
+		btnOk.addSelectionListener(new SelectionListener() {
+
+			@Override
+			public void widgetSelected(SelectionEvent e) {
+				try {
+					createNewBoard();
+					shell.dispose();
+				} catch (Exception ex) {
+					nBoard = null;
+					lError.setText("The board could not be saved: " + ex.getMessage());
+					shell.layout();
+				}
+			}
+
+			@Override
+			public void widgetDefaultSelected(SelectionEvent e) {
 			}
 		});
 		Button btnCancel = new Button(shell, SWT.PUSH);
 		btnCancel.setText("Cancel");
 		btnCancel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-		btnCancel.addListener(SWT.Selection, e -> shell.dispose());
+		btnCancel.addSelectionListener(new SelectionListener() {
+
+			@Override
+			public void widgetSelected(SelectionEvent e) {
+				shell.dispose();
+			}
+
+			@Override
+			public void widgetDefaultSelected(SelectionEvent e) {
+			}
+		});
 
 		initialize();
 		shell.setDefaultButton(btnOk);

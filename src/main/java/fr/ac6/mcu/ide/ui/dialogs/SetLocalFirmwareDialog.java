@@ -1,6 +1,8 @@
 package fr.ac6.mcu.ide.ui.dialogs;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -42,22 +44,48 @@ public class SetLocalFirmwareDialog extends Dialog {
 		text.setLayoutData(data);
 		Button btnBrowse = new Button(shell, SWT.PUSH);
 		btnBrowse.setText("Browse...");
-		btnBrowse.addListener(SWT.Selection, e -> {
-			String dir = new DirectoryDialog(shell).open();
-			if (dir != null)
-				text.setText(dir);
+		btnBrowse.addSelectionListener(new SelectionListener() {
+
+			@Override
+			public void widgetSelected(SelectionEvent e) {
+				String dir = new DirectoryDialog(shell).open();
+				if (dir != null)
+					text.setText(dir);
+			}
+
+			@Override
+			public void widgetDefaultSelected(SelectionEvent e) {
+			}
 		});
 
 		Button btnOk = new Button(shell, SWT.PUSH);
 		btnOk.setText("Ok");
 		btnOk.setLayoutData(new GridData(SWT.END, SWT.CENTER, true, false));
-		btnOk.addListener(SWT.Selection, e -> {
-			folder = text.getText();
-			shell.dispose();
+		btnOk.addSelectionListener(new SelectionListener() {
+
+			@Override
+			public void widgetSelected(SelectionEvent e) {
+				folder = text.getText();
+				shell.dispose();
+			}
+
+			@Override
+			public void widgetDefaultSelected(SelectionEvent e) {
+			}
 		});
 		Button btnCancel = new Button(shell, SWT.PUSH);
 		btnCancel.setText("Cancel");
-		btnCancel.addListener(SWT.Selection, e -> shell.dispose());
+		btnCancel.addSelectionListener(new SelectionListener() {
+
+			@Override
+			public void widgetSelected(SelectionEvent e) {
+				shell.dispose();
+			}
+
+			@Override
+			public void widgetDefaultSelected(SelectionEvent e) {
+			}
+		});
 
 		shell.pack();
 		shell.open();

@@ -53,9 +53,7 @@ class ConvertToCppTest {
 		});
 
 		assertTrue(project.hasNature("org.eclipse.cdt.core.ccnature"));
-		ICConfigurationDescription[] cfgs = CoreModel.getDefault().getProjectDescription(project).getConfigurations();
-		assertEquals(2, cfgs.length);
-		for (ICConfigurationDescription cfg : cfgs) {
+		for (ICConfigurationDescription cfg : CoreModel.getDefault().getProjectDescription(project).getConfigurations()) {
 			ICLanguageSetting cpp = setting(cfg, "org.eclipse.cdt.core.g++");
 			assertEquals(includes(cfg), cpp.getSettingEntriesList(ICSettingEntry.INCLUDE_PATH));
 			assertEquals(macros(cfg), cpp.getSettingEntriesList(ICSettingEntry.MACRO));

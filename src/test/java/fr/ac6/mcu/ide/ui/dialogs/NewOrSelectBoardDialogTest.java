@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -68,7 +67,6 @@ class NewOrSelectBoardDialogTest {
 		assertEquals("ST-LinkV2/JTAG", board.getDbgDEV() + "/" + board.getDbgIF());
 
 		TestWorkbench.onShell(TITLE, shell -> {
-			TestWorkbench.find(shell, Button.class, b -> b.getText().equals("Define new board")).setSelection(false);
 			TestWorkbench.click(shell, "Use existing board");
 			combo(shell, 0).setText("STM32");
 			combo(shell, 1).setText("STM32F407VGTx");

@@ -3,14 +3,12 @@ package fr.ac6.mcu.ide.ui.properties;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.cdt.managedbuilder.core.IToolChain;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
 import org.eclipse.cdt.managedbuilder.ui.wizards.NewCProjectWizard;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.jface.preference.IPreferencePage;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.widgets.Combo;
@@ -32,21 +30,6 @@ class TargetSelectionTabTest {
 	@BeforeAll
 	static void ide() throws Exception {
 		TestWorkbench.start();
-	}
-
-	static IProject project(String name, boolean mcu) throws Exception {
-		IProject project = NewCProjectWizard.createProject(name, null, ManagedBuildManager.EXE_PROJECT_TYPE_ID, null);
-		IToolChain toolChain = ManagedBuildManager.getBuildInfo(project).getDefaultConfiguration().getToolChain();
-		toolChain.getOptionBySuperClassId(OPTION + "board").setValue("NUCLEO-F401RE");
-		toolChain.getOptionBySuperClassId(OPTION + "mcu").setValue("STM32F401RETx");
-		if (mcu) {
-			IProjectDescription description = project.getDescription();
-			List<String> natures = new ArrayList<String>(Arrays.asList(description.getNatureIds()));
-			natures.add("fr.ac6.mcu.ide.core.MCUProjectNature");
-			description.setNatureIds(natures.toArray(new String[0]));
-			project.setDescription(description, null);
-		}
-		return project;
 	}
 
 	/** Project > Properties, C/C++ Build: the names of its tabs; action runs on the page while it shows. */
@@ -71,8 +54,8 @@ class TargetSelectionTabTest {
 
 	@Test
 	void targetTabOfAnMcuProjectChangesItsBoardAndMcu() throws Exception {
-		IProject other = project("not_mcu", false);
-		IProject project = project("mcu_target", true);
+		IProject other = NewCProjectWizard.createProject("not_mcu", null, ManagedBuildManager.EXE_PROJECT_TYPE_ID, null);
+		IProject project = TestWorkbench.newProject("mcu_target", "Executable", "NUCLEO-F401RE");
 		try {
 			assertEquals(List.of(), buildTabs(other, shell -> TestWorkbench.click(shell, "Cancel")));
 			String[] shown = new String[3];

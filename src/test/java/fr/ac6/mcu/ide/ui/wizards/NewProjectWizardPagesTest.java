@@ -4,9 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static fr.ac6.mcu.ide.TestWorkbench.page;
+import static fr.ac6.mcu.ide.TestWorkbench.wizard;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -14,20 +15,11 @@ import java.util.List;
 import org.eclipse.cdt.managedbuilder.ui.wizards.MBSCustomPageManager;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
-import org.eclipse.jface.wizard.WizardDialog;
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Table;
-import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.wizards.IWizardDescriptor;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -37,48 +29,21 @@ import fr.ac6.mcu.ide.TestWorkbench;
 import fr.ac6.mcu.ide.core.Board;
 import fr.ac6.mcu.ide.parser.TargetsParser;
 import fr.ac6.mcu.ide.ui.dialogs.NewBoardDialog;
-import fr.ac6.mcu.ide.ui.properties.MCUPreferencePage;
 
 /** The "MCU Configuration" and "Project Firmware configuration" pages in File > New > C Project. */
 class NewProjectWizardPagesTest {
-
-	static WizardDialog dialog;
 
 	@BeforeAll
 	static void ide() throws Exception {
 		TestWorkbench.start();
 	}
 
-	@AfterAll
-	static void defaultDownloadDir() {
-		MCUIdePlugin.getDefault().getPreferenceStore().setToDefault(MCUPreferencePage.PREF_USER_FIRMWARE_DOWNLOAD_DIR);
-	}
-
-	/** Opens the C Project wizard of the new-wizard registry and goes on to "MCU Configuration". */
-	static Composite openWizard(String projectName) throws Exception {
-		return TestWorkbench.ui(() -> {
-			IWizardDescriptor wizard = PlatformUI.getWorkbench().getNewWizardRegistry().findWizard("org.eclipse.cdt.ui.wizards.NewCWizard");
-			dialog = new WizardDialog(MCUIdePlugin.getActiveWorkbenchShell(), wizard.createWizard());
-			dialog.setBlockOnOpen(false);
-			dialog.open();
-			TestWorkbench.find(dialog.getShell(), Text.class, t -> true).setText(projectName);
-			next();
-			next();
-			assertEquals(SetConfigWizardPage.PAGE_TITLE, dialog.getCurrentPage().getTitle());
-			return page();
-		});
-	}
-
-	static Composite page() {
-		return (Composite) dialog.getCurrentPage().getControl();
-	}
-
 	static void next() {
-		TestWorkbench.click(dialog.getShell(), "Next >");
+		TestWorkbench.click(wizard.getShell(), "Next >");
 	}
 
 	static boolean canGoNext() {
-		return TestWorkbench.find(dialog.getShell(), Button.class, b -> b.getText().replace("&", "").equals("Next >")).isEnabled();
+		return TestWorkbench.find(wizard.getShell(), Button.class, b -> b.getText().replace("&", "").equals("Next >")).isEnabled();
 	}
 
 	/** The n-th combo of the page (series, board). */
@@ -96,14 +61,6 @@ class NewProjectWizardPagesTest {
 		return TestWorkbench.find(page(), Button.class, b -> b.getText().equals(label));
 	}
 
-	/** Selects a radio button as a click does: the other radios of its group are deselected. */
-	static void radio(String label) {
-		for (Control c : button(label).getParent().getChildren())
-			if (c instanceof Button)
-				((Button) c).setSelection(false);
-		TestWorkbench.click(page(), label);
-	}
-
 	static List<String> column(Table table, int col) {
 		return Arrays.stream(table.getItems()).map(i -> i.getText(col)).toList();
 	}
@@ -113,14 +70,15 @@ class NewProjectWizardPagesTest {
 	}
 
 	static void closeWizard() throws Exception {
-		TestWorkbench.ui(() -> dialog.getShell() == null || dialog.close());
+		TestWorkbench.ui(() -> wizard.getShell() == null || wizard.close());
 	}
 
 	@Test
 	void mcuConfigurationListsFiltersShowsAndMakesAndRemovesCustomBoards() throws Exception {
-		openWizard("job2");
+		TestWorkbench.openWizard("job2", "Executable");
 		try {
 			TestWorkbench.ui(() -> {
+				assertEquals(SetConfigWizardPage.PAGE_TITLE, wizard.getCurrentPage().getTitle());
 				assertEquals(List.of("STM32", "STM32F4", "STM32L4"), List.of(combo(0).getItems()));
 				assertEquals(List.of("NUCLEO-F401RE", "NUCLEO-L4R5ZI", "STM32F4DISCOVERY", "STM32L476G-EVAL"), List.of(combo(1).getItems()));
 				assertFalse(canGoNext(), "no board chosen");
@@ -170,22 +128,21 @@ class NewProjectWizardPagesTest {
 
 	@Test
 	void firmwareConfigurationDownloadsTheFirmwareOnceTheLicenceIsAcceptedAndItsChoicesReachFinish() throws Exception {
-		File downloads = new File("target/test-ide/wizard-downloads").getAbsoluteFile();
-		MCUIdePlugin.getDefault().getPreferenceStore().setValue(MCUPreferencePage.PREF_USER_FIRMWARE_DOWNLOAD_DIR, downloads.getPath());
-		openWizard("job3");
+		File downloads = TestWorkbench.downloadDir("wizard-downloads");
+		TestWorkbench.openWizard("job3", "Executable");
 		try {
 			TestWorkbench.ui(() -> {
 				combo(1).setText("STM32L476G-EVAL");
 				next();
-				assertEquals(SetProjectStructureWizardPage.PAGE_TITLE, dialog.getCurrentPage().getTitle());
+				assertEquals(SetProjectStructureWizardPage.PAGE_TITLE, wizard.getCurrentPage().getTitle());
 				assertFalse(button("Standard Peripheral Library (StdPeriph)").isEnabled(), "no StdPeriph firmware for the L4");
 				assertTrue(button("Hardware Abstraction Layer (Cube HAL)").isEnabled());
-				TestWorkbench.click(dialog.getShell(), "< Back");
+				TestWorkbench.click(wizard.getShell(), "< Back");
 				combo(1).setText("NUCLEO-F401RE");
 				next();
 				assertTrue(button("Standard Peripheral Library (StdPeriph)").isEnabled());
 				assertTrue(button("Hardware Abstraction Layer (Cube HAL)").isEnabled());
-				radio("Standard Peripheral Library (StdPeriph)");
+				TestWorkbench.click(page(), "Standard Peripheral Library (StdPeriph)");
 				assertEquals("Target firmware has not been found, please download it", message());
 				return null;
 			});
@@ -203,13 +160,10 @@ class NewProjectWizardPagesTest {
 				assertFalse(button("Download target firmware").isEnabled());
 				assertEquals(List.of("STM32_USB_OTG_Driver"), column(table(0), 0));
 				assertEquals(List.of("FreeRTOS"), column(table(1), 0));
-				for (int i = 0; i < 2; i++) {
-					TableItem item = table(i).getItem(0);
-					item.setChecked(true);
-					table(i).notifyListeners(SWT.Selection, new Event());
-				}
+				TestWorkbench.click(page(), "STM32_USB_OTG_Driver");
+				TestWorkbench.click(page(), "FreeRTOS");
 				TestWorkbench.click(page(), "Extract all firmware in separate folder");
-				radio(SetProjectStructureWizardPage.LABEL_RADIO_DRIVER_AS_SOURCES);
+				TestWorkbench.click(page(), SetProjectStructureWizardPage.LABEL_RADIO_DRIVER_AS_SOURCES);
 				return null;
 			});
 			String id = SetProjectStructureWizardPage.PAGE_ID;
@@ -220,7 +174,7 @@ class NewProjectWizardPagesTest {
 			assertEquals("FreeRTOS:", property(id, SetProjectStructureWizardPage.LIST_UTILITIES));
 			assertEquals("false", property(id, SetProjectStructureWizardPage.EMPTY_PROJECT));
 			TestWorkbench.ui(() -> {
-				TestWorkbench.click(dialog.getShell(), "Finish");
+				TestWorkbench.click(wizard.getShell(), "Finish");
 				return null;
 			});
 			IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("job3");
@@ -229,6 +183,7 @@ class NewProjectWizardPagesTest {
 			project.delete(true, null);
 		} finally {
 			closeWizard();
+			TestWorkbench.defaultDownloadDir();
 		}
 	}
 
@@ -241,8 +196,8 @@ class NewProjectWizardPagesTest {
 		File additional = new File(MCUIdePlugin.getAdditionalFile(), "extra.xml");
 		additional.getParentFile().mkdirs();
 		Files.writeString(additional.toPath(), "<targets><board id='nucleo-f407' name='NUCLEO-F407' mcu='stm32f407vgtx'/></targets>");
-		resetCatalogue();
-		openWizard("rules");
+		TestWorkbench.resetCatalogue();
+		TestWorkbench.openWizard("rules", "Executable");
 		try {
 			TestWorkbench.ui(() -> {
 				TestWorkbench.click(page(), "Show ST NUCLEO boards");
@@ -266,14 +221,7 @@ class NewProjectWizardPagesTest {
 			closeWizard();
 			additional.delete();
 			additional.getParentFile().delete();
-			resetCatalogue();
+			TestWorkbench.resetCatalogue();
 		}
-	}
-
-	/** Drops the loaded catalogue, so that the next getInstance() reads the definitions again. */
-	static void resetCatalogue() throws Exception {
-		Field resource = MCUIdeResources.class.getDeclaredField("resource");
-		resource.setAccessible(true);
-		resource.set(null, null);
 	}
 }
