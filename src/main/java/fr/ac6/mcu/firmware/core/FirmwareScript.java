@@ -155,7 +155,10 @@ public class FirmwareScript {
 				if (source.isDirectory()) {
 					FileUtils.copyContentFolderInto(source, target, new NullProgressMonitor());
 				} else {
-					target.getParentFile().mkdirs();
+					// a missing part fails in the copy, with no folder made for it
+					if (source.isFile()) {
+						target.getParentFile().mkdirs();
+					}
 					Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				}
 			} catch (IOException e) {
