@@ -64,6 +64,7 @@ public class EclipseLauncher {
 		fw.adapt(FrameworkWiring.class).resolveBundles(null);
 		// Lazy activation never triggers (classes come from the app loader), so start everything eagerly:
 		// SCR and the event admin first, then every bundle after the bundles it wires to.
+		// Transiently: a run ended by a signal leaves no start marks for the framework to act on at the next launch.
 		Set<Bundle> done = new HashSet<>();
 		for (Bundle b : ctx.getBundles())
 			if (Set.of("org.apache.felix.scr", "org.eclipse.equinox.event").contains(b.getSymbolicName())) start(b, done);
@@ -75,7 +76,7 @@ public class EclipseLauncher {
 		BundleWiring w = b.adapt(BundleWiring.class);
 		if (w == null || !done.add(b) || (w.getRevision().getTypes() & BundleRevision.TYPE_FRAGMENT) != 0) return;
 		for (BundleWire wire : w.getRequiredWires(null)) start(wire.getProvider().getBundle(), done);
-		try { b.start(); STARTED.push(b); } catch (BundleException e) { System.err.println("start failed " + b + ": " + e); }
+		try { b.start(Bundle.START_TRANSIENT); STARTED.push(b); } catch (BundleException e) { System.err.println("start failed " + b + ": " + e); }
 	}
 
 	/** Stop in reverse start order (framework order would stop core.jobs before core.resources), then the framework. */
