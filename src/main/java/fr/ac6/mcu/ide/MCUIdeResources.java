@@ -102,14 +102,13 @@ public final class MCUIdeResources {
 					listSupportedFamilies.addAll(targetParser.getListFamilies());
 
 					listServers.addAll(targetParser.getListServers());
-					
-					ArrayList<String> testServerUrl = MCUIdePlugin.getTestServersUrl();
-					if(testServerUrl != null){
-						// Inserted at index 0 so the test server URLs come before the servers read
-						// from the definition files.
-						listServers.addAll(0, testServerUrl);
-					}
 				}
+			}
+			ArrayList<String> testServerUrl = MCUIdePlugin.getTestServersUrl();
+			if(testServerUrl != null){
+				// Inserted once, at index 0, so the test server URLs come before the servers read
+				// from the definition files.
+				listServers.addAll(0, testServerUrl);
 			}
 		} catch (URISyntaxException e) {
 			MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), "Loading board definition error", "Board definition not found", e);
@@ -319,10 +318,12 @@ public final class MCUIdeResources {
 				try {
 					targetParser = new TargetsParser(defFile.getAbsolutePath());
 					targetParser.parse();
-					// Only the first board in the file is returned. It is marked custom but not
-					// added to the supported list.
-					nBoard = targetParser.getListBoards().get(0);
-					nBoard.setCustom(true);
+					// Only the first board in the file is returned, none if it holds no board. It is
+					// marked custom but not added to the supported list.
+					if (!targetParser.getListBoards().isEmpty()) {
+						nBoard = targetParser.getListBoards().get(0);
+						nBoard.setCustom(true);
+					}
 				} catch (ParserConfigurationException e) {
 					MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), "Loading board definition error", "Board definition not found", e);
 					e.printStackTrace();

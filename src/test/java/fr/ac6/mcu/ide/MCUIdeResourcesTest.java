@@ -82,6 +82,10 @@ class MCUIdeResourcesTest {
 			assertNull(res.getBoardFromId("ghost"));
 			assertEquals("ARM Cortex-M4", res.getMcuFromId("stm32f401retx").getCore());
 			assertEquals("ST-LinkV3", res.getBoardFromId("stm32f4discovery").getDbgDEV());
+			// an MCU overwrite that the user accepts is made
+			write(additional, "<mcu id='stm32f401retx' name='STM32F401RETx' family='stm32f4' core='changed'/>");
+			TestWorkbench.onShell("This mcu already exists", shell -> TestWorkbench.click(shell, "OK"));
+			assertEquals("changed", reload().getMcuFromId("stm32f401retx").getCore());
 
 			res.removeBoardFromListSupportedBoards(myBoard);
 			assertNull(res.getBoardFromId("my-board"));

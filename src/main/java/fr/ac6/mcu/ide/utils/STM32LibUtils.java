@@ -25,7 +25,6 @@ import java.util.regex.Pattern;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.eclipse.swt.widgets.Shell;
 
 /**
  * @class STM32LibUtils Facade Class to interact with ITargetPart Firmwares (download, manage and get file)
@@ -92,17 +91,19 @@ public class STM32LibUtils {
 			File installerLib = exeFile;
 			String localFirmwarePath = null;
 			
-			InstallDialog dialog = new InstallDialog(new Shell());
+			InstallDialog dialog = new InstallDialog(MCUIdePlugin.getActiveWorkbenchShell());
 			String choice = dialog.open();
 			
 			if(choice.equals("install")){
 				launchInstall(installerLib);
-				SetLocalFirmwareDialog fdialog = new SetLocalFirmwareDialog(new Shell());;
+				SetLocalFirmwareDialog fdialog = new SetLocalFirmwareDialog(MCUIdePlugin.getActiveWorkbenchShell());;
 				localFirmwarePath= fdialog.open();
+				if(!new File(localFirmwarePath).exists())
+					return null;
 				saveLocalFirmwarePath(zipName, localFirmwarePath);
 			}
 			else if(choice.equals("notice")){
-				SetLocalFirmwareDialog fdialog = new SetLocalFirmwareDialog(new Shell());;
+				SetLocalFirmwareDialog fdialog = new SetLocalFirmwareDialog(MCUIdePlugin.getActiveWorkbenchShell());;
 				localFirmwarePath= fdialog.open();
 				if(!new File(localFirmwarePath).exists())
 					return null;
@@ -181,7 +182,7 @@ public class STM32LibUtils {
 	
 	private static void launchInstall(File executableFile){
 		try {
-			Runtime.getRuntime().exec(executableFile.getAbsolutePath());
+			Runtime.getRuntime().exec(new String[] { executableFile.getAbsolutePath() });
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -528,9 +529,15 @@ public class STM32LibUtils {
 				newVerTable[i] = matcher.group(1).charAt(0);
 				i++;
 			}
+			int patchDigits = i;
 			i = 0;
 			matcher = Pattern.compile("([0-9])").matcher(newVer);
 			while(matcher.find()) {
+				if(i == patchDigits) {
+					// digits of the folder's version beyond those of the patch version are dropped
+					newVer.setLength(matcher.start());
+					break;
+				}
 				newVer.setCharAt(matcher.start(), newVerTable[i]);
 				i++;
 			}

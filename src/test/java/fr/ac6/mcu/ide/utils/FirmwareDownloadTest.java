@@ -93,6 +93,20 @@ class FirmwareDownloadTest {
 		assertEquals(List.of("stm32cube_fw_l4plus_setup.zip=" + installed), Files.readAllLines(new File(dir, "local_firmwares").toPath()));
 		assertEquals(installed, STM32LibUtils.extractLibraryFromZip(new File(dir, "stm32cube_fw_l4plus_setup.zip").getPath(), dir.getPath(), MONITOR));
 		assertEquals(installed, STM32LibUtils.getLocalFirmware(board, "HAL", MONITOR));
+
+		// an installer in a folder whose name holds a space is run; no folder given after it, none is kept
+		File setup = new File(dir, "setup dir/setup.exe");
+		setup.getParentFile().mkdirs();
+		File ran = new File(setup.getParentFile(), "ran");
+		Files.writeString(setup.toPath(), "#!/bin/sh\ntouch '" + ran + "'\n");
+		setup.setExecutable(true);
+		TestWorkbench.onShell("Install firmware", shell -> TestWorkbench.click(shell, "Install"));
+		TestWorkbench.onShell("Set local firmware", shell -> TestWorkbench.click(shell, "Cancel"));
+		assertNull(TestWorkbench.ui(() -> STM32LibUtils.installExeFirmware(board, "HAL", setup)));
+		for (int i = 0; i < 300 && !ran.exists(); i++)
+			Thread.sleep(100);
+		assertTrue(ran.exists());
+		assertEquals(installed, STM32LibUtils.getLocalFirmware(board, "HAL", MONITOR));
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
@@ -90,9 +91,10 @@ public class ConvertToCpp extends AbstractHandler {
                         project.setDescription(description, null);
                     }
                 } catch (CoreException e) {
-                    // A failure here is only printed. The refresh and settings copy still run,
-                    // even if the nature was not added.
+                    // A failure here is shown and ends the conversion: the settings are not copied.
                     e.printStackTrace();
+                    ErrorDialog.openError(window.getShell(), "Convert to C++", "The C++ nature could not be added", e.getStatus());
+                    return null;
                 }
 
                 /*
@@ -170,8 +172,8 @@ public class ConvertToCpp extends AbstractHandler {
 
             }
         }
-        // The handler returns null whether or not anything was converted, and errors are only
-        // printed.
+        // The handler returns null whether or not anything was converted; a failure to add the
+        // nature is shown, the others are only printed.
         return null;
 
     }
