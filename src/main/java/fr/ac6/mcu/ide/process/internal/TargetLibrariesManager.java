@@ -118,9 +118,8 @@ public class TargetLibrariesManager {
 		listItem.add(REMPLACE_DEBUG_ID_MACRO);
 		listItem.add(REMPLACE_RELEASE_ID_MACRO);
 		mapRemplace.put(REMPLACE_PROJECT_NAME_MACRO, project.getName());
-		// Each id comes from a new Random seeded with the current millisecond. Two calls in the
-		// same millisecond therefore return the same value, so DEBUG_ID and RELEASE_ID can be
-		// equal.
+		// Each id comes from a new Random, seeded differently on every construction, so DEBUG_ID
+		// and RELEASE_ID are independent draws.
 		mapRemplace.put(REMPLACE_DEBUG_ID_MACRO, new Integer(getRandomNumber()).toString());
 		mapRemplace.put(REMPLACE_RELEASE_ID_MACRO,new Integer(getRandomNumber()).toString());
 		try {
@@ -173,7 +172,6 @@ public class TargetLibrariesManager {
 	public static int getRandomNumber() {
 		Random randomNumber= null;
 		randomNumber= new Random();
-		randomNumber.setSeed(System.currentTimeMillis());
 		int i = randomNumber.nextInt();
 		if (i < 0) {
 			i = -1 * i;

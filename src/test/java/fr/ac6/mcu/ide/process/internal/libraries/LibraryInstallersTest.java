@@ -1,6 +1,7 @@
 package fr.ac6.mcu.ide.process.internal.libraries;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -45,11 +46,13 @@ class LibraryInstallersTest {
 		return project;
 	}
 
-	/** The static library project of lib: made from the template, its .cproject written, the MCU set. */
+	/** The static library project of lib: made from the template, its .cproject written (Debug and Release ids apart), the MCU set. */
 	static IProject staticLib(IMCULibrary lib, String name) throws Exception {
 		IProject project = lib.getProject();
 		assertEquals(name, project.getName());
-		assertTrue(Files.readString(project.getFile(".cproject").getLocation().toFile().toPath()).contains("name=\"" + name + "\""));
+		String cproject = Files.readString(project.getFile(".cproject").getLocation().toFile().toPath());
+		assertTrue(cproject.contains("name=\"" + name + "\""));
+		assertNotEquals(cproject.replaceAll("(?s).*\\.debug\\.(\\d+).*", "$1"), cproject.replaceAll("(?s).*\\.release\\.(\\d+).*", "$1"));
 		for (IConfiguration cfg : ManagedBuildManager.getBuildInfo(project).getManagedProject().getConfigurations())
 			assertEquals("STM32F407VGTx", cfg.getToolChain().getOptionBySuperClassId(OPTION + "mcu").getValue());
 		return project;
