@@ -35,6 +35,7 @@ import org.eclipse.cdt.core.settings.model.ICIncludePathEntry;
 import org.eclipse.cdt.core.settings.model.ICLanguageSetting;
 import org.eclipse.cdt.core.settings.model.ICLanguageSettingEntry;
 import org.eclipse.cdt.core.settings.model.ICProjectDescription;
+import org.eclipse.cdt.core.settings.model.ICSettingEntry;
 import org.eclipse.cdt.core.settings.model.ICSourceEntry;
 import org.eclipse.cdt.core.settings.model.util.CDataUtil;
 import org.eclipse.cdt.make.core.scannerconfig.IScannerConfigBuilderInfo2;
@@ -514,7 +515,7 @@ public class FirmwarePopulateEngine {
 						// Library headers are referenced as workspace paths of the form "/" +
 						// library project name + relative folder, not through the parent's project
 						// directory variable.
-						includeEntries.add(new CIncludePathEntry(PATH_SEPARATOR + libProject.getName() + incl, -1));
+						includeEntries.add(new CIncludePathEntry(PATH_SEPARATOR + libProject.getName() + incl, ICSettingEntry.VALUE_WORKSPACE_PATH));
 					}
 					for (String incl : getLibraryWithinProjectIncludes()) {
 						includeEntries.add(new CIncludePathEntry(VAR_PROJECT_DIR + incl, 4));

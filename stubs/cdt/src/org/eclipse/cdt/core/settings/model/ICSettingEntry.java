@@ -4,6 +4,7 @@ package org.eclipse.cdt.core.settings.model;
 public interface ICSettingEntry {
 	int BUILTIN = 1;
 	int READONLY = 1 << 1;
+	int VALUE_WORKSPACE_PATH = 1 << 3;
 
 	int INCLUDE_PATH = 1;
 	int MACRO = 1 << 2;

@@ -146,8 +146,8 @@ public abstract class AbstractMCULibrary implements IMCULibrary {
 			ICLanguageSetting languageSettings[]=folderDescription.getLanguageSettings();
 			ArrayList<ICIncludePathEntry> includeEntries = new ArrayList<ICIncludePathEntry>();
 			for (String incl: includeList) {
-				// The -1 flag value is passed to CIncludePathEntry as is.
-				includeEntries.add(new CIncludePathEntry(incl,-1));
+				// Each path is a workspace path, e.g. "/STM32F4_CMSIS/core".
+				includeEntries.add(new CIncludePathEntry(incl,ICSettingEntry.VALUE_WORKSPACE_PATH));
 			}
 			for (int idx=0 ; idx < languageSettings.length;idx++) {
 				ICLanguageSetting lang=languageSettings[idx];

@@ -228,8 +228,8 @@ public class CmsisLibrary extends AbstractMCULibrary {
 			ICFolderDescription folderDescription = conf.getRootFolderDescription();
 			ICLanguageSetting[] languageSettings = folderDescription.getLanguageSettings();
 			
-			CIncludePathEntry entry = new CIncludePathEntry("/"+project.getName()+"/"+CORE_DIR, -1);
-			CIncludePathEntry entry1 = new CIncludePathEntry("/"+project.getName()+"/"+DEVICE_DIR, -1);
+			CIncludePathEntry entry = new CIncludePathEntry("/"+project.getName()+"/"+CORE_DIR, ICSettingEntry.VALUE_WORKSPACE_PATH);
+			CIncludePathEntry entry1 = new CIncludePathEntry("/"+project.getName()+"/"+DEVICE_DIR, ICSettingEntry.VALUE_WORKSPACE_PATH);
 
 			for (int idx = 0; idx < languageSettings.length; idx++) {
 				ICLanguageSetting lang = languageSettings[idx];
@@ -399,8 +399,8 @@ public class CmsisLibrary extends AbstractMCULibrary {
 			ICFolderDescription folderDescription = conf.getRootFolderDescription();
 			ICLanguageSetting[] languageSettings = folderDescription.getLanguageSettings();
 			
-			CIncludePathEntry entry = new CIncludePathEntry("/"+parentProject.getName()+"/"+getProjectName()+"/"+CORE_DIR, -1);
-			CIncludePathEntry entry1 = new CIncludePathEntry("/"+parentProject.getName()+"/"+getProjectName()+"/"+DEVICE_DIR, -1);
+			CIncludePathEntry entry = new CIncludePathEntry("/"+parentProject.getName()+"/"+getProjectName()+"/"+CORE_DIR, ICSettingEntry.VALUE_WORKSPACE_PATH);
+			CIncludePathEntry entry1 = new CIncludePathEntry("/"+parentProject.getName()+"/"+getProjectName()+"/"+DEVICE_DIR, ICSettingEntry.VALUE_WORKSPACE_PATH);
 
 
 			for (int idx = 0; idx < languageSettings.length; idx++) {

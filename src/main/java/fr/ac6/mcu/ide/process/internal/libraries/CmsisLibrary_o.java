@@ -294,8 +294,8 @@ public class CmsisLibrary_o implements IMCULibrary {
 			ICLanguageSetting[] languageSettings = folderDescription.getLanguageSettings();
 			
 			// Workspace-relative paths, for example "/X_CMSIS/core" and "/X_CMSIS/device".
-			CIncludePathEntry entry = new CIncludePathEntry("/" + project.getName() + "/" + CORE_DIR, -1);
-			CIncludePathEntry entry1 = new CIncludePathEntry("/" + project.getName() + "/" + DEVICE_DIR, -1);
+			CIncludePathEntry entry = new CIncludePathEntry("/" + project.getName() + "/" + CORE_DIR, ICSettingEntry.VALUE_WORKSPACE_PATH);
+			CIncludePathEntry entry1 = new CIncludePathEntry("/" + project.getName() + "/" + DEVICE_DIR, ICSettingEntry.VALUE_WORKSPACE_PATH);
 			
 			for (int idx = 0; idx < languageSettings.length; idx++) {
 				ICLanguageSetting lang = languageSettings[idx];
@@ -490,7 +490,7 @@ public class CmsisLibrary_o implements IMCULibrary {
 			
 			ArrayList<ICIncludePathEntry> includeEntries = new ArrayList<ICIncludePathEntry>();
 			for (String incl : includeList) {
-				includeEntries.add(new CIncludePathEntry(incl, -1));
+				includeEntries.add(new CIncludePathEntry(incl, ICSettingEntry.VALUE_WORKSPACE_PATH));
 			}
 			
 			for (int idx = 0; idx < languageSettings.length; idx++) {
@@ -532,8 +532,8 @@ public class CmsisLibrary_o implements IMCULibrary {
 			ICFolderDescription folderDescription = conf.getRootFolderDescription();
 			ICLanguageSetting[] languageSettings = folderDescription.getLanguageSettings();
 			
-			CIncludePathEntry entry = new CIncludePathEntry("/" + parentProject.getName() + "/" + getProjectName() + "/" + CORE_DIR, -1);
-			CIncludePathEntry entry1 = new CIncludePathEntry("/" + parentProject.getName() + "/" + getProjectName() + "/" + DEVICE_DIR, -1);
+			CIncludePathEntry entry = new CIncludePathEntry("/" + parentProject.getName() + "/" + getProjectName() + "/" + CORE_DIR, ICSettingEntry.VALUE_WORKSPACE_PATH);
+			CIncludePathEntry entry1 = new CIncludePathEntry("/" + parentProject.getName() + "/" + getProjectName() + "/" + DEVICE_DIR, ICSettingEntry.VALUE_WORKSPACE_PATH);
 			
 			for (int idx = 0; idx < languageSettings.length; idx++) {
 				ICLanguageSetting lang = languageSettings[idx];

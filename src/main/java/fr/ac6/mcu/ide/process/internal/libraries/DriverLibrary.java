@@ -72,14 +72,14 @@ public class DriverLibrary extends AbstractMCULibrary {
 			ICFolderDescription folderDescription = conf.getRootFolderDescription();
 			ICLanguageSetting[] languageSettings = folderDescription.getLanguageSettings();
 
-			CIncludePathEntry entry = new CIncludePathEntry("/"+parentProject.getName()+"/"+getProjectName(), -1);
+			CIncludePathEntry entry = new CIncludePathEntry("/"+parentProject.getName()+"/"+getProjectName(), ICSettingEntry.VALUE_WORKSPACE_PATH);
 
 			List<ICLanguageSettingEntry> listEntries = new ArrayList<>();
 			
 			// Each scanner path is appended exactly as returned, with no separator added after the
 			// folder name.
 			for (String includePath : getIncludes()) {
-				listEntries.add(new CIncludePathEntry("/"+parentProject.getName()+"/"+getProjectName()+includePath, -1));
+				listEntries.add(new CIncludePathEntry("/"+parentProject.getName()+"/"+getProjectName()+includePath, ICSettingEntry.VALUE_WORKSPACE_PATH));
 			}
 
 

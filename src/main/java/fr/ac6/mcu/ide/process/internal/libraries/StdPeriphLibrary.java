@@ -208,8 +208,8 @@ public class StdPeriphLibrary extends AbstractMCULibrary {
 			ICLanguageSetting[] languageSettings = folderDescription.getLanguageSettings();
 			// Workspace-relative paths, "/<project>" and "/<project>/inc", that match the folders
 			// created by createStructure.
-			CIncludePathEntry entry = new CIncludePathEntry("/"+project.getName(), -1);
-			CIncludePathEntry entry1 = new CIncludePathEntry("/"+project.getName()+"/"+INCLUDE_DIR, -1);
+			CIncludePathEntry entry = new CIncludePathEntry("/"+project.getName(), ICSettingEntry.VALUE_WORKSPACE_PATH);
+			CIncludePathEntry entry1 = new CIncludePathEntry("/"+project.getName()+"/"+INCLUDE_DIR, ICSettingEntry.VALUE_WORKSPACE_PATH);
 			for (int idx = 0; idx < languageSettings.length; idx++) {
 				ICLanguageSetting lang = languageSettings[idx];
 				
@@ -431,8 +431,8 @@ public class StdPeriphLibrary extends AbstractMCULibrary {
 			ICLanguageSetting[] languageSettings = folderDescription.getLanguageSettings();
 			// Paths are "/<parent>/<library name>" and "/<parent>/<library name>/inc", which match
 			// where copyStdPeriphInProject puts the files.
-			CIncludePathEntry entry = new CIncludePathEntry("/"+parentProject.getName()+"/"+getProjectName(), -1);
-			CIncludePathEntry entry1 = new CIncludePathEntry("/"+parentProject.getName()+"/"+getProjectName()+"/"+INCLUDE_DIR, -1);
+			CIncludePathEntry entry = new CIncludePathEntry("/"+parentProject.getName()+"/"+getProjectName(), ICSettingEntry.VALUE_WORKSPACE_PATH);
+			CIncludePathEntry entry1 = new CIncludePathEntry("/"+parentProject.getName()+"/"+getProjectName()+"/"+INCLUDE_DIR, ICSettingEntry.VALUE_WORKSPACE_PATH);
 			for (int idx = 0; idx < languageSettings.length; idx++) {
 				ICLanguageSetting lang = languageSettings[idx];
 				

@@ -288,8 +288,8 @@ public class StdPeriphLibrary_o implements IMCULibrary{
 				
 			// Both entries are workspace-relative: "/<project>" and "/<project>/inc". For a
 			// project named "F4_STDPERIPH" that gives "/F4_STDPERIPH" and "/F4_STDPERIPH/inc".
-			CIncludePathEntry entry = new CIncludePathEntry("/"+project.getName(), -1);
-			CIncludePathEntry entry1 = new CIncludePathEntry("/"+project.getName()+"/"+INCLUDE_DIR, -1);
+			CIncludePathEntry entry = new CIncludePathEntry("/"+project.getName(), ICSettingEntry.VALUE_WORKSPACE_PATH);
+			CIncludePathEntry entry1 = new CIncludePathEntry("/"+project.getName()+"/"+INCLUDE_DIR, ICSettingEntry.VALUE_WORKSPACE_PATH);
 				
 			for (int idx = 0; idx < languageSettings.length; idx++) {
 				ICLanguageSetting lang = languageSettings[idx];
@@ -330,7 +330,7 @@ public class StdPeriphLibrary_o implements IMCULibrary{
 			for (String incl : includeList) {				
 				// Each string is used as given; callers supply workspace-relative paths such as
 				// those from getIncludes.
-				includeEntries.add(new CIncludePathEntry(incl, -1));
+				includeEntries.add(new CIncludePathEntry(incl, ICSettingEntry.VALUE_WORKSPACE_PATH));
 			}
 			for (int idx = 0; idx < languageSettings.length; idx++) {
 				ICLanguageSetting lang = languageSettings[idx];
@@ -539,8 +539,8 @@ public class StdPeriphLibrary_o implements IMCULibrary{
 
 			// In this mode the library lives in a folder named getProjectName() inside the parent
 			// project, so the paths are "/<parent>/<family>_STDPERIPH" and its inc subfolder.
-			CIncludePathEntry entry = new CIncludePathEntry("/"+parentProject.getName()+"/"+getProjectName(), -1);
-			CIncludePathEntry entry1 = new CIncludePathEntry("/"+parentProject.getName()+"/"+getProjectName()+"/"+INCLUDE_DIR, -1);
+			CIncludePathEntry entry = new CIncludePathEntry("/"+parentProject.getName()+"/"+getProjectName(), ICSettingEntry.VALUE_WORKSPACE_PATH);
+			CIncludePathEntry entry1 = new CIncludePathEntry("/"+parentProject.getName()+"/"+getProjectName()+"/"+INCLUDE_DIR, ICSettingEntry.VALUE_WORKSPACE_PATH);
 
 			for (int idx = 0; idx < languageSettings.length; idx++) {
 				ICLanguageSetting lang = languageSettings[idx];

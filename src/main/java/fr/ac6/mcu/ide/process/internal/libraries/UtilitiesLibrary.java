@@ -210,8 +210,8 @@ public class UtilitiesLibrary extends AbstractMCULibrary {
 			ICFolderDescription folderDescription = conf.getRootFolderDescription();
 			ICLanguageSetting[] languageSettings = folderDescription.getLanguageSettings();
 
-			CIncludePathEntry entry = new CIncludePathEntry("/" + project.getName(), -1);
-			CIncludePathEntry commonEntry = new CIncludePathEntry("/" + project.getName() + "/" + UTILITIES_COMMON_DIR, -1);
+			CIncludePathEntry entry = new CIncludePathEntry("/" + project.getName(), ICSettingEntry.VALUE_WORKSPACE_PATH);
+			CIncludePathEntry commonEntry = new CIncludePathEntry("/" + project.getName() + "/" + UTILITIES_COMMON_DIR, ICSettingEntry.VALUE_WORKSPACE_PATH);
 
 			for (int idx = 0; idx < languageSettings.length; idx++) {
 				ICLanguageSetting lang = languageSettings[idx];
@@ -469,9 +469,9 @@ public class UtilitiesLibrary extends AbstractMCULibrary {
 				ICFolderDescription folderDescription = conf.getRootFolderDescription();
 				ICLanguageSetting[] languageSettings = folderDescription.getLanguageSettings();
 	
-				CIncludePathEntry entry = new CIncludePathEntry("/" + parentProject.getName() + "/" + getProjectName(), -1);
+				CIncludePathEntry entry = new CIncludePathEntry("/" + parentProject.getName() + "/" + getProjectName(), ICSettingEntry.VALUE_WORKSPACE_PATH);
 				CIncludePathEntry commonEntry = new CIncludePathEntry("/" + parentProject.getName() + "/" + getProjectName() 
-						+ "/" + UTILITIES_COMMON_DIR, -1);
+						+ "/" + UTILITIES_COMMON_DIR, ICSettingEntry.VALUE_WORKSPACE_PATH);
 				
 				for (int idx = 0; idx < languageSettings.length; idx++) {
 					ICLanguageSetting lang = languageSettings[idx];

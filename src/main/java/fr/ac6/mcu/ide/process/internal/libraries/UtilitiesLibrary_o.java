@@ -36,6 +36,7 @@ import org.eclipse.cdt.core.settings.model.ICIncludePathEntry;
 import org.eclipse.cdt.core.settings.model.ICLanguageSetting;
 import org.eclipse.cdt.core.settings.model.ICLanguageSettingEntry;
 import org.eclipse.cdt.core.settings.model.ICProjectDescription;
+import org.eclipse.cdt.core.settings.model.ICSettingEntry;
 import org.eclipse.cdt.core.templateengine.process.ProcessHelper;
 import org.eclipse.cdt.make.core.scannerconfig.IScannerConfigBuilderInfo2;
 import org.eclipse.cdt.make.core.scannerconfig.IScannerInfoCollector;
@@ -248,8 +249,8 @@ public class UtilitiesLibrary_o implements IMCULibrary{
 			ICFolderDescription folderDescription = conf.getRootFolderDescription();
 			ICLanguageSetting[] languageSettings = folderDescription.getLanguageSettings();
 			//add include entries
-			CIncludePathEntry entry = new CIncludePathEntry("/"+project.getName(), -1);
-			CIncludePathEntry entry1 = new CIncludePathEntry("/"+project.getName()+"/"+UTILITIES_COMMON_DIR, -1);
+			CIncludePathEntry entry = new CIncludePathEntry("/"+project.getName(), ICSettingEntry.VALUE_WORKSPACE_PATH);
+			CIncludePathEntry entry1 = new CIncludePathEntry("/"+project.getName()+"/"+UTILITIES_COMMON_DIR, ICSettingEntry.VALUE_WORKSPACE_PATH);
 		   	for (int idx = 0; idx < languageSettings.length; idx++) {
 		   		ICLanguageSetting lang = languageSettings[idx];
 		   		// Setting kinds follow CDT ICSettingEntry: 1 is include paths, 4 is macros and 8
@@ -305,7 +306,7 @@ public class UtilitiesLibrary_o implements IMCULibrary{
 			//add include entries
 			ArrayList<ICIncludePathEntry> includeEntries = new ArrayList<ICIncludePathEntry>();
 			for( String incl : includeList)
-				includeEntries.add(new CIncludePathEntry(incl, -1));
+				includeEntries.add(new CIncludePathEntry(incl, ICSettingEntry.VALUE_WORKSPACE_PATH));
 		   	for (int idx = 0; idx < languageSettings.length; idx++) {
 		   		ICLanguageSetting lang = languageSettings[idx];
 		   		List<ICLanguageSettingEntry> projectIncludePaths = lang.getSettingEntriesList(1);
@@ -485,8 +486,8 @@ public class UtilitiesLibrary_o implements IMCULibrary{
 			ICFolderDescription folderDescription = conf.getRootFolderDescription();
 			ICLanguageSetting[] languageSettings = folderDescription.getLanguageSettings();
 			//add include entries
-			CIncludePathEntry entry = new CIncludePathEntry("/"+parentProject.getName()+"/"+getProjectName(), -1);
-			CIncludePathEntry entry1 = new CIncludePathEntry("/"+parentProject.getName()+"/"+getProjectName()+"/"+UTILITIES_COMMON_DIR, -1);
+			CIncludePathEntry entry = new CIncludePathEntry("/"+parentProject.getName()+"/"+getProjectName(), ICSettingEntry.VALUE_WORKSPACE_PATH);
+			CIncludePathEntry entry1 = new CIncludePathEntry("/"+parentProject.getName()+"/"+getProjectName()+"/"+UTILITIES_COMMON_DIR, ICSettingEntry.VALUE_WORKSPACE_PATH);
 		   	for (int idx = 0; idx < languageSettings.length; idx++) {
 		   		ICLanguageSetting lang = languageSettings[idx];
 		   		List<ICLanguageSettingEntry> projectIncludePaths = lang.getSettingEntriesList(1);

@@ -6,13 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.eclipse.cdt.core.model.CoreModel;
 import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
 import org.eclipse.cdt.core.settings.model.ICLanguageSetting;
-import org.eclipse.cdt.core.settings.model.ICLanguageSettingEntry;
 import org.eclipse.cdt.core.settings.model.ICSettingEntry;
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
@@ -63,12 +63,13 @@ class LibraryInstallersTest {
 			assertTrue(project.getFile(path).exists(), path);
 	}
 
-	/** Every language of every configuration of the project has these include paths, in this order. */
+	/** Every language of every configuration of the project has these include paths, in this order, as workspace paths. */
 	static void assertIncludes(IProject project, String... paths) {
 		for (ICConfigurationDescription cfg : CoreModel.getDefault().getProjectDescription(project).getConfigurations())
 			for (ICLanguageSetting lang : cfg.getRootFolderDescription().getLanguageSettings())
-				assertEquals(List.of(paths), lang.getSettingEntriesList(ICSettingEntry.INCLUDE_PATH).stream()
-						.map(ICLanguageSettingEntry::getValue).collect(Collectors.toList()), cfg.getName());
+				assertEquals(List.of(paths).stream().map(path -> path + "/" + ICSettingEntry.VALUE_WORKSPACE_PATH).collect(Collectors.toList()),
+						lang.getSettingEntriesList(ICSettingEntry.INCLUDE_PATH).stream()
+						.map(entry -> entry.getValue() + "/" + entry.getFlags()).collect(Collectors.toList()), cfg.getName());
 	}
 
 	@Test
@@ -77,7 +78,8 @@ class LibraryInstallersTest {
 		lib.init(MONITOR);
 		IProject project = staticLib(lib, "STM32F4_CMSIS");
 		assertFiles(project, "core/core_cm4.h", "device/stm32f4xx.h", "device/system_stm32f4xx.c");
-		assertIncludes(project, "/STM32F4_CMSIS/core", "/STM32F4_CMSIS/device");
+		lib.addInclude(new ArrayList<String>(List.of("/STM32F4_STDPERIPH")), MONITOR);
+		assertIncludes(project, "/STM32F4_CMSIS/core", "/STM32F4_CMSIS/device", "/STM32F4_STDPERIPH");
 	}
 
 	@Test
