@@ -270,11 +270,11 @@ public class FirmwarePopulateEngine {
 				String providerId = "specsFile";
 				String runCommand = bi.getProviderRunCommand(providerId);
 				// The command is rewritten only when it does not already use the prefix. The part
-				// from the last '-' onward is kept, so "abc-gcc" with prefix "xyz" becomes
-				// "xyz-gcc". With no '-', the prefix is prepended to the whole command.
+				// after the last '-' is kept, so "abc-gcc" with prefix "xyz-" becomes "xyz-gcc".
+				// With no '-', the prefix is prepended to the whole command.
 				if(runCommand != null && !runCommand.contains(prefix)) {
 					if(runCommand.contains("-")) {
-						runCommand = runCommand.substring(runCommand.lastIndexOf("-"));								
+						runCommand = runCommand.substring(runCommand.lastIndexOf("-") + 1);								
 					}
 					bi.setProviderRunCommand(providerId, prefix + runCommand);
 				}

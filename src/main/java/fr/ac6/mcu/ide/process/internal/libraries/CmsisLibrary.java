@@ -163,7 +163,7 @@ public class CmsisLibrary extends AbstractMCULibrary {
 				// stack it. A command with no dash gets the prefix prepended to the whole string.
 				if(!runCommand.contains(prefix)) {
 					if(runCommand.contains("-")) { // Get rid of prefix
-						runCommand = runCommand.substring(runCommand.lastIndexOf("-"));
+						runCommand = runCommand.substring(runCommand.lastIndexOf("-") + 1);
 					}
 					
 					bi.setProviderRunCommand(providerId, prefix+runCommand);

@@ -225,13 +225,13 @@ public class CmsisLibrary_o implements IMCULibrary {
 				String providerId = "specsFile";
 				String runCommand = bi.getProviderRunCommand(providerId);
 				
-				// Commands already holding the prefix are left alone. Otherwise the text from the
-				// last "-" onward is kept and the prefix is prepended, so prefix "arm-none-eabi"
-				// and command "x-gcc" give "arm-none-eabi-gcc". A command with no "-" keeps the
+				// Commands already holding the prefix are left alone. Otherwise the text after the
+				// last "-" is kept and the prefix is prepended, so prefix "arm-none-eabi-" and
+				// command "x-gcc" give "arm-none-eabi-gcc". A command with no "-" keeps the
 				// whole text after the prefix.
 				if (!runCommand.contains(prefix)) {
 					if (runCommand.contains("-")) {
-						runCommand = runCommand.substring(runCommand.lastIndexOf("-"));
+						runCommand = runCommand.substring(runCommand.lastIndexOf("-") + 1);
 					}
 				    bi.setProviderRunCommand(providerId, prefix + runCommand);
 				}				

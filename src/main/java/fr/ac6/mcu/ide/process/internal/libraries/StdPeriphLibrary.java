@@ -146,7 +146,7 @@ public class StdPeriphLibrary extends AbstractMCULibrary {
 				// Prepend the toolchain prefix to the specs provider command
 				if (!runCommand.contains(prefix)) {
 					if (runCommand.contains("-")) {
-						runCommand = runCommand.substring(runCommand.lastIndexOf("-"));	
+						runCommand = runCommand.substring(runCommand.lastIndexOf("-") + 1);	
 					}
 					bi.setProviderRunCommand(providerId, prefix+runCommand);
 				}

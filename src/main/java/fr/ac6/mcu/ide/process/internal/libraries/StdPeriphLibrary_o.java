@@ -217,7 +217,7 @@ public class StdPeriphLibrary_o implements IMCULibrary{
 					// running this again leaves a prefixed command as it is.
 					if(runCommand.contains("-")){
 						// truncate compiler prefix
-						runCommand = runCommand.substring(runCommand.lastIndexOf("-"));
+						runCommand = runCommand.substring(runCommand.lastIndexOf("-") + 1);
 					}
 					bi.setProviderRunCommand(providerId, prefix+runCommand);
 				}

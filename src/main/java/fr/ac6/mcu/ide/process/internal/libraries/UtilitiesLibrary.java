@@ -147,11 +147,11 @@ public class UtilitiesLibrary extends AbstractMCULibrary {
 				// present, nothing changes, so repeated calls do not stack prefixes.
 				if (!runCommand.contains(prefix)) {
 					
-					// Keeps only the text from the last '-', so the old prefix is replaced rather
-					// than kept. For example, with prefix "arm-none-eabi", "gcc -E" becomes
-					// "arm-none-eabi-E". A command with no '-' is kept whole and prefixed.
+					// Keeps only the text after the last '-', so the old prefix is replaced rather
+					// than kept. For example, with prefix "arm-none-eabi-", "arm-elf-gcc" becomes
+					// "arm-none-eabi-gcc". A command with no '-' is kept whole and prefixed.
 					if (runCommand.contains("-")) {
-						runCommand = runCommand.substring(runCommand.lastIndexOf("-"));
+						runCommand = runCommand.substring(runCommand.lastIndexOf("-") + 1);
 					}
 					bi.setProviderRunCommand(providerId, prefix + runCommand);
 				}

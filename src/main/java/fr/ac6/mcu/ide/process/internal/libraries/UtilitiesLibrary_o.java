@@ -191,13 +191,13 @@ public class UtilitiesLibrary_o implements IMCULibrary{
         		String providerId = "specsFile";
 	        	/* apply prefix for run command */
         		String runCommand = bi.getProviderRunCommand(providerId);
-	        	// Prefixes the specs discovery command only once. Text before the last '-' in the
+	        	// Prefixes the specs discovery command only once. Text up to the last '-' in the
 	        	// whole command, arguments included, is dropped before the prefix is prepended.
-	        	// For example, prefix "arm-none-eabi" and command "x-gcc" give
+	        	// For example, prefix "arm-none-eabi-" and command "x-gcc" give
 	        	// "arm-none-eabi-gcc".
 	        	if (!runCommand.contains(prefix)){
 	        		if (runCommand.contains("-"))
-	        			runCommand = runCommand.substring(runCommand.lastIndexOf("-"));
+	        			runCommand = runCommand.substring(runCommand.lastIndexOf("-") + 1);
 	        		bi.setProviderRunCommand(providerId, prefix+runCommand);
 	        	}
 
