@@ -323,6 +323,8 @@ public class CmsisLibrary extends AbstractMCULibrary {
 				}
 			}
 		}
+		if (deviceDir == null)
+			return;
 		
 		File  incDir = new File(deviceDir, DEVICE_CHILDREN_INC);
 		if (incDir.exists()) {
@@ -477,6 +479,8 @@ public class CmsisLibrary extends AbstractMCULibrary {
 					break;
 				}
 			}
+			if (deviceDir == null)
+				return;
 
 			File  incDir = new File(deviceDir, DEVICE_CHILDREN_INC);
 			if (incDir.exists()) {
@@ -502,9 +506,9 @@ public class CmsisLibrary extends AbstractMCULibrary {
 						String fileContents = STM32LibUtils.readFromFile(file.toURI().toURL());
 						InputStream contents = new ByteArrayInputStream(fileContents.getBytes());
 
-						// No parent folder is created here; the device folder has to exist
-						// already, made by the Include copy above.
 						IFile iFile = project.getFile(getProjectName() + File.separatorChar + DEVICE_DIR+File.separatorChar+file.getName());
+						if (!iFile.getParent().exists())
+							ProcessHelper.mkdirs(project, project.getFolder(iFile.getParent().getProjectRelativePath()));
 						iFile.create(contents, true, null);
 						iFile.refreshLocal(IResource.DEPTH_ONE, null);
 						project.refreshLocal(IResource.DEPTH_INFINITE, null);					

@@ -373,6 +373,7 @@ public class CmsisLibrary_o implements IMCULibrary {
 	 */
 	private void copyCore(IProject project, String rootPath) throws MalformedURLException, IOException, CoreException {
 		File coreDir = new File(rootPath, CORE_SRC);
+		if (!coreDir.exists()) return;
 		
 		for (File file : coreDir.listFiles()) {
 			if (isCFile(file)) {
@@ -405,6 +406,7 @@ public class CmsisLibrary_o implements IMCULibrary {
 				break;
 			}
 		}
+		if (deviceDir == null) return;
 		
 		// Copy all header files
 		File incDir = new File(deviceDir, DEVICE_CHILDREN_INC);
@@ -616,12 +618,12 @@ public class CmsisLibrary_o implements IMCULibrary {
 				break;
 			}
 		}
+		if (deviceDir == null) return;
 		
 		// Copy all header files
 		File incDir = new File(deviceDir, DEVICE_CHILDREN_INC);
 		
-		// Headers are copied first. That loop's mkdirs creates the device folder that the template
-		// loop relies on, because the template loop does not create it itself.
+		// Headers are copied first. Each loop creates the device folder when it is missing.
 		for (File file : incDir.listFiles()) {
 			if (isCFile(file)) {
 				String fileContents = STM32LibUtils.readFromFile(file.toURI().toURL());
@@ -648,6 +650,8 @@ public class CmsisLibrary_o implements IMCULibrary {
 				String fileContents = STM32LibUtils.readFromFile(file.toURI().toURL());
 				InputStream contents = new ByteArrayInputStream(fileContents.getBytes());				
 				IFile iFile = project.getFile(getProjectName() + File.separatorChar + DEVICE_DIR + File.separatorChar + file.getName());
+				if(!iFile.getParent().exists())
+					ProcessHelper.mkdirs(project, project.getFolder(iFile.getParent().getProjectRelativePath()));
 				iFile.create(contents, true, null);
 				iFile.refreshLocal(1, null);
 				project.refreshLocal(IResource.DEPTH_INFINITE, null);

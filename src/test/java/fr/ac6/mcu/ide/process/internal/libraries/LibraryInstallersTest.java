@@ -5,10 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.eclipse.cdt.core.model.CoreModel;
 import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
@@ -18,6 +21,7 @@ import org.eclipse.cdt.managedbuilder.core.IConfiguration;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
 import org.eclipse.cdt.managedbuilder.ui.wizards.NewCProjectWizard;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -70,6 +74,40 @@ class LibraryInstallersTest {
 				assertEquals(List.of(paths).stream().map(path -> path + "/" + ICSettingEntry.VALUE_WORKSPACE_PATH).collect(Collectors.toList()),
 						lang.getSettingEntriesList(ICSettingEntry.INCLUDE_PATH).stream()
 						.map(entry -> entry.getValue() + "/" + entry.getFlags()).collect(Collectors.toList()), cfg.getName());
+	}
+
+	/** In a download folder of its own, in place of the server's StdPeriph package: one of these files (paths under its root folder). */
+	static void firmwarePackage(String dir, String... files) throws Exception {
+		File folder = TestWorkbench.downloadDir(dir);
+		folder.mkdirs();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(folder, "stm32f4_dsp_stdperiph_lib.zip")))) {
+			for (String file : files) {
+				zip.putNextEntry(new ZipEntry("STM32F4xx_DSP_StdPeriph_Lib_V1.8.0/" + file));
+				zip.write("#include \"stm32xxx_eval_lcd.h\"\n".getBytes());
+			}
+		}
+	}
+
+	static void deleteProject(String name) throws Exception {
+		ResourcesPlugin.getWorkspace().getRoot().getProject(name).delete(true, true, MONITOR);
+	}
+
+	@Test
+	void installersTakeAFirmwareWithoutSomeFolders() throws Exception {
+		// no CMSIS core folder, no device folder of the series
+		firmwarePackage("other_layout", "Libraries/CMSIS/Device/ST/Release_Notes.html");
+		try {
+			deleteProject("STM32F4_CMSIS");
+			CmsisLibrary_o cmsis = new CmsisLibrary_o(mcuProject("cmsis_o_layout_lib"), PREFIX, true);
+			cmsis.init(MONITOR);
+			assertIncludes(staticLib(cmsis, "STM32F4_CMSIS"), "/STM32F4_CMSIS/core", "/STM32F4_CMSIS/device");
+			deleteProject("STM32F4_CMSIS");
+			IProject app = mcuProject("cmsis_o_layout_app");
+			new CmsisLibrary_o(app, PREFIX).init(MONITOR);
+			assertIncludes(app, "/cmsis_o_layout_app/STM32F4_CMSIS/core", "/cmsis_o_layout_app/STM32F4_CMSIS/device");
+		} finally {
+			TestWorkbench.defaultDownloadDir();
+		}
 	}
 
 	@Test
