@@ -611,8 +611,10 @@ public class UtilitiesLibrary extends AbstractMCULibrary {
 		if (commonDir != null) {
 			try {
 
-				IFolder ifolder = project.getFolder(UTILITIES_COMMON_DIR);
-		        ifolder.create(true, true, new NullProgressMonitor());
+				IFolder ifolder = project.getFolder(getProjectName() + File.separatorChar + UTILITIES_COMMON_DIR);
+				if (!ifolder.exists()) {
+					ProcessHelper.mkdirs(project, ifolder);
+				}
 		        
 				if (commonDir.exists()) {
 					

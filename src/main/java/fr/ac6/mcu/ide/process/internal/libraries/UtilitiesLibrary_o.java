@@ -364,6 +364,8 @@ public class UtilitiesLibrary_o implements IMCULibrary{
 			// Fallback: takes the first directory that holds a file named exactly like the
 			// firmware header.
 			for(File f : parentDir.listFiles()){
+				if(!f.isDirectory())
+					continue;
 				for(String filename : f.list()){
 					if(filename.equals(header)){
 						UtilitiesDir = f;
@@ -428,7 +430,8 @@ public class UtilitiesLibrary_o implements IMCULibrary{
 						/* replace template */
 						if(file.getName().equals(TEMPLATE_LCD_LOG_CONF)){
 							fileName = LCD_LOG_CONF;
-							fileContents = fileContents.replace(INCLUDE_TO_REMPLACE, this.eval_lcd_h);
+							if(this.eval_lcd_h != null)
+								fileContents = fileContents.replace(INCLUDE_TO_REMPLACE, this.eval_lcd_h);
 						}
 						InputStream contents = new ByteArrayInputStream(fileContents.getBytes());
 						IFile iFile = project.getFile(UTILITIES_COMMON_DIR + File.separatorChar + fileName);
@@ -542,6 +545,8 @@ public class UtilitiesLibrary_o implements IMCULibrary{
 		if(UtilitiesDir==null){
 			boolean isFound = false;
 			for(File f : parentDir.listFiles()){
+				if(!f.isDirectory())
+					continue;
 				for(String filename : f.list()){
 					if(filename.equals(header)){
 						UtilitiesDir = f;
@@ -596,8 +601,9 @@ public class UtilitiesLibrary_o implements IMCULibrary{
 		if(commonDir!=null){
 			try{
 	    		/* create directory */
-	    		IFolder ifolder = project.getFolder(UTILITIES_COMMON_DIR);
-	    		ifolder.create(true, true, new NullProgressMonitor());
+	    		IFolder ifolder = project.getFolder(this.getProjectName() + File.separatorChar + UTILITIES_COMMON_DIR);
+	    		if(!ifolder.exists())
+	    			ProcessHelper.mkdirs(project, ifolder);
 	    		/* copy files */
 	    		for(File file: commonDir.listFiles()){	
 					if(file.isFile()){
@@ -606,7 +612,8 @@ public class UtilitiesLibrary_o implements IMCULibrary{
 						/* replace template */
 						if(file.getName().equals(TEMPLATE_LCD_LOG_CONF)){
 							fileName = LCD_LOG_CONF;
-							fileContents = fileContents.replace(INCLUDE_TO_REMPLACE, this.eval_lcd_h);
+							if(this.eval_lcd_h != null)
+								fileContents = fileContents.replace(INCLUDE_TO_REMPLACE, this.eval_lcd_h);
 						}
 						InputStream contents = new ByteArrayInputStream(fileContents.getBytes());
 						// Common files are placed under <library name>/Common in the parent

@@ -93,9 +93,11 @@ class LibraryInstallersTest {
 	}
 
 	@Test
-	void installersTakeAFirmwareWithoutSomeFolders() throws Exception {
-		// no CMSIS core folder, no device folder of the series
-		firmwarePackage("other_layout", "Libraries/CMSIS/Device/ST/Release_Notes.html");
+	void installersTakeAFirmwareLaidOutOtherwise() throws Exception {
+		// no CMSIS core folder, no device folder of the series; release notes among the utilities,
+		// a Common folder with the LCD log template and no eval LCD header
+		firmwarePackage("other_layout", "Libraries/CMSIS/Device/ST/Release_Notes.html", "Utilities/Release_Notes.html",
+				"Utilities/STM32F4-Discovery/stm32f4_discovery.h", "Utilities/Common/lcd_log_conf_template.h");
 		try {
 			deleteProject("STM32F4_CMSIS");
 			CmsisLibrary_o cmsis = new CmsisLibrary_o(mcuProject("cmsis_o_layout_lib"), PREFIX, true);
@@ -105,6 +107,21 @@ class LibraryInstallersTest {
 			IProject app = mcuProject("cmsis_o_layout_app");
 			new CmsisLibrary_o(app, PREFIX).init(MONITOR);
 			assertIncludes(app, "/cmsis_o_layout_app/STM32F4_CMSIS/core", "/cmsis_o_layout_app/STM32F4_CMSIS/device");
+
+			deleteProject("STM32F4DISCOVERY_UTILITIES");
+			UtilitiesLibrary_o utilities = new UtilitiesLibrary_o(mcuProject("utilities_o_layout_lib"), PREFIX, true);
+			utilities.init(MONITOR);
+			assertFiles(staticLib(utilities, "STM32F4DISCOVERY_UTILITIES"), "stm32f4_discovery.h", "Common/lcd_log_conf.h");
+			deleteProject("STM32F4DISCOVERY_UTILITIES");
+			// in projects that have a Common folder of their own
+			app = mcuProject("utilities_o_layout_app");
+			app.getFolder("Common").create(true, true, MONITOR);
+			new UtilitiesLibrary_o(app, PREFIX).init(MONITOR);
+			assertFiles(app, "STM32F4DISCOVERY_UTILITIES/stm32f4_discovery.h", "STM32F4DISCOVERY_UTILITIES/Common/lcd_log_conf.h");
+			app = mcuProject("utilities_layout_app");
+			app.getFolder("Common").create(true, true, MONITOR);
+			new UtilitiesLibrary(app, PREFIX, false).init(MONITOR);
+			assertIncludes(app, "/utilities_layout_app/STM32F4DISCOVERY_UTILITIES", "/utilities_layout_app/STM32F4DISCOVERY_UTILITIES/Common");
 		} finally {
 			TestWorkbench.defaultDownloadDir();
 		}
