@@ -127,6 +127,9 @@ class FirmwareDownloadTest {
 		assertEquals(List.of("FreeRTOS"), names(FirmwareScanner.scanThirdParties(board, "StdPeriph", MONITOR)));
 		assertEquals(List.of("STM32_USB_Device_Library"), names(FirmwareScanner.scanLibraries(board, "HAL", MONITOR)));
 		assertEquals(List.of("FatFs", "FreeRTOS"), names(FirmwareScanner.scanThirdParties(board, "HAL", MONITOR)));
+		// for an MCU, whose parent is the series: a driver named past the series' name
+		new File(stdPeriph, "Libraries/STM32F4x7_ETH_Driver").mkdirs();
+		assertEquals(List.of("STM32F4x7_ETH_Driver", "STM32_USB_OTG_Driver"), names(FirmwareScanner.scanLibraries(board.getParent(), "StdPeriph", MONITOR)));
 	}
 
 	@Test

@@ -181,11 +181,12 @@ public class FirmwareScanner {
 				// names are accepted without a character check.
 				if(libName.contains("STM32")){
 					// Index 0 was compared above, so the scan starts at 1 and stops at the first
-					// '_'. An 'x' in the library name matches any target character. For example,
-					// "STM32F4xx_HAL" against "stm32f407": positions 1 to 6 match, 7 and 8 are
-					// 'x', and 9 is '_', so the result is true.
+					// '_' or at the end of the target name. An 'x' in the library name matches any
+					// target character. For example, "STM32F4xx_HAL" against "stm32f407": positions
+					// 1 to 6 match, 7 and 8 are 'x', and 9 is '_', so the result is true; against
+					// the series "stm32f4" it is true at position 7.
 					for(int i = 1; i < libNameTab.length; i++){
-						if(libNameTab[i] == '_'){
+						if(libNameTab[i] == '_' || i >= targetNameTab.length){
 							return true;
 						}
 						if(libNameTab[i] != targetNameTab[i] && libNameTab[i] != 'x'){
