@@ -281,6 +281,7 @@ public class FirmwarePopulateEngine {
 				try {
 					bi.save();
 				} catch (CoreException e) {
+					e.printStackTrace();
 				}
 
 				// A fresh DiscoveredPathInfo is stored for this context, replacing the previously

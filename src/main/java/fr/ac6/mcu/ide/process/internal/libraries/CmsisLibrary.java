@@ -170,9 +170,11 @@ public class CmsisLibrary extends AbstractMCULibrary {
 				}
 				
 				try {
-					// A failed save is ignored, and the steps below go on regardless.
+					// A failed save is only printed, and the steps below go on regardless.
 					bi.save();
-				} catch (CoreException e) {}
+				} catch (CoreException e) {
+					e.printStackTrace();
+				}
 							
 				// A freshly constructed path info is stored over this context's state. Together
 				// with removeDiscoveredInfo and the collector cleanup below, this drops what was

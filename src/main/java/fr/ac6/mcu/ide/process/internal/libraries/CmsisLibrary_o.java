@@ -236,10 +236,11 @@ public class CmsisLibrary_o implements IMCULibrary {
 				    bi.setProviderRunCommand(providerId, prefix + runCommand);
 				}				
 				 
-			    // A failed save is ignored, and the discovery reset below still runs.
+			    // A failed save is only printed, and the discovery reset below still runs.
 			    try {
 					bi.save();
 				} catch (CoreException e) {
+					e.printStackTrace();
 				}
 			    			    
 			    // Reset the discovered informations

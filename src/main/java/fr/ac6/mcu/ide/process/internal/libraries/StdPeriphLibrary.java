@@ -151,10 +151,12 @@ public class StdPeriphLibrary extends AbstractMCULibrary {
 					bi.setProviderRunCommand(providerId, prefix+runCommand);
 				}
 				try {
-					// A failed save is ignored, and the discovery reset below still runs for this
-					// context.
+					// A failed save is only printed, and the discovery reset below still runs for
+					// this context.
 					bi.save();
-				} catch (CoreException e1) {}
+				} catch (CoreException e1) {
+					e1.printStackTrace();
+				}
 				
 				
 				// Stores an empty DiscoveredPathInfo for this context, which replaces whatever was

@@ -223,10 +223,11 @@ public class StdPeriphLibrary_o implements IMCULibrary{
 				}
 
 				try {
-					// A failed save is ignored, and the loop continues with the remaining
+					// A failed save is only printed, and the loop continues with the remaining
 					// contexts.
 					bi.save();
 				} catch (CoreException e) {
+					e.printStackTrace();
 				}
 
 				// remove the cached scanner info

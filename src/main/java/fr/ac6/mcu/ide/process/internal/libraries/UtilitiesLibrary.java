@@ -159,6 +159,7 @@ public class UtilitiesLibrary extends AbstractMCULibrary {
 				try {
 					bi.save();
 				} catch (CoreException e) {
+					e.printStackTrace();
 				}
 				// Stores an empty discovered path info for this context, then drops the cached
 				// discovered info and clears the profile's collector. Old scanner results are

@@ -204,7 +204,9 @@ public class UtilitiesLibrary_o implements IMCULibrary{
 	        	/* save scannerconfig */
 	        	try {
 					bi.save();
-				} catch (CoreException e) {}
+				} catch (CoreException e) {
+					e.printStackTrace();
+				}
 		        // Stores a new DiscoveredPathInfo for this context and then removes the discovered
 		        // info and the collector's data, so the scan below starts without entries from
 		        // earlier discoveries.
