@@ -303,12 +303,12 @@ public class UtilitiesLibrary extends AbstractMCULibrary {
 		
 		File utilitiesDir = null;
 		
-		if (parentDir.exists()) {
+		if (parentDir.exists() && header.contains(".h")) {
 			
 			for(File f : parentDir.listFiles()) {
 				// First looks for a folder named like the firmware header minus ".h", ignoring
-				// case. For example, header "stm32f4xx.h" matches folder "STM32F4XX". The name
-				// must contain ".h", or indexOf returns -1 and subSequence throws.
+				// case. For example, header "stm32f4xx.h" matches folder "STM32F4XX". A firmware
+				// whose name is no header (a series' firmware) skips the search.
 				if (f.getName().toLowerCase().equals(header.toLowerCase().subSequence(0, header.indexOf(".h")))) {
 					utilitiesDir = f;
 					break;
@@ -524,9 +524,8 @@ public class UtilitiesLibrary extends AbstractMCULibrary {
 		
 		File utilitiesDir = null;
 		
-		// Unlike copyUtilities, a null or empty header skips the search. A header that lacks ".h"
-		// still makes substring throw.
-		if (parentDir.exists() && header != null && !header.isEmpty()) {
+		// Unlike copyUtilities, a null header skips the search, as does one that lacks ".h".
+		if (parentDir.exists() && header != null && header.contains(".h")) {
 			
 			for(File f : parentDir.listFiles()) {
 				if (f.getName().toLowerCase().equals(header.toLowerCase().substring(0, header.indexOf(".h")))) {

@@ -172,6 +172,18 @@ class LibraryInstallersTest {
 	}
 
 	@Test
+	void utilitiesForABoardWithoutAHeaderOfItsOwn() throws Exception {
+		// NUCLEO-F401RE takes its series' firmware, whose name is no header
+		for (boolean asStaticLib : new boolean[] { true, false }) {
+			IProject app = NewCProjectWizard.createProject("nucleo_utilities_" + asStaticLib, null, ManagedBuildManager.EXE_PROJECT_TYPE_ID, null);
+			SetProjectStructureOperation.setTarget(app, "NUCLEO-F401RE", "STM32F401RETx", PREFIX);
+			new UtilitiesLibrary(app, PREFIX, asStaticLib).init(MONITOR);
+		}
+		assertIncludes(ResourcesPlugin.getWorkspace().getRoot().getProject("NUCLEO_F401RE_UTILITIES"), "/NUCLEO_F401RE_UTILITIES");
+		assertIncludes(ResourcesPlugin.getWorkspace().getRoot().getProject("nucleo_utilities_false"), "/nucleo_utilities_false/NUCLEO_F401RE_UTILITIES");
+	}
+
+	@Test
 	void utilitiesOWithinProject() throws Exception {
 		IProject app = mcuProject("utilities_o_app");
 		new UtilitiesLibrary_o(app, PREFIX).init(MONITOR);
