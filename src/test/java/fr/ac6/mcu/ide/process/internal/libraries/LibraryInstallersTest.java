@@ -76,7 +76,7 @@ class LibraryInstallersTest {
 						.map(entry -> entry.getValue() + "/" + entry.getFlags()).collect(Collectors.toList()), cfg.getName());
 	}
 
-	/** In a download folder of its own, in place of the server's StdPeriph package: one of these files (paths under its root folder). */
+	/** In a download folder of its own, in place of the server's StdPeriph package: a package of these files (paths under its root folder). */
 	static void firmwarePackage(String dir, String... files) throws Exception {
 		File folder = TestWorkbench.downloadDir(dir);
 		folder.mkdirs();
