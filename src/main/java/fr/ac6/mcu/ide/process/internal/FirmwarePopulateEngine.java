@@ -35,6 +35,7 @@ import org.eclipse.cdt.core.settings.model.ICIncludePathEntry;
 import org.eclipse.cdt.core.settings.model.ICLanguageSetting;
 import org.eclipse.cdt.core.settings.model.ICLanguageSettingEntry;
 import org.eclipse.cdt.core.settings.model.ICProjectDescription;
+import org.eclipse.cdt.core.settings.model.ICSettingEntry;
 import org.eclipse.cdt.core.settings.model.ICSourceEntry;
 import org.eclipse.cdt.core.settings.model.util.CDataUtil;
 import org.eclipse.cdt.make.core.scannerconfig.IScannerConfigBuilderInfo2;
@@ -269,17 +270,18 @@ public class FirmwarePopulateEngine {
 				String providerId = "specsFile";
 				String runCommand = bi.getProviderRunCommand(providerId);
 				// The command is rewritten only when it does not already use the prefix. The part
-				// from the last '-' onward is kept, so "abc-gcc" with prefix "xyz" becomes
-				// "xyz-gcc". With no '-', the prefix is prepended to the whole command.
+				// after the last '-' is kept, so "abc-gcc" with prefix "xyz-" becomes "xyz-gcc".
+				// With no '-', the prefix is prepended to the whole command.
 				if(runCommand != null && !runCommand.contains(prefix)) {
 					if(runCommand.contains("-")) {
-						runCommand = runCommand.substring(runCommand.lastIndexOf("-"));								
+						runCommand = runCommand.substring(runCommand.lastIndexOf("-") + 1);								
 					}
 					bi.setProviderRunCommand(providerId, prefix + runCommand);
 				}
 				try {
 					bi.save();
 				} catch (CoreException e) {
+					e.printStackTrace();
 				}
 
 				// A fresh DiscoveredPathInfo is stored for this context, replacing the previously
@@ -514,7 +516,7 @@ public class FirmwarePopulateEngine {
 						// Library headers are referenced as workspace paths of the form "/" +
 						// library project name + relative folder, not through the parent's project
 						// directory variable.
-						includeEntries.add(new CIncludePathEntry(PATH_SEPARATOR + libProject.getName() + incl, -1));
+						includeEntries.add(new CIncludePathEntry(PATH_SEPARATOR + libProject.getName() + incl, ICSettingEntry.VALUE_WORKSPACE_PATH));
 					}
 					for (String incl : getLibraryWithinProjectIncludes()) {
 						includeEntries.add(new CIncludePathEntry(VAR_PROJECT_DIR + incl, 4));

@@ -163,16 +163,18 @@ public class CmsisLibrary extends AbstractMCULibrary {
 				// stack it. A command with no dash gets the prefix prepended to the whole string.
 				if(!runCommand.contains(prefix)) {
 					if(runCommand.contains("-")) { // Get rid of prefix
-						runCommand = runCommand.substring(runCommand.lastIndexOf("-"));
+						runCommand = runCommand.substring(runCommand.lastIndexOf("-") + 1);
 					}
 					
 					bi.setProviderRunCommand(providerId, prefix+runCommand);
 				}
 				
 				try {
-					// A failed save is ignored, and the steps below go on regardless.
+					// A failed save is only printed, and the steps below go on regardless.
 					bi.save();
-				} catch (CoreException e) {}
+				} catch (CoreException e) {
+					e.printStackTrace();
+				}
 							
 				// A freshly constructed path info is stored over this context's state. Together
 				// with removeDiscoveredInfo and the collector cleanup below, this drops what was
@@ -228,8 +230,8 @@ public class CmsisLibrary extends AbstractMCULibrary {
 			ICFolderDescription folderDescription = conf.getRootFolderDescription();
 			ICLanguageSetting[] languageSettings = folderDescription.getLanguageSettings();
 			
-			CIncludePathEntry entry = new CIncludePathEntry("/"+project.getName()+"/"+CORE_DIR, -1);
-			CIncludePathEntry entry1 = new CIncludePathEntry("/"+project.getName()+"/"+DEVICE_DIR, -1);
+			CIncludePathEntry entry = new CIncludePathEntry("/"+project.getName()+"/"+CORE_DIR, ICSettingEntry.VALUE_WORKSPACE_PATH);
+			CIncludePathEntry entry1 = new CIncludePathEntry("/"+project.getName()+"/"+DEVICE_DIR, ICSettingEntry.VALUE_WORKSPACE_PATH);
 
 			for (int idx = 0; idx < languageSettings.length; idx++) {
 				ICLanguageSetting lang = languageSettings[idx];
@@ -323,6 +325,8 @@ public class CmsisLibrary extends AbstractMCULibrary {
 				}
 			}
 		}
+		if (deviceDir == null)
+			return;
 		
 		File  incDir = new File(deviceDir, DEVICE_CHILDREN_INC);
 		if (incDir.exists()) {
@@ -399,8 +403,8 @@ public class CmsisLibrary extends AbstractMCULibrary {
 			ICFolderDescription folderDescription = conf.getRootFolderDescription();
 			ICLanguageSetting[] languageSettings = folderDescription.getLanguageSettings();
 			
-			CIncludePathEntry entry = new CIncludePathEntry("/"+parentProject.getName()+"/"+getProjectName()+"/"+CORE_DIR, -1);
-			CIncludePathEntry entry1 = new CIncludePathEntry("/"+parentProject.getName()+"/"+getProjectName()+"/"+DEVICE_DIR, -1);
+			CIncludePathEntry entry = new CIncludePathEntry("/"+parentProject.getName()+"/"+getProjectName()+"/"+CORE_DIR, ICSettingEntry.VALUE_WORKSPACE_PATH);
+			CIncludePathEntry entry1 = new CIncludePathEntry("/"+parentProject.getName()+"/"+getProjectName()+"/"+DEVICE_DIR, ICSettingEntry.VALUE_WORKSPACE_PATH);
 
 
 			for (int idx = 0; idx < languageSettings.length; idx++) {
@@ -477,6 +481,8 @@ public class CmsisLibrary extends AbstractMCULibrary {
 					break;
 				}
 			}
+			if (deviceDir == null)
+				return;
 
 			File  incDir = new File(deviceDir, DEVICE_CHILDREN_INC);
 			if (incDir.exists()) {
@@ -502,9 +508,9 @@ public class CmsisLibrary extends AbstractMCULibrary {
 						String fileContents = STM32LibUtils.readFromFile(file.toURI().toURL());
 						InputStream contents = new ByteArrayInputStream(fileContents.getBytes());
 
-						// No parent folder is created here; the device folder has to exist
-						// already, made by the Include copy above.
 						IFile iFile = project.getFile(getProjectName() + File.separatorChar + DEVICE_DIR+File.separatorChar+file.getName());
+						if (!iFile.getParent().exists())
+							ProcessHelper.mkdirs(project, project.getFolder(iFile.getParent().getProjectRelativePath()));
 						iFile.create(contents, true, null);
 						iFile.refreshLocal(IResource.DEPTH_ONE, null);
 						project.refreshLocal(IResource.DEPTH_INFINITE, null);					

@@ -225,21 +225,22 @@ public class CmsisLibrary_o implements IMCULibrary {
 				String providerId = "specsFile";
 				String runCommand = bi.getProviderRunCommand(providerId);
 				
-				// Commands already holding the prefix are left alone. Otherwise the text from the
-				// last "-" onward is kept and the prefix is prepended, so prefix "arm-none-eabi"
-				// and command "x-gcc" give "arm-none-eabi-gcc". A command with no "-" keeps the
+				// Commands already holding the prefix are left alone. Otherwise the text after the
+				// last "-" is kept and the prefix is prepended, so prefix "arm-none-eabi-" and
+				// command "x-gcc" give "arm-none-eabi-gcc". A command with no "-" keeps the
 				// whole text after the prefix.
 				if (!runCommand.contains(prefix)) {
 					if (runCommand.contains("-")) {
-						runCommand = runCommand.substring(runCommand.lastIndexOf("-"));
+						runCommand = runCommand.substring(runCommand.lastIndexOf("-") + 1);
 					}
 				    bi.setProviderRunCommand(providerId, prefix + runCommand);
 				}				
 				 
-			    // A failed save is ignored, and the discovery reset below still runs.
+			    // A failed save is only printed, and the discovery reset below still runs.
 			    try {
 					bi.save();
 				} catch (CoreException e) {
+					e.printStackTrace();
 				}
 			    			    
 			    // Reset the discovered informations
@@ -294,8 +295,8 @@ public class CmsisLibrary_o implements IMCULibrary {
 			ICLanguageSetting[] languageSettings = folderDescription.getLanguageSettings();
 			
 			// Workspace-relative paths, for example "/X_CMSIS/core" and "/X_CMSIS/device".
-			CIncludePathEntry entry = new CIncludePathEntry("/" + project.getName() + "/" + CORE_DIR, -1);
-			CIncludePathEntry entry1 = new CIncludePathEntry("/" + project.getName() + "/" + DEVICE_DIR, -1);
+			CIncludePathEntry entry = new CIncludePathEntry("/" + project.getName() + "/" + CORE_DIR, ICSettingEntry.VALUE_WORKSPACE_PATH);
+			CIncludePathEntry entry1 = new CIncludePathEntry("/" + project.getName() + "/" + DEVICE_DIR, ICSettingEntry.VALUE_WORKSPACE_PATH);
 			
 			for (int idx = 0; idx < languageSettings.length; idx++) {
 				ICLanguageSetting lang = languageSettings[idx];
@@ -373,6 +374,7 @@ public class CmsisLibrary_o implements IMCULibrary {
 	 */
 	private void copyCore(IProject project, String rootPath) throws MalformedURLException, IOException, CoreException {
 		File coreDir = new File(rootPath, CORE_SRC);
+		if (!coreDir.exists()) return;
 		
 		for (File file : coreDir.listFiles()) {
 			if (isCFile(file)) {
@@ -405,6 +407,7 @@ public class CmsisLibrary_o implements IMCULibrary {
 				break;
 			}
 		}
+		if (deviceDir == null) return;
 		
 		// Copy all header files
 		File incDir = new File(deviceDir, DEVICE_CHILDREN_INC);
@@ -490,7 +493,7 @@ public class CmsisLibrary_o implements IMCULibrary {
 			
 			ArrayList<ICIncludePathEntry> includeEntries = new ArrayList<ICIncludePathEntry>();
 			for (String incl : includeList) {
-				includeEntries.add(new CIncludePathEntry(incl, -1));
+				includeEntries.add(new CIncludePathEntry(incl, ICSettingEntry.VALUE_WORKSPACE_PATH));
 			}
 			
 			for (int idx = 0; idx < languageSettings.length; idx++) {
@@ -532,8 +535,8 @@ public class CmsisLibrary_o implements IMCULibrary {
 			ICFolderDescription folderDescription = conf.getRootFolderDescription();
 			ICLanguageSetting[] languageSettings = folderDescription.getLanguageSettings();
 			
-			CIncludePathEntry entry = new CIncludePathEntry("/" + parentProject.getName() + "/" + getProjectName() + "/" + CORE_DIR, -1);
-			CIncludePathEntry entry1 = new CIncludePathEntry("/" + parentProject.getName() + "/" + getProjectName() + "/" + DEVICE_DIR, -1);
+			CIncludePathEntry entry = new CIncludePathEntry("/" + parentProject.getName() + "/" + getProjectName() + "/" + CORE_DIR, ICSettingEntry.VALUE_WORKSPACE_PATH);
+			CIncludePathEntry entry1 = new CIncludePathEntry("/" + parentProject.getName() + "/" + getProjectName() + "/" + DEVICE_DIR, ICSettingEntry.VALUE_WORKSPACE_PATH);
 			
 			for (int idx = 0; idx < languageSettings.length; idx++) {
 				ICLanguageSetting lang = languageSettings[idx];
@@ -616,12 +619,12 @@ public class CmsisLibrary_o implements IMCULibrary {
 				break;
 			}
 		}
+		if (deviceDir == null) return;
 		
 		// Copy all header files
 		File incDir = new File(deviceDir, DEVICE_CHILDREN_INC);
 		
-		// Headers are copied first. That loop's mkdirs creates the device folder that the template
-		// loop relies on, because the template loop does not create it itself.
+		// Headers are copied first. Each loop creates the device folder when it is missing.
 		for (File file : incDir.listFiles()) {
 			if (isCFile(file)) {
 				String fileContents = STM32LibUtils.readFromFile(file.toURI().toURL());
@@ -648,6 +651,8 @@ public class CmsisLibrary_o implements IMCULibrary {
 				String fileContents = STM32LibUtils.readFromFile(file.toURI().toURL());
 				InputStream contents = new ByteArrayInputStream(fileContents.getBytes());				
 				IFile iFile = project.getFile(getProjectName() + File.separatorChar + DEVICE_DIR + File.separatorChar + file.getName());
+				if(!iFile.getParent().exists())
+					ProcessHelper.mkdirs(project, project.getFolder(iFile.getParent().getProjectRelativePath()));
 				iFile.create(contents, true, null);
 				iFile.refreshLocal(1, null);
 				project.refreshLocal(IResource.DEPTH_INFINITE, null);

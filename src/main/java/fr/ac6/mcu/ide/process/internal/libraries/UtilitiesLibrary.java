@@ -147,11 +147,11 @@ public class UtilitiesLibrary extends AbstractMCULibrary {
 				// present, nothing changes, so repeated calls do not stack prefixes.
 				if (!runCommand.contains(prefix)) {
 					
-					// Keeps only the text from the last '-', so the old prefix is replaced rather
-					// than kept. For example, with prefix "arm-none-eabi", "gcc -E" becomes
-					// "arm-none-eabi-E". A command with no '-' is kept whole and prefixed.
+					// Keeps only the text after the last '-', so the old prefix is replaced rather
+					// than kept. For example, with prefix "arm-none-eabi-", "arm-elf-gcc" becomes
+					// "arm-none-eabi-gcc". A command with no '-' is kept whole and prefixed.
 					if (runCommand.contains("-")) {
-						runCommand = runCommand.substring(runCommand.lastIndexOf("-"));
+						runCommand = runCommand.substring(runCommand.lastIndexOf("-") + 1);
 					}
 					bi.setProviderRunCommand(providerId, prefix + runCommand);
 				}
@@ -159,6 +159,7 @@ public class UtilitiesLibrary extends AbstractMCULibrary {
 				try {
 					bi.save();
 				} catch (CoreException e) {
+					e.printStackTrace();
 				}
 				// Stores an empty discovered path info for this context, then drops the cached
 				// discovered info and clears the profile's collector. Old scanner results are
@@ -210,8 +211,8 @@ public class UtilitiesLibrary extends AbstractMCULibrary {
 			ICFolderDescription folderDescription = conf.getRootFolderDescription();
 			ICLanguageSetting[] languageSettings = folderDescription.getLanguageSettings();
 
-			CIncludePathEntry entry = new CIncludePathEntry("/" + project.getName(), -1);
-			CIncludePathEntry commonEntry = new CIncludePathEntry("/" + project.getName() + "/" + UTILITIES_COMMON_DIR, -1);
+			CIncludePathEntry entry = new CIncludePathEntry("/" + project.getName(), ICSettingEntry.VALUE_WORKSPACE_PATH);
+			CIncludePathEntry commonEntry = new CIncludePathEntry("/" + project.getName() + "/" + UTILITIES_COMMON_DIR, ICSettingEntry.VALUE_WORKSPACE_PATH);
 
 			for (int idx = 0; idx < languageSettings.length; idx++) {
 				ICLanguageSetting lang = languageSettings[idx];
@@ -302,12 +303,12 @@ public class UtilitiesLibrary extends AbstractMCULibrary {
 		
 		File utilitiesDir = null;
 		
-		if (parentDir.exists()) {
+		if (parentDir.exists() && header.contains(".h")) {
 			
 			for(File f : parentDir.listFiles()) {
 				// First looks for a folder named like the firmware header minus ".h", ignoring
-				// case. For example, header "stm32f4xx.h" matches folder "STM32F4XX". The name
-				// must contain ".h", or indexOf returns -1 and subSequence throws.
+				// case. For example, header "stm32f4xx.h" matches folder "STM32F4XX". A firmware
+				// whose name is no header (a series' firmware) skips the search.
 				if (f.getName().toLowerCase().equals(header.toLowerCase().subSequence(0, header.indexOf(".h")))) {
 					utilitiesDir = f;
 					break;
@@ -469,9 +470,9 @@ public class UtilitiesLibrary extends AbstractMCULibrary {
 				ICFolderDescription folderDescription = conf.getRootFolderDescription();
 				ICLanguageSetting[] languageSettings = folderDescription.getLanguageSettings();
 	
-				CIncludePathEntry entry = new CIncludePathEntry("/" + parentProject.getName() + "/" + getProjectName(), -1);
+				CIncludePathEntry entry = new CIncludePathEntry("/" + parentProject.getName() + "/" + getProjectName(), ICSettingEntry.VALUE_WORKSPACE_PATH);
 				CIncludePathEntry commonEntry = new CIncludePathEntry("/" + parentProject.getName() + "/" + getProjectName() 
-						+ "/" + UTILITIES_COMMON_DIR, -1);
+						+ "/" + UTILITIES_COMMON_DIR, ICSettingEntry.VALUE_WORKSPACE_PATH);
 				
 				for (int idx = 0; idx < languageSettings.length; idx++) {
 					ICLanguageSetting lang = languageSettings[idx];
@@ -523,9 +524,8 @@ public class UtilitiesLibrary extends AbstractMCULibrary {
 		
 		File utilitiesDir = null;
 		
-		// Unlike copyUtilities, a null or empty header skips the search. A header that lacks ".h"
-		// still makes substring throw.
-		if (parentDir.exists() && header != null && !header.isEmpty()) {
+		// Unlike copyUtilities, a null header skips the search, as does one that lacks ".h".
+		if (parentDir.exists() && header != null && header.contains(".h")) {
 			
 			for(File f : parentDir.listFiles()) {
 				if (f.getName().toLowerCase().equals(header.toLowerCase().substring(0, header.indexOf(".h")))) {
@@ -611,8 +611,10 @@ public class UtilitiesLibrary extends AbstractMCULibrary {
 		if (commonDir != null) {
 			try {
 
-				IFolder ifolder = project.getFolder(UTILITIES_COMMON_DIR);
-		        ifolder.create(true, true, new NullProgressMonitor());
+				IFolder ifolder = project.getFolder(getProjectName() + File.separatorChar + UTILITIES_COMMON_DIR);
+				if (!ifolder.exists()) {
+					ProcessHelper.mkdirs(project, ifolder);
+				}
 		        
 				if (commonDir.exists()) {
 					

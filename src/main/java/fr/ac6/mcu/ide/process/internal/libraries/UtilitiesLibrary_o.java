@@ -36,6 +36,7 @@ import org.eclipse.cdt.core.settings.model.ICIncludePathEntry;
 import org.eclipse.cdt.core.settings.model.ICLanguageSetting;
 import org.eclipse.cdt.core.settings.model.ICLanguageSettingEntry;
 import org.eclipse.cdt.core.settings.model.ICProjectDescription;
+import org.eclipse.cdt.core.settings.model.ICSettingEntry;
 import org.eclipse.cdt.core.templateengine.process.ProcessHelper;
 import org.eclipse.cdt.make.core.scannerconfig.IScannerConfigBuilderInfo2;
 import org.eclipse.cdt.make.core.scannerconfig.IScannerInfoCollector;
@@ -190,20 +191,22 @@ public class UtilitiesLibrary_o implements IMCULibrary{
         		String providerId = "specsFile";
 	        	/* apply prefix for run command */
         		String runCommand = bi.getProviderRunCommand(providerId);
-	        	// Prefixes the specs discovery command only once. Text before the last '-' in the
+	        	// Prefixes the specs discovery command only once. Text up to the last '-' in the
 	        	// whole command, arguments included, is dropped before the prefix is prepended.
-	        	// For example, prefix "arm-none-eabi" and command "x-gcc" give
+	        	// For example, prefix "arm-none-eabi-" and command "x-gcc" give
 	        	// "arm-none-eabi-gcc".
 	        	if (!runCommand.contains(prefix)){
 	        		if (runCommand.contains("-"))
-	        			runCommand = runCommand.substring(runCommand.lastIndexOf("-"));
+	        			runCommand = runCommand.substring(runCommand.lastIndexOf("-") + 1);
 	        		bi.setProviderRunCommand(providerId, prefix+runCommand);
 	        	}
 
 	        	/* save scannerconfig */
 	        	try {
 					bi.save();
-				} catch (CoreException e) {}
+				} catch (CoreException e) {
+					e.printStackTrace();
+				}
 		        // Stores a new DiscoveredPathInfo for this context and then removes the discovered
 		        // info and the collector's data, so the scan below starts without entries from
 		        // earlier discoveries.
@@ -248,8 +251,8 @@ public class UtilitiesLibrary_o implements IMCULibrary{
 			ICFolderDescription folderDescription = conf.getRootFolderDescription();
 			ICLanguageSetting[] languageSettings = folderDescription.getLanguageSettings();
 			//add include entries
-			CIncludePathEntry entry = new CIncludePathEntry("/"+project.getName(), -1);
-			CIncludePathEntry entry1 = new CIncludePathEntry("/"+project.getName()+"/"+UTILITIES_COMMON_DIR, -1);
+			CIncludePathEntry entry = new CIncludePathEntry("/"+project.getName(), ICSettingEntry.VALUE_WORKSPACE_PATH);
+			CIncludePathEntry entry1 = new CIncludePathEntry("/"+project.getName()+"/"+UTILITIES_COMMON_DIR, ICSettingEntry.VALUE_WORKSPACE_PATH);
 		   	for (int idx = 0; idx < languageSettings.length; idx++) {
 		   		ICLanguageSetting lang = languageSettings[idx];
 		   		// Setting kinds follow CDT ICSettingEntry: 1 is include paths, 4 is macros and 8
@@ -305,7 +308,7 @@ public class UtilitiesLibrary_o implements IMCULibrary{
 			//add include entries
 			ArrayList<ICIncludePathEntry> includeEntries = new ArrayList<ICIncludePathEntry>();
 			for( String incl : includeList)
-				includeEntries.add(new CIncludePathEntry(incl, -1));
+				includeEntries.add(new CIncludePathEntry(incl, ICSettingEntry.VALUE_WORKSPACE_PATH));
 		   	for (int idx = 0; idx < languageSettings.length; idx++) {
 		   		ICLanguageSetting lang = languageSettings[idx];
 		   		List<ICLanguageSettingEntry> projectIncludePaths = lang.getSettingEntriesList(1);
@@ -363,6 +366,8 @@ public class UtilitiesLibrary_o implements IMCULibrary{
 			// Fallback: takes the first directory that holds a file named exactly like the
 			// firmware header.
 			for(File f : parentDir.listFiles()){
+				if(!f.isDirectory())
+					continue;
 				for(String filename : f.list()){
 					if(filename.equals(header)){
 						UtilitiesDir = f;
@@ -427,7 +432,8 @@ public class UtilitiesLibrary_o implements IMCULibrary{
 						/* replace template */
 						if(file.getName().equals(TEMPLATE_LCD_LOG_CONF)){
 							fileName = LCD_LOG_CONF;
-							fileContents = fileContents.replace(INCLUDE_TO_REMPLACE, this.eval_lcd_h);
+							if(this.eval_lcd_h != null)
+								fileContents = fileContents.replace(INCLUDE_TO_REMPLACE, this.eval_lcd_h);
 						}
 						InputStream contents = new ByteArrayInputStream(fileContents.getBytes());
 						IFile iFile = project.getFile(UTILITIES_COMMON_DIR + File.separatorChar + fileName);
@@ -485,8 +491,8 @@ public class UtilitiesLibrary_o implements IMCULibrary{
 			ICFolderDescription folderDescription = conf.getRootFolderDescription();
 			ICLanguageSetting[] languageSettings = folderDescription.getLanguageSettings();
 			//add include entries
-			CIncludePathEntry entry = new CIncludePathEntry("/"+parentProject.getName()+"/"+getProjectName(), -1);
-			CIncludePathEntry entry1 = new CIncludePathEntry("/"+parentProject.getName()+"/"+getProjectName()+"/"+UTILITIES_COMMON_DIR, -1);
+			CIncludePathEntry entry = new CIncludePathEntry("/"+parentProject.getName()+"/"+getProjectName(), ICSettingEntry.VALUE_WORKSPACE_PATH);
+			CIncludePathEntry entry1 = new CIncludePathEntry("/"+parentProject.getName()+"/"+getProjectName()+"/"+UTILITIES_COMMON_DIR, ICSettingEntry.VALUE_WORKSPACE_PATH);
 		   	for (int idx = 0; idx < languageSettings.length; idx++) {
 		   		ICLanguageSetting lang = languageSettings[idx];
 		   		List<ICLanguageSettingEntry> projectIncludePaths = lang.getSettingEntriesList(1);
@@ -541,6 +547,8 @@ public class UtilitiesLibrary_o implements IMCULibrary{
 		if(UtilitiesDir==null){
 			boolean isFound = false;
 			for(File f : parentDir.listFiles()){
+				if(!f.isDirectory())
+					continue;
 				for(String filename : f.list()){
 					if(filename.equals(header)){
 						UtilitiesDir = f;
@@ -595,8 +603,9 @@ public class UtilitiesLibrary_o implements IMCULibrary{
 		if(commonDir!=null){
 			try{
 	    		/* create directory */
-	    		IFolder ifolder = project.getFolder(UTILITIES_COMMON_DIR);
-	    		ifolder.create(true, true, new NullProgressMonitor());
+	    		IFolder ifolder = project.getFolder(this.getProjectName() + File.separatorChar + UTILITIES_COMMON_DIR);
+	    		if(!ifolder.exists())
+	    			ProcessHelper.mkdirs(project, ifolder);
 	    		/* copy files */
 	    		for(File file: commonDir.listFiles()){	
 					if(file.isFile()){
@@ -605,7 +614,8 @@ public class UtilitiesLibrary_o implements IMCULibrary{
 						/* replace template */
 						if(file.getName().equals(TEMPLATE_LCD_LOG_CONF)){
 							fileName = LCD_LOG_CONF;
-							fileContents = fileContents.replace(INCLUDE_TO_REMPLACE, this.eval_lcd_h);
+							if(this.eval_lcd_h != null)
+								fileContents = fileContents.replace(INCLUDE_TO_REMPLACE, this.eval_lcd_h);
 						}
 						InputStream contents = new ByteArrayInputStream(fileContents.getBytes());
 						// Common files are placed under <library name>/Common in the parent
