@@ -118,8 +118,8 @@ public class TargetLibrariesManager {
 		listItem.add(REMPLACE_DEBUG_ID_MACRO);
 		listItem.add(REMPLACE_RELEASE_ID_MACRO);
 		mapRemplace.put(REMPLACE_PROJECT_NAME_MACRO, project.getName());
-		// Each id comes from a new Random, seeded differently on every construction, so DEBUG_ID
-		// and RELEASE_ID are independent draws.
+		// Each id comes from a new Random seeded with the current nanosecond, so DEBUG_ID and
+		// RELEASE_ID, drawn one after the other, differ.
 		mapRemplace.put(REMPLACE_DEBUG_ID_MACRO, new Integer(getRandomNumber()).toString());
 		mapRemplace.put(REMPLACE_RELEASE_ID_MACRO,new Integer(getRandomNumber()).toString());
 		try {
@@ -172,6 +172,7 @@ public class TargetLibrariesManager {
 	public static int getRandomNumber() {
 		Random randomNumber= null;
 		randomNumber= new Random();
+		randomNumber.setSeed(System.nanoTime());
 		int i = randomNumber.nextInt();
 		if (i < 0) {
 			i = -1 * i;
