@@ -725,6 +725,10 @@ public class SetProjectStructureWizardPage extends MBSCustomPage {
 				TableItem item = new TableItem(tableUtilities, SWT.NONE);
 				item.setText(f.getName());
 			}
+
+			// The rows are new and unchecked: the properties drop the names checked before
+			updateDriversProperty();
+			updateUtilitiesProperty();
 		}
 	}
 

@@ -187,6 +187,41 @@ class NewProjectWizardPagesTest {
 		}
 	}
 
+	@Test
+	void checkedDriversAndUtilitiesAreThoseOfTheLibraryShown() throws Exception {
+		TestWorkbench.downloadDir("library-switch");
+		TestWorkbench.openWizard("libraries", "Executable");
+		try {
+			TestWorkbench.ui(() -> {
+				combo(1).setText("NUCLEO-F401RE");
+				next();
+				return null;
+			});
+			// Both libraries downloaded, the StdPeriph one shown last
+			for (String library : List.of("Hardware Abstraction Layer (Cube HAL)", "Standard Peripheral Library (StdPeriph)")) {
+				TestWorkbench.onShell("Firmware license agreement", shell -> TestWorkbench.click(shell, "Accept"));
+				TestWorkbench.ui(() -> {
+					TestWorkbench.click(page(), library);
+					TestWorkbench.click(page(), "Download target firmware");
+					return null;
+				});
+			}
+			TestWorkbench.ui(() -> {
+				TestWorkbench.click(page(), "STM32_USB_OTG_Driver");
+				TestWorkbench.click(page(), "FreeRTOS");
+				TestWorkbench.click(page(), "Hardware Abstraction Layer (Cube HAL)");
+				assertEquals(List.of("STM32_USB_Device_Library"), column(table(0), 0));
+				return null;
+			});
+			String id = SetProjectStructureWizardPage.PAGE_ID;
+			assertEquals("", property(id, SetProjectStructureWizardPage.LIST_DRIVERS), "the HAL rows show unchecked");
+			assertEquals("", property(id, SetProjectStructureWizardPage.LIST_UTILITIES));
+		} finally {
+			closeWizard();
+			TestWorkbench.defaultDownloadDir();
+		}
+	}
+
 	static String message() {
 		return TestWorkbench.find(page(), Label.class, l -> l.getText().contains("irmware")).getText().trim();
 	}
