@@ -747,7 +747,7 @@ public class SetProjectStructureWizardPage extends MBSCustomPage {
 
 				}
 			});
-			if (board.isTested()) {
+			if (board != null && board.isTested()) {
 				// If a firmware has been downloaded, check whether it is a .exe file
 				File firmwareFile = STM32LibUtils.getDownloadedFirmwareExtractedDirectory(board, libType);
 				if (firmwareFile != null && firmwareFile.getName().endsWith(".exe")) {
