@@ -315,6 +315,7 @@ public class SetConfigWizardPage extends MBSCustomPage
 				updateRemoveButton();
 				updateBoardProperty();
 				updateMcuProperty();
+				updateFamilyProperty();
 				updateMcuInfo();
 				// prevBoard is updated only after the properties and the info table are refreshed,
 				// so the comparison above sees the board that was selected before this change.

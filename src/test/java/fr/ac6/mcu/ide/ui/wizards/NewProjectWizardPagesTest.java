@@ -86,6 +86,7 @@ class NewProjectWizardPagesTest {
 				assertEquals(List.of("Mcu", "Core", "Package", "Memory", "Memory"), column(table(0), 0));
 				assertEquals("STM32F401RETx", table(0).getItem(0).getText(1));
 				assertTrue(canGoNext());
+				assertEquals("STM32F4", property(SetConfigWizardPage.PAGE_ID, SetConfigWizardPage.TARGET_FAMILY), "the board's series, the first one kept");
 				assertFalse(button("Remove this custom board").isEnabled());
 				return null;
 			});
