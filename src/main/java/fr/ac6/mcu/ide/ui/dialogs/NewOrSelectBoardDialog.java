@@ -455,12 +455,12 @@ public class NewOrSelectBoardDialog extends Dialog {
 	 */
 	private boolean isFormValid() {
 		if(radioNew.getSelection()) {
-			if(textName.getText().isEmpty() || comboParentFamily.getText().isEmpty() || comboMcu.getText().isEmpty() || comboDbgDEV.getText().isEmpty() || comboDbgIF.getText().isEmpty() || boardExists(textName.getText()))
+			if(textName.getText().isEmpty() || comboParentFamily.getText().isEmpty() || MCUIdeResources.getInstance().getMcu(comboMcu.getText()) == null || comboDbgDEV.getText().isEmpty() || comboDbgIF.getText().isEmpty() || boardExists(textName.getText()))
 				return false;
 			else 
 				return true;
 		} else if(radioExisting.getSelection()) {
-			return (!comboBoard.getText().isEmpty());
+			return (MCUIdeResources.getInstance().getBoard(comboBoard.getText()) != null);
 		}
 		return false;
 	}

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -57,6 +58,9 @@ class NewOrSelectBoardDialogTest {
 			TestWorkbench.click(shell, "Ok");
 			assertFalse(shell.isDisposed(), "OK with an existing name");
 			name.setText("my_board");
+			combo(shell, 1).setText("STM32F401RE"); // an mcu name being typed
+			assertFalse(TestWorkbench.find(shell, Button.class, b -> b.getText().equals("Ok")).isEnabled(), "OK with no such mcu");
+			combo(shell, 1).setText("STM32F401RETx");
 			TestWorkbench.click(shell, "Ok");
 			assertTrue(shell.isDisposed());
 		});
@@ -73,6 +77,9 @@ class NewOrSelectBoardDialogTest {
 			assertEquals(1, combo(shell, 2).getItemCount(), "the mcu's boards");
 			TestWorkbench.click(shell, "Ok");
 			assertFalse(shell.isDisposed(), "OK with no board chosen");
+			combo(shell, 2).setText("STM32F4DISCO"); // a board name being typed
+			TestWorkbench.click(shell, "Ok");
+			assertFalse(shell.isDisposed(), "OK with no such board");
 			combo(shell, 2).select(0);
 			TestWorkbench.click(shell, "Ok");
 		});
