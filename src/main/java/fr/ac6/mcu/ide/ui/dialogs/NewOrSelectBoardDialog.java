@@ -12,11 +12,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -125,7 +128,8 @@ public class NewOrSelectBoardDialog extends Dialog {
 		final Shell shell = new Shell(parent, SWT.APPLICATION_MODAL|SWT.DIALOG_TRIM|SWT.RESIZE);
 		shell.setMinimumSize(440, 400);
 		shell.setText(getTitle());
-		shell.setImage(MCUIdePlugin.getImageDescriptor("icons/openstm32_icon_16.png").createImage()); //$NON-NLS-1$
+		final Image shellImage = MCUIdePlugin.getImageDescriptor("icons/openstm32_icon_16.png").createImage(); //$NON-NLS-1$
+		shell.setImage(shellImage);
         
 		// Create interface
 		GridLayout mainlayout = new GridLayout();
@@ -141,7 +145,8 @@ public class NewOrSelectBoardDialog extends Dialog {
 		infoComposite.setLayoutData(new GridData(SWT.CENTER, SWT.TOP, true, true));
 		
 		lIcon = new Label(infoComposite, SWT.NONE);
-		lIcon.setImage(MCUIdePlugin.getImageDescriptor("icons/info_icon.png").createImage());
+		final Image infoImage = MCUIdePlugin.getImageDescriptor("icons/info_icon.png").createImage();
+		lIcon.setImage(infoImage);
 		
 		final Text tInfo = new Text(infoComposite, SWT.MULTI|SWT.WRAP|SWT.READ_ONLY|SWT.TRANSPARENT);
 		tInfo.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
@@ -204,7 +209,18 @@ public class NewOrSelectBoardDialog extends Dialog {
 		msgComposite.setLayoutData(new GridData(SWT.CENTER, SWT.TOP, true, false, 3, 1));
 		
 		lIcon = new Label(msgComposite, SWT.NONE);
-		lIcon.setImage(MCUIdePlugin.getImageDescriptor("icons/error_icon.png").createImage());
+		final Image errorImage = MCUIdePlugin.getImageDescriptor("icons/error_icon.png").createImage();
+		lIcon.setImage(errorImage);
+		// The images made here go with the dialog
+		shell.addDisposeListener(new DisposeListener() {
+			
+			@Override
+			public void widgetDisposed(DisposeEvent e) {
+				shellImage.dispose();
+				infoImage.dispose();
+				errorImage.dispose();
+			}
+		});
 		
 		lMsg = new Label(msgComposite, SWT.NONE);
 		lMsg.setText("This board already exists");
@@ -236,6 +252,8 @@ public class NewOrSelectBoardDialog extends Dialog {
 			public void modifyText(ModifyEvent e) {
 				if (!textName.getText().isEmpty()) {
 					updateMsg(boardExists(textName.getText()));
+				} else {
+					updateMsg(false);
 				}
 				updateValid();
 			}
@@ -505,6 +523,7 @@ public class NewOrSelectBoardDialog extends Dialog {
 			comboDbgDEV.setEnabled(false);
 			comboDbgIF.setEnabled(false);
 		}
+		updateValid();
 	}
 	
 	/**
