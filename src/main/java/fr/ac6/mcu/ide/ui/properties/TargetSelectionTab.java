@@ -19,8 +19,11 @@ import org.eclipse.cdt.managedbuilder.ui.properties.AbstractCBuildPropertyTab;
 import org.eclipse.core.resources.IProjectNature;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Combo;
@@ -116,7 +119,8 @@ public class TargetSelectionTab extends AbstractCBuildPropertyTab {
 		msgComposite.setLayout(new GridLayout(2, false));
 
 		Label lIcon = new Label(msgComposite, SWT.NONE);
-		lIcon.setImage(MCUIdePlugin.getImageDescriptor("icons/warning_icon.png").createImage());
+		final Image warningImage = MCUIdePlugin.getImageDescriptor("icons/warning_icon.png").createImage();
+		lIcon.setImage(warningImage);
 
 		Text tWarning = new Text(msgComposite, SWT.MULTI | SWT.READ_ONLY | SWT.WRAP | SWT.TRANSPARENT);
 		tWarning.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
@@ -124,7 +128,16 @@ public class TargetSelectionTab extends AbstractCBuildPropertyTab {
 				"Changing target on existing executable or static library C/C++ project is highly NOT recommanded, dependencies and options might not be valid anymore. You have to manually reconfigure the project.");
 
 		lIcon = new Label(msgComposite, SWT.NONE);
-		lIcon.setImage(MCUIdePlugin.getImageDescriptor("icons/info_icon.png").createImage());
+		final Image infoImage = MCUIdePlugin.getImageDescriptor("icons/info_icon.png").createImage();
+		lIcon.setImage(infoImage);
+		// The images made here go with the tab
+		msgComposite.addDisposeListener(new DisposeListener() {
+			@Override
+			public void widgetDisposed(DisposeEvent e) {
+				warningImage.dispose();
+				infoImage.dispose();
+			}
+		});
 
 		Text tInfo = new Text(msgComposite, SWT.MULTI | SWT.READ_ONLY | SWT.WRAP | SWT.TRANSPARENT);
 		tInfo.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
