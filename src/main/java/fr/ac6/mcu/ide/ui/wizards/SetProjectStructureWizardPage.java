@@ -21,6 +21,8 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.graphics.Image;
@@ -85,6 +87,17 @@ public class SetProjectStructureWizardPage extends MBSCustomPage {
 	private Button noFirmRadio;
 	private Label lIcon;
 	private Label lMsg;
+	// Disposes the image that this page made for the label disposed
+	private DisposeListener imageDisposer = new DisposeListener() {
+
+		@Override
+		public void widgetDisposed(DisposeEvent e) {
+			Image image = ((Label) e.widget).getImage();
+			if (image != null) {
+				image.dispose();
+			}
+		}
+	};
 
 	/** Project setup attributes **/
 	private String boardName;
@@ -240,6 +253,7 @@ public class SetProjectStructureWizardPage extends MBSCustomPage {
 
 		// Status icon
 		lFirmwareIcon = new Label(composite, SWT.NONE);
+		lFirmwareIcon.addDisposeListener(imageDisposer);
 		// The blank text gives the label a width before an icon is set into it.
 		lFirmwareIcon.setText("      ");
 
@@ -429,6 +443,7 @@ public class SetProjectStructureWizardPage extends MBSCustomPage {
 		// Warning icon
 		lIcon = new Label(composite, SWT.NONE);
 		lIcon.setImage(MCUIdePlugin.getImageDescriptor("icons/warning_icon.png").createImage());
+		lIcon.addDisposeListener(imageDisposer);
 
 		// Warning message
 		lMsg = new Label(composite, SWT.NONE);
@@ -439,6 +454,7 @@ public class SetProjectStructureWizardPage extends MBSCustomPage {
 	private Label createInfoToolTip(Composite parent, String msg) {
 		Label lTootip = new Label(parent, SWT.NONE);
 		lTootip.setImage(MCUIdePlugin.getImageDescriptor("icons/info_icon.png").createImage());
+		lTootip.addDisposeListener(imageDisposer);
 		lTootip.setToolTipText(msg);
 
 		return lTootip;
@@ -548,6 +564,8 @@ public class SetProjectStructureWizardPage extends MBSCustomPage {
 	 */
 	public void updateDownloadFirmwareControl() {
 		updateBoard();
+		// The status icon replaced below is disposed once its successor is set
+		Image prevIcon = lFirmwareIcon.getImage();
 		if (isExistingFirmwareSelected()) {
 			// Update information area
 			lFirmwareMsg.setText("Firmware \"" + getFirmwareFile(board, getFirmwareSelection(), new NullProgressMonitor()).getName() + "\" has been found.");
@@ -565,6 +583,9 @@ public class SetProjectStructureWizardPage extends MBSCustomPage {
 			lFirmwareIcon.setImage(MCUIdePlugin.getImageDescriptor("icons/warning_icon.png").createImage());
 
 			btnDownloadFirmware.setEnabled(true);
+		}
+		if (prevIcon != null) {
+			prevIcon.dispose();
 		}
 		initLibrariesTable();
 		updateExtractFirmControl();
