@@ -86,6 +86,7 @@ class NewProjectWizardPagesTest {
 				assertEquals(List.of("Mcu", "Core", "Package", "Memory", "Memory"), column(table(0), 0));
 				assertEquals("STM32F401RETx", table(0).getItem(0).getText(1));
 				assertTrue(canGoNext());
+				assertEquals("STM32F4", property(SetConfigWizardPage.PAGE_ID, SetConfigWizardPage.TARGET_FAMILY), "the board's series, the first one kept");
 				assertFalse(button("Remove this custom board").isEnabled());
 				return null;
 			});
@@ -181,6 +182,41 @@ class NewProjectWizardPagesTest {
 			assertTrue(project.getFolder("Libraries/STM32_USB_OTG_Driver").exists());
 			assertTrue(project.getFolder("Utilities/Third_Party/FreeRTOS").exists());
 			project.delete(true, null);
+		} finally {
+			closeWizard();
+			TestWorkbench.defaultDownloadDir();
+		}
+	}
+
+	@Test
+	void checkedDriversAndUtilitiesAreThoseOfTheLibraryShown() throws Exception {
+		TestWorkbench.downloadDir("library-switch");
+		TestWorkbench.openWizard("libraries", "Executable");
+		try {
+			TestWorkbench.ui(() -> {
+				combo(1).setText("NUCLEO-F401RE");
+				next();
+				return null;
+			});
+			// Both libraries downloaded, the StdPeriph one shown last
+			for (String library : List.of("Hardware Abstraction Layer (Cube HAL)", "Standard Peripheral Library (StdPeriph)")) {
+				TestWorkbench.onShell("Firmware license agreement", shell -> TestWorkbench.click(shell, "Accept"));
+				TestWorkbench.ui(() -> {
+					TestWorkbench.click(page(), library);
+					TestWorkbench.click(page(), "Download target firmware");
+					return null;
+				});
+			}
+			TestWorkbench.ui(() -> {
+				TestWorkbench.click(page(), "STM32_USB_OTG_Driver");
+				TestWorkbench.click(page(), "FreeRTOS");
+				TestWorkbench.click(page(), "Hardware Abstraction Layer (Cube HAL)");
+				assertEquals(List.of("STM32_USB_Device_Library"), column(table(0), 0));
+				return null;
+			});
+			String id = SetProjectStructureWizardPage.PAGE_ID;
+			assertEquals("", property(id, SetProjectStructureWizardPage.LIST_DRIVERS), "the HAL rows show unchecked");
+			assertEquals("", property(id, SetProjectStructureWizardPage.LIST_UTILITIES));
 		} finally {
 			closeWizard();
 			TestWorkbench.defaultDownloadDir();
