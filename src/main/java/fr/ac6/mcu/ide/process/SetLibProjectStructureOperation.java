@@ -23,6 +23,7 @@ import org.eclipse.cdt.core.settings.model.ICFolderDescription;
 import org.eclipse.cdt.core.settings.model.ICLanguageSetting;
 import org.eclipse.cdt.core.settings.model.ICLanguageSettingEntry;
 import org.eclipse.cdt.core.settings.model.ICProjectDescription;
+import org.eclipse.cdt.core.settings.model.ICSettingEntry;
 import org.eclipse.cdt.managedbuilder.core.IManagedBuildInfo;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
 import org.eclipse.cdt.managedbuilder.ui.wizards.MBSCustomPageManager;
@@ -180,9 +181,8 @@ public class SetLibProjectStructureOperation implements IRunnableWithProgress
 			ICLanguageSetting[] languageSettings = folderDescription.getLanguageSettings();
 			for (int idx = 0; idx < languageSettings.length; idx++) {
 				ICLanguageSetting lang = languageSettings[idx];
-				// Kind 4 is the macro kind in the CDT setting entry flags. The list is edited,
-				// then written back below.
-				List<ICLanguageSettingEntry> listMacro = lang.getSettingEntriesList(4);
+				// The macro list is edited, then written back below.
+				List<ICLanguageSettingEntry> listMacro = lang.getSettingEntriesList(ICSettingEntry.MACRO);
 				String libMacro = "";
 				// Only "stdperiph" and "hal" add a driver macro; any other type adds none, but
 				// firmware symbols still apply.
@@ -192,7 +192,7 @@ public class SetLibProjectStructureOperation implements IRunnableWithProgress
 					libMacro = MACRO_HAL;
 				
 				if(!libMacro.isEmpty())
-					listMacro.add(new CMacroEntry(libMacro, "", 3));
+					listMacro.add(new CMacroEntry(libMacro, "", ICSettingEntry.BUILTIN | ICSettingEntry.READONLY));
 				ArrayList<String> listSymbols = new ArrayList<String>();
 				listSymbols.addAll(getListFirmwareSymbols(target, libType));
 
@@ -202,11 +202,10 @@ public class SetLibProjectStructureOperation implements IRunnableWithProgress
 					listSymbols.remove(entry.getName());
 
 				for (String firmMacro : listSymbols)
-					listMacro.add(new CMacroEntry(firmMacro, "", 3));
-				lang.setSettingEntries(4, listMacro);
-				// Kind 8 entries are cleared each time; presumably these are macro files, but that
-				// is uncertain, so the reason stays unstated.
-				lang.setSettingEntries(8, new ArrayList<ICLanguageSettingEntry>() );
+					listMacro.add(new CMacroEntry(firmMacro, "", ICSettingEntry.BUILTIN | ICSettingEntry.READONLY));
+				lang.setSettingEntries(ICSettingEntry.MACRO, listMacro);
+				// Macro files are cleared each time.
+				lang.setSettingEntries(ICSettingEntry.MACRO_FILE, new ArrayList<ICLanguageSettingEntry>() );
 			}
 		}
 		try {

@@ -27,6 +27,7 @@ import org.eclipse.cdt.core.settings.model.ICFolderDescription;
 import org.eclipse.cdt.core.settings.model.ICLanguageSetting;
 import org.eclipse.cdt.core.settings.model.ICLanguageSettingEntry;
 import org.eclipse.cdt.core.settings.model.ICProjectDescription;
+import org.eclipse.cdt.core.settings.model.ICSettingEntry;
 import org.eclipse.cdt.core.settings.model.ICSourceEntry;
 import org.eclipse.cdt.core.settings.model.WriteAccessException;
 import org.eclipse.cdt.internal.core.pdom.indexer.IndexerPreferences;
@@ -308,11 +309,11 @@ public class SetProjectStructureOperation implements IRunnableWithProgress
 		{
 			ICFolderDescription folderDescription = confDes.getRootFolderDescription();
 			ICLanguageSetting[] languageSettings = folderDescription.getLanguageSettings();
-			// Same macro update as in the library variant. Kind 4 entries are macros, and existing
-			// names keep firmware symbols from being added twice.
+			// Same macro update as in the library variant. Existing macro names keep firmware
+			// symbols from being added twice.
 			for (int idx = 0; idx < languageSettings.length; idx++) {
 				ICLanguageSetting lang = languageSettings[idx];
-				List<ICLanguageSettingEntry> listMacro = lang.getSettingEntriesList(4);
+				List<ICLanguageSettingEntry> listMacro = lang.getSettingEntriesList(ICSettingEntry.MACRO);
 				String libMacro = "";
 				if(libType.equals(STD_PERIPH_LIB))
 				 libMacro = MACRO_STDPERIPH;
@@ -320,7 +321,7 @@ public class SetProjectStructureOperation implements IRunnableWithProgress
 					libMacro = MACRO_HAL;
 				
 				if(!libMacro.isEmpty())
-					listMacro.add(new CMacroEntry(libMacro, "", 3));
+					listMacro.add(new CMacroEntry(libMacro, "", ICSettingEntry.BUILTIN | ICSettingEntry.READONLY));
 				ArrayList<String> listSymbols = new ArrayList<String>();
 				listSymbols.addAll(getListFirmwareSymbols(target, libType));
 
@@ -328,9 +329,9 @@ public class SetProjectStructureOperation implements IRunnableWithProgress
 					listSymbols.remove(entry.getName());
 
 				for (String firmMacro : listSymbols)
-					listMacro.add(new CMacroEntry(firmMacro, "", 3));
-				lang.setSettingEntries(4, listMacro);
-				lang.setSettingEntries(8, new ArrayList<ICLanguageSettingEntry>() );
+					listMacro.add(new CMacroEntry(firmMacro, "", ICSettingEntry.BUILTIN | ICSettingEntry.READONLY));
+				lang.setSettingEntries(ICSettingEntry.MACRO, listMacro);
+				lang.setSettingEntries(ICSettingEntry.MACRO_FILE, new ArrayList<ICLanguageSettingEntry>() );
 			}
 		}
 		try {

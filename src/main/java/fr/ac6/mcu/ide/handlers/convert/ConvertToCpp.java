@@ -132,10 +132,7 @@ public class ConvertToCpp extends AbstractHandler {
                             // Get the C language settings
                             ICLanguageSetting clang = getLanguageSetting(conf, C_LAND_ID);
                             List<ICLanguageSettingEntry> projectIncludePaths = clang.getSettingEntriesList(ICSettingEntry.INCLUDE_PATH);
-                            // The kind read here is the same raw number written to the C++ setting
-                            // below, so the two must change together or entries would land under a
-                            // different kind.
-                            List<ICLanguageSettingEntry> listMacro = clang.getSettingEntriesList(4);
+                            List<ICLanguageSettingEntry> listMacro = clang.getSettingEntriesList(ICSettingEntry.MACRO);
 
                             // Get the C++ language settings
                             ICLanguageSetting cpplang = getLanguageSetting(conf, CPP_LAND_ID);
@@ -151,13 +148,13 @@ public class ConvertToCpp extends AbstractHandler {
                                 	cpplang.setSettingEntries(ICSettingEntry.INCLUDE_PATH, projectIncludePaths);
                                 }
                                 if (listMacro != null) {
-                                	cpplang.setSettingEntries(4, listMacro);
+                                	cpplang.setSettingEntries(ICSettingEntry.MACRO, listMacro);
                                 }
                             
                                 // This kind is always set to an empty list, whatever the C setting
                                 // holds, so any earlier C++ entries of this kind are dropped on
                                 // every run.
-                                cpplang.setSettingEntries(8, new ArrayList<ICLanguageSettingEntry>());
+                                cpplang.setSettingEntries(ICSettingEntry.MACRO_FILE, new ArrayList<ICLanguageSettingEntry>());
 
                             }
 

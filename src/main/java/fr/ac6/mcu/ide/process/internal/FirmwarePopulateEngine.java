@@ -336,15 +336,15 @@ public class FirmwarePopulateEngine {
 			for(int idx = 0; idx < languageSettings.length; ++idx) {
 				ICLanguageSetting lang = languageSettings[idx];
 				
-				List<ICLanguageSettingEntry> projectIncludePaths = lang.getSettingEntriesList(1);
+				List<ICLanguageSettingEntry> projectIncludePaths = lang.getSettingEntriesList(ICSettingEntry.INCLUDE_PATH);
 				// Update library includes
 				for (ICIncludePathEntry entry : includeEntries) {
 					projectIncludePaths.add(entry);						
 				}
-				lang.setSettingEntries(1, projectIncludePaths);
+				lang.setSettingEntries(ICSettingEntry.INCLUDE_PATH, projectIncludePaths);
 				
 				// Update project symbols
-				List<ICLanguageSettingEntry> listMacro = lang.getSettingEntriesList(4);
+				List<ICLanguageSettingEntry> listMacro = lang.getSettingEntriesList(ICSettingEntry.MACRO);
 				for (ICLanguageSettingEntry define : projectDefines) {
 					listMacro.add(define);
 				}
@@ -356,10 +356,10 @@ public class FirmwarePopulateEngine {
 				if(libType.equals(HAL_LIB)) {
 					libMacro = MACRO_HAL;
 				}
-				listMacro.add(new CMacroEntry(libMacro, "" , 3));
+				listMacro.add(new CMacroEntry(libMacro, "" , ICSettingEntry.BUILTIN | ICSettingEntry.READONLY));
 				
-				lang.setSettingEntries(4, listMacro);						
-				lang.setSettingEntries(8, new ArrayList<ICLanguageSettingEntry>());
+				lang.setSettingEntries(ICSettingEntry.MACRO, listMacro);						
+				lang.setSettingEntries(ICSettingEntry.MACRO_FILE, new ArrayList<ICLanguageSettingEntry>());
 			}
 		}
 		CoreModel.getDefault().setProjectDescription(libProject, cdesc, true, null);
@@ -374,7 +374,7 @@ public class FirmwarePopulateEngine {
 		Iterator<Map.Entry<String, String>> iter = includeList.entrySet().iterator();
 		while(iter.hasNext()) {
 			Map.Entry<String, String> def = iter.next();
-			listDefines.add(new CMacroEntry(def.getValue(), "", 3));
+			listDefines.add(new CMacroEntry(def.getValue(), "", ICSettingEntry.BUILTIN | ICSettingEntry.READONLY));
 		}
 		return listDefines;
 	}
@@ -445,7 +445,7 @@ public class FirmwarePopulateEngine {
 			for(int idx = 0; idx < languageSettings.length; ++idx) {
 				ICLanguageSetting lang = languageSettings[idx];
 				
-				List<ICLanguageSettingEntry> projectIncludePaths = lang.getSettingEntriesList(1);
+				List<ICLanguageSettingEntry> projectIncludePaths = lang.getSettingEntriesList(ICSettingEntry.INCLUDE_PATH);
 				
 				ArrayList<ICIncludePathEntry> includeEntries = new ArrayList<ICIncludePathEntry>();
 				for (String incl : getLibraryIncludes()) {
@@ -466,7 +466,7 @@ public class FirmwarePopulateEngine {
 					}
 				}
 				
-				lang.setSettingEntries(1, projectIncludePaths);
+				lang.setSettingEntries(ICSettingEntry.INCLUDE_PATH, projectIncludePaths);
 			}
 		}
 		CoreModel.getDefault().setProjectDescription(libProject, cdesc, true, null);
@@ -525,7 +525,7 @@ public class FirmwarePopulateEngine {
 					for(int idx = 0; idx < languageSettings.length; ++idx) {
 						ICLanguageSetting lang = languageSettings[idx];
 						
-						List<ICLanguageSettingEntry> projectIncludePaths = lang.getSettingEntriesList(1);
+						List<ICLanguageSettingEntry> projectIncludePaths = lang.getSettingEntriesList(ICSettingEntry.INCLUDE_PATH);
 						// Update library includes
 						for (ICIncludePathEntry entry : includeEntries) {
 							boolean duplicated = false;
@@ -539,7 +539,7 @@ public class FirmwarePopulateEngine {
 								projectIncludePaths.add(entry);							
 							}
 						}						
-						lang.setSettingEntries(1, projectIncludePaths);
+						lang.setSettingEntries(ICSettingEntry.INCLUDE_PATH, projectIncludePaths);
 					}
 					// The updated reference map takes effect only once it is set back on the
 					// configuration and the description is saved below.
@@ -576,7 +576,7 @@ public class FirmwarePopulateEngine {
 					for(int idx = 0; idx < languageSettings.length; ++idx) {
 						ICLanguageSetting lang = languageSettings[idx];
 						
-						List<ICLanguageSettingEntry> projectIncludePaths = lang.getSettingEntriesList(1);
+						List<ICLanguageSettingEntry> projectIncludePaths = lang.getSettingEntriesList(ICSettingEntry.INCLUDE_PATH);
 						// Update library includes
 						for (ICIncludePathEntry entry : includeEntries) {
 							boolean duplicated = false;
@@ -590,7 +590,7 @@ public class FirmwarePopulateEngine {
 								projectIncludePaths.add(entry);							
 							}
 						}						
-						lang.setSettingEntries(1, projectIncludePaths);
+						lang.setSettingEntries(ICSettingEntry.INCLUDE_PATH, projectIncludePaths);
 					}
 				}
 				CoreModel.getDefault().setProjectDescription(parentProject, cdesc, true, null);
@@ -673,7 +673,7 @@ public class FirmwarePopulateEngine {
 			for(int idx = 0; idx < languageSettings.length; ++idx) {
 				ICLanguageSetting lang = languageSettings[idx];
 				
-				List<ICLanguageSettingEntry> listMacro = lang.getSettingEntriesList(4);
+				List<ICLanguageSettingEntry> listMacro = lang.getSettingEntriesList(ICSettingEntry.MACRO);
 				ArrayList<String> listSymbols = new ArrayList<String>();
 				listSymbols.addAll(firmwareScript.getListAutoSymbols());
 				listSymbols.addAll(firmwareScript.getListCompSymbols(listComponents));
@@ -682,11 +682,11 @@ public class FirmwarePopulateEngine {
 					listSymbols.remove(entry.getName());
 				}
 				for (String libMacro : listSymbols) {
-					listMacro.add(new CMacroEntry(libMacro, "" , 3));
+					listMacro.add(new CMacroEntry(libMacro, "" , ICSettingEntry.BUILTIN | ICSettingEntry.READONLY));
 				}
 								
-				lang.setSettingEntries(4, listMacro);						
-				lang.setSettingEntries(8, new ArrayList<ICLanguageSettingEntry>());
+				lang.setSettingEntries(ICSettingEntry.MACRO, listMacro);						
+				lang.setSettingEntries(ICSettingEntry.MACRO_FILE, new ArrayList<ICLanguageSettingEntry>());
 			}
 		}
 		try {

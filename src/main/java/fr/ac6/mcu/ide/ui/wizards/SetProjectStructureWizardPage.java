@@ -717,7 +717,7 @@ public class SetProjectStructureWizardPage extends MBSCustomPage {
 
 					@Override
 					public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
-						monitor.beginTask("Scan firmware", -1);
+						monitor.beginTask("Scan firmware", IProgressMonitor.UNKNOWN);
 						listDrivers = FirmwareScanner.scanLibraries(board, libType, monitor);
 						listUtilities = FirmwareScanner.scanThirdParties(board, libType, monitor);
 						monitor.done();

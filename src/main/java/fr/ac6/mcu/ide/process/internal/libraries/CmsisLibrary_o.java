@@ -382,7 +382,7 @@ public class CmsisLibrary_o implements IMCULibrary {
 				InputStream contents = new ByteArrayInputStream(fileContents.getBytes());				
 				IFile iFile = project.getFile(CORE_DIR + File.separatorChar + file.getName());
 				iFile.create(contents, true, null);
-				iFile.refreshLocal(1, null);
+				iFile.refreshLocal(IResource.DEPTH_ONE, null);
 				project.refreshLocal(IResource.DEPTH_INFINITE, null);
 			}
 		}
@@ -418,7 +418,7 @@ public class CmsisLibrary_o implements IMCULibrary {
 				InputStream contents = new ByteArrayInputStream(fileContents.getBytes());				
 				IFile iFile = project.getFile(DEVICE_DIR + File.separatorChar + file.getName());
 				iFile.create(contents, true, null);
-				iFile.refreshLocal(1, null);
+				iFile.refreshLocal(IResource.DEPTH_ONE, null);
 				project.refreshLocal(IResource.DEPTH_INFINITE, null);
 			}
 		}
@@ -434,7 +434,7 @@ public class CmsisLibrary_o implements IMCULibrary {
 				InputStream contents = new ByteArrayInputStream(fileContents.getBytes());				
 				IFile iFile = project.getFile(DEVICE_DIR + File.separatorChar + file.getName());
 				iFile.create(contents, true, null);
-				iFile.refreshLocal(1, null);
+				iFile.refreshLocal(IResource.DEPTH_ONE, null);
 				project.refreshLocal(IResource.DEPTH_INFINITE, null);
 			}
 		}
@@ -596,7 +596,7 @@ public class CmsisLibrary_o implements IMCULibrary {
 					}
 				    	
 				    iFile.create(contents, true, null);
-				    iFile.refreshLocal(1, null);
+				    iFile.refreshLocal(IResource.DEPTH_ONE, null);
 				    project.refreshLocal(IResource.DEPTH_INFINITE, null);
 					}
 			}
@@ -638,7 +638,7 @@ public class CmsisLibrary_o implements IMCULibrary {
 				}
 				
 				iFile.create(contents, true, null);
-				iFile.refreshLocal(1, null);
+				iFile.refreshLocal(IResource.DEPTH_ONE, null);
 				project.refreshLocal(IResource.DEPTH_INFINITE, null);
 			}
 		}
@@ -654,7 +654,7 @@ public class CmsisLibrary_o implements IMCULibrary {
 				if(!iFile.getParent().exists())
 					ProcessHelper.mkdirs(project, project.getFolder(iFile.getParent().getProjectRelativePath()));
 				iFile.create(contents, true, null);
-				iFile.refreshLocal(1, null);
+				iFile.refreshLocal(IResource.DEPTH_ONE, null);
 				project.refreshLocal(IResource.DEPTH_INFINITE, null);
 			}
 		}

@@ -255,20 +255,17 @@ public class UtilitiesLibrary_o implements IMCULibrary{
 			CIncludePathEntry entry1 = new CIncludePathEntry("/"+project.getName()+"/"+UTILITIES_COMMON_DIR, ICSettingEntry.VALUE_WORKSPACE_PATH);
 		   	for (int idx = 0; idx < languageSettings.length; idx++) {
 		   		ICLanguageSetting lang = languageSettings[idx];
-		   		// Setting kinds follow CDT ICSettingEntry: 1 is include paths, 4 is macros and 8
-		   		// is macro files.
-		   		List<ICLanguageSettingEntry> projectIncludePaths = lang.getSettingEntriesList(1);
+		   		List<ICLanguageSettingEntry> projectIncludePaths = lang.getSettingEntriesList(ICSettingEntry.INCLUDE_PATH);
 		   		// Entries are added without checking for duplicates. This method runs only when
 		   		// the library project was just imported.
 		   		projectIncludePaths.add(entry);
 		   		if(project.getFolder(UTILITIES_COMMON_DIR).exists()) projectIncludePaths.add(entry1);
-		   		lang.setSettingEntries(1, projectIncludePaths);
-		   		List<ICLanguageSettingEntry> listMacro = lang.getSettingEntriesList(4);
-		   		// Flag 3 sets the CDT BUILTIN and READONLY bits on the macro entry.
-		   		listMacro.add(new CMacroEntry(MACRO_STDPERIPH, "", 3));
-		   		lang.setSettingEntries(4, listMacro);
+		   		lang.setSettingEntries(ICSettingEntry.INCLUDE_PATH, projectIncludePaths);
+		   		List<ICLanguageSettingEntry> listMacro = lang.getSettingEntriesList(ICSettingEntry.MACRO);
+		   		listMacro.add(new CMacroEntry(MACRO_STDPERIPH, "", ICSettingEntry.BUILTIN | ICSettingEntry.READONLY));
+		   		lang.setSettingEntries(ICSettingEntry.MACRO, listMacro);
 		   		/* reset */
-		   		lang.setSettingEntries(8, new ArrayList<ICLanguageSettingEntry>());
+		   		lang.setSettingEntries(ICSettingEntry.MACRO_FILE, new ArrayList<ICLanguageSettingEntry>());
 		   	}
 		}
 	
@@ -311,10 +308,10 @@ public class UtilitiesLibrary_o implements IMCULibrary{
 				includeEntries.add(new CIncludePathEntry(incl, ICSettingEntry.VALUE_WORKSPACE_PATH));
 		   	for (int idx = 0; idx < languageSettings.length; idx++) {
 		   		ICLanguageSetting lang = languageSettings[idx];
-		   		List<ICLanguageSettingEntry> projectIncludePaths = lang.getSettingEntriesList(1);
+		   		List<ICLanguageSettingEntry> projectIncludePaths = lang.getSettingEntriesList(ICSettingEntry.INCLUDE_PATH);
 		   		for(ICIncludePathEntry entry : includeEntries )
 		   			projectIncludePaths.add(entry);
-		   		lang.setSettingEntries(1, projectIncludePaths);
+		   		lang.setSettingEntries(ICSettingEntry.INCLUDE_PATH, projectIncludePaths);
 		   	}
 		}
 		try {
@@ -495,11 +492,11 @@ public class UtilitiesLibrary_o implements IMCULibrary{
 			CIncludePathEntry entry1 = new CIncludePathEntry("/"+parentProject.getName()+"/"+getProjectName()+"/"+UTILITIES_COMMON_DIR, ICSettingEntry.VALUE_WORKSPACE_PATH);
 		   	for (int idx = 0; idx < languageSettings.length; idx++) {
 		   		ICLanguageSetting lang = languageSettings[idx];
-		   		List<ICLanguageSettingEntry> projectIncludePaths = lang.getSettingEntriesList(1);
+		   		List<ICLanguageSettingEntry> projectIncludePaths = lang.getSettingEntriesList(ICSettingEntry.INCLUDE_PATH);
 		   		projectIncludePaths.add(entry);
 		   		// The Common include is added only if the Common copy created that subfolder.
 		   		if(parentProject.getFolder(getProjectName()+File.separatorChar+UTILITIES_COMMON_DIR).exists()) projectIncludePaths.add(entry1);
-		   		lang.setSettingEntries(1, projectIncludePaths);
+		   		lang.setSettingEntries(ICSettingEntry.INCLUDE_PATH, projectIncludePaths);
 		   	}
 		}
 		try {
