@@ -253,9 +253,9 @@ public class STM32LibUtils {
 		Firmware firmware = null;
 		
 		if(target != null) {
-			Iterator iterator = target.getListFirmwares().iterator();
+			Iterator<Firmware> iterator = target.getListFirmwares().iterator();
 			while(iterator.hasNext()){
-				Firmware firm = (Firmware) iterator.next();
+				Firmware firm = iterator.next();
 				if(firm.getType().toLowerCase().equals(type.toLowerCase()))
 					return firm;
 			}
@@ -272,12 +272,9 @@ public class STM32LibUtils {
 	 */
 	private static Firmware getStdPeriphFirmware(ITargetPart target){
 
-			Firmware firmwareAux = null;
-			
 			if(target != null){
 				if(target.getParent() == null) {
-					firmwareAux = getElementFirmware(target,"StdPeriph");
-					return firmwareAux;
+					return getElementFirmware(target,"StdPeriph");
 				} else {
 					return unionFirmware(getElementFirmware(target,"StdPeriph") , getStdPeriphFirmware(target.getParent()));
 				}
@@ -292,12 +289,9 @@ public class STM32LibUtils {
 	 */
 	private static Firmware getHALFirmware(ITargetPart target){
 			
-			Firmware firmwareAux = null;
-			
 			if(target != null){
 				if(target.getParent() == null) {
-					firmwareAux = getElementFirmware(target, "HAL");
-					return firmwareAux;
+					return getElementFirmware(target, "HAL");
 				} else {
 					return unionFirmware( getElementFirmware(target,"HAL"), getHALFirmware(target.getParent()) );
 				}

@@ -64,7 +64,7 @@ public class ConvertToCpp extends AbstractHandler {
             IStructuredSelection selection = (IStructuredSelection) window.getSelectionService().getSelection();
             Object firstElement = selection.getFirstElement();
             if (firstElement instanceof IAdaptable) {
-                IProject project = (IProject) ((IAdaptable) firstElement).getAdapter(IProject.class);
+                IProject project = ((IAdaptable) firstElement).getAdapter(IProject.class);
 
                 /*
                  * First, we need to change the project nature.

@@ -483,13 +483,9 @@ public class FirmwarePopulateEngine {
 		if(libProject.exists()) {
 			try {
 				IProjectDescription desc = parentProject.getDescription();
-				IProject[] refList = desc.getReferencedProjects();
-				
-				IProject[] newRefList = refList;
-								
 				// insertIntoArray appends to the end whether or not the library is already
 				// referenced.
-				newRefList = insertIntoArray(newRefList, libProject);
+				IProject[] newRefList = insertIntoArray(desc.getReferencedProjects(), libProject);
 				
 				desc.setReferencedProjects(newRefList);			
 				parentProject.setDescription(desc, monitor);

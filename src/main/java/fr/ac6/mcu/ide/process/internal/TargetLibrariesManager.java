@@ -14,10 +14,8 @@ import java.io.InputStream;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Random;
-import java.util.Set;
 
 import org.eclipse.cdt.core.CCorePlugin;
 import org.eclipse.cdt.core.model.CoreModel;
@@ -84,7 +82,7 @@ public class TargetLibrariesManager {
 				// A fresh child id keeps each project configuration distinct from the extension
 				// configuration it is cloned from.
 				String id = ManagedBuildManager.calculateChildId(cf.getId(), null);
-				Configuration config = new Configuration(mProj, (Configuration)cf, id, false, true);
+				Configuration config = new Configuration(mProj, cf, id, false, true);
 				ICConfigurationDescription cfgDes = des.createConfiguration("org.eclipse.cdt.managedbuilder.core.configurationDataProvider", config.getConfigurationData());
 				config.setConfigurationDescription(cfgDes);
 				config.exportArtifactInfo();
@@ -111,17 +109,13 @@ public class TargetLibrariesManager {
 	 */
 	public static void replaceCProjectManifest(IProject project) throws CoreException {
 		InputStream contents = null;
-		Set<String> listItem = new HashSet<String>();
 		Map<String,String> mapRemplace = new HashMap<String,String>();
 		String manifestPath = getManifestTemplate();
-		listItem.add(REMPLACE_PROJECT_NAME_MACRO);
-		listItem.add(REMPLACE_DEBUG_ID_MACRO);
-		listItem.add(REMPLACE_RELEASE_ID_MACRO);
 		mapRemplace.put(REMPLACE_PROJECT_NAME_MACRO, project.getName());
 		// Each id comes from a new Random seeded with the current nanosecond, so DEBUG_ID and
 		// RELEASE_ID, drawn one after the other, differ.
-		mapRemplace.put(REMPLACE_DEBUG_ID_MACRO, new Integer(getRandomNumber()).toString());
-		mapRemplace.put(REMPLACE_RELEASE_ID_MACRO,new Integer(getRandomNumber()).toString());
+		mapRemplace.put(REMPLACE_DEBUG_ID_MACRO, Integer.toString(getRandomNumber()));
+		mapRemplace.put(REMPLACE_RELEASE_ID_MACRO,Integer.toString(getRandomNumber()));
 		try {
 
 			// The template is read through a temporary copy rather than from its resource
@@ -153,9 +147,8 @@ public class TargetLibrariesManager {
 	 */
 	private static String getManifestTemplate() {
 		try {
-			return new StringBuilder(String.valueOf(MCUIdePlugin.getResourceLocation())).append(File.separatorChar)
-				.append(MCUIdeResources.TEMPLATES_DIR).append(File.separatorChar)
-				.append("static_lib").append(File.separatorChar).append("cproject_template").toString();
+			return MCUIdePlugin.getResourceLocation() + File.separatorChar + MCUIdeResources.TEMPLATES_DIR
+				+ File.separatorChar + "static_lib" + File.separatorChar + "cproject_template";
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -170,10 +163,9 @@ public class TargetLibrariesManager {
 	 * Integer.MIN_VALUE has no positive counterpart, so its negation is still negative.
 	 */
 	public static int getRandomNumber() {
-		Random randomNumber= null;
-		randomNumber= new Random();
-		randomNumber.setSeed(System.nanoTime());
-		int i = randomNumber.nextInt();
+		Random random = new Random();
+		random.setSeed(System.nanoTime());
+		int i = random.nextInt();
 		if (i < 0) {
 			i = -1 * i;
 		}

@@ -467,7 +467,7 @@ public class SetConfigWizardPage extends MBSCustomPage
 		ArrayList<String> listBoardsName = new ArrayList<String>();
 		// At start every board is listed, not only those of the selected family, because the
 		// family listener has not refreshed the board combo yet.
-		listBoardsName = getFilteredListBoard(getArrayBoardIntoITargetPart((ArrayList<Board>) listBoards));
+		listBoardsName = getFilteredListBoard(getArrayBoardIntoITargetPart(listBoards));
 		setOrderedComboItems(boardCombo, listBoardsName, null);
 	}
 

@@ -142,7 +142,7 @@ public abstract class AbstractMCULibrary implements IMCULibrary {
 	public void addInclude(ArrayList<String> includeList, IProgressMonitor monitor) {
 		ICProjectDescription cdesc = CoreModel.getDefault().getProjectDescription(project);
 		for (ICConfigurationDescription conf: cdesc.getConfigurations()) {
-			ICFolderDescription folderDescription= (ICFolderDescription)conf.getRootFolderDescription();
+			ICFolderDescription folderDescription= conf.getRootFolderDescription();
 			ICLanguageSetting languageSettings[]=folderDescription.getLanguageSettings();
 			ArrayList<ICIncludePathEntry> includeEntries = new ArrayList<ICIncludePathEntry>();
 			for (String incl: includeList) {

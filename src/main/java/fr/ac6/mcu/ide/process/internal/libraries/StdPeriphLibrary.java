@@ -83,7 +83,7 @@ public class StdPeriphLibrary extends AbstractMCULibrary {
 		// Family name plus "_STDPERIPH", e.g. "STM32F4_STDPERIPH". Returns null while no family is
 		// set.
 		if (family != null) {
-			return new StringBuilder(String.valueOf(family.getName())).append(PROJECT_SUFFIX).toString();
+			return family.getName() + PROJECT_SUFFIX;
 		}
 		return null;
 	}
@@ -316,14 +316,9 @@ public class StdPeriphLibrary extends AbstractMCULibrary {
 		try {
 			// Path is <resource location>/<BASE_LIB_DIR>/<family in lower case>/StdPeriph_Driver,
 			// e.g. ".../stm32f4/StdPeriph_Driver".
-			confProjectLoc = new StringBuilder(String.valueOf(MCUIdePlugin.getResourceLocation()))
-									.append(File.separatorChar)
-									.append(MCUIdeResources.BASE_LIB_DIR)
-									.append(File.separatorChar)
-									.append(family.getName().toLowerCase())
-									.append(File.separatorChar)
-									.append(STDPERIPH_CONF_DIR)
-									.toString();
+			confProjectLoc = MCUIdePlugin.getResourceLocation() + File.separatorChar + MCUIdeResources.BASE_LIB_DIR
+									+ File.separatorChar + family.getName().toLowerCase() + File.separatorChar
+									+ STDPERIPH_CONF_DIR;
 			File stdPeriphConfDir = new File(confProjectLoc);
 			if (stdPeriphConfDir.exists()) {
 				
@@ -356,7 +351,7 @@ public class StdPeriphLibrary extends AbstractMCULibrary {
 				if (isCFile(file)) {
 					fileContents = STM32LibUtils.readFromFile(file.toURI().toURL());
 					InputStream contents = new ByteArrayInputStream(fileContents.getBytes());
-					IFile iFile = project.getFile(new StringBuilder(INCLUDE_DIR).append(File.separatorChar).append(file.getName()).toString());
+					IFile iFile = project.getFile(INCLUDE_DIR + File.separatorChar + file.getName());
 					iFile.create(contents, true, null);
 					iFile.refreshLocal(IResource.DEPTH_ONE, null);
 					project.refreshLocal(IResource.DEPTH_INFINITE, null);		
@@ -372,7 +367,7 @@ public class StdPeriphLibrary extends AbstractMCULibrary {
 				if (isCFile(file)) {
 					fileContents = STM32LibUtils.readFromFile(file.toURI().toURL());
 					InputStream contents = new ByteArrayInputStream(fileContents.getBytes());
-					IFile iFile = project.getFile(new StringBuilder(SOURCES_DIR).append(File.separatorChar).append(file.getName()).toString());
+					IFile iFile = project.getFile(SOURCES_DIR + File.separatorChar + file.getName());
 					iFile.create(contents, true, null);
 					iFile.refreshLocal(IResource.DEPTH_ONE, null);
 					project.refreshLocal(IResource.DEPTH_INFINITE, null);
@@ -387,14 +382,8 @@ public class StdPeriphLibrary extends AbstractMCULibrary {
 	private static String getTemplate() {
 		try {
 			// Returns null if the resource location cannot be resolved.
-			return new StringBuilder(String.valueOf(MCUIdePlugin.getResourceLocation()))
-					.append(File.separatorChar)
-					.append(MCUIdeResources.TEMPLATES_DIR)
-					.append(File.separatorChar)
-					.append("static_lib")
-					.append(File.separatorChar)
-					.append("template_static_lib.zip")
-					.toString();
+			return MCUIdePlugin.getResourceLocation() + File.separatorChar + MCUIdeResources.TEMPLATES_DIR
+					+ File.separatorChar + "static_lib" + File.separatorChar + "template_static_lib.zip";
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -413,7 +402,7 @@ public class StdPeriphLibrary extends AbstractMCULibrary {
 		ArrayList<String> includeList = new ArrayList<String>();
 		
 		if (project != null) {
-			includeList.add(new StringBuilder("/"+project.getName()).append("/").append(INCLUDE_DIR).toString());
+			includeList.add("/"+project.getName()+"/"+INCLUDE_DIR);
 			includeList.add("/"+project.getName());
 		}
 				
@@ -513,14 +502,9 @@ public class StdPeriphLibrary extends AbstractMCULibrary {
 		// Add configuration files (if any)
 		String confProjectLoc;
 		try {
-			confProjectLoc = new StringBuilder(String.valueOf(MCUIdePlugin.getResourceLocation()))
-									.append(File.separatorChar)
-									.append(MCUIdeResources.BASE_LIB_DIR)
-									.append(File.separatorChar)
-									.append(family.getName().toLowerCase())
-									.append(File.separatorChar)
-									.append(STDPERIPH_CONF_DIR)
-									.toString();
+			confProjectLoc = MCUIdePlugin.getResourceLocation() + File.separatorChar + MCUIdeResources.BASE_LIB_DIR
+									+ File.separatorChar + family.getName().toLowerCase() + File.separatorChar
+									+ STDPERIPH_CONF_DIR;
 			File stdPeriphConfDir = new File(confProjectLoc);
 			if (stdPeriphConfDir.exists()) {
 				

@@ -357,7 +357,7 @@ public class UtilitiesLibrary extends AbstractMCULibrary {
 					// name already exists, so this assumes a freshly imported project.
 					iFile.create(contents, true, null);
 				
-					iFile.refreshLocal(IResource.DEPTH_ONE, (IProgressMonitor) null);
+					iFile.refreshLocal(IResource.DEPTH_ONE, null);
 			
 					project.refreshLocal(IResource.DEPTH_INFINITE, null);
 					
@@ -425,7 +425,7 @@ public class UtilitiesLibrary extends AbstractMCULibrary {
 							IFile iFile = project.getFile(UTILITIES_COMMON_DIR + File.separatorChar + fileName);
 							iFile.create(contents, true, null);
 						
-							iFile.refreshLocal(IResource.DEPTH_ONE, (IProgressMonitor) null);
+							iFile.refreshLocal(IResource.DEPTH_ONE, null);
 					
 							project.refreshLocal(IResource.DEPTH_INFINITE, null);
 						}
@@ -577,7 +577,7 @@ public class UtilitiesLibrary extends AbstractMCULibrary {
 					}
 					iFile.create(contents, true, null);
 				
-					iFile.refreshLocal(IResource.DEPTH_ONE, (IProgressMonitor) null);
+					iFile.refreshLocal(IResource.DEPTH_ONE, null);
 			
 					project.refreshLocal(IResource.DEPTH_INFINITE, null);
 					
@@ -647,7 +647,7 @@ public class UtilitiesLibrary extends AbstractMCULibrary {
 							
 							iFile.create(contents, true, null);
 						
-							iFile.refreshLocal(IResource.DEPTH_ONE, (IProgressMonitor) null);
+							iFile.refreshLocal(IResource.DEPTH_ONE, null);
 					
 							project.refreshLocal(IResource.DEPTH_INFINITE, null);
 						}
