@@ -104,11 +104,11 @@ public final class MCUIdeResources {
 					listServers.addAll(targetParser.getListServers());
 				}
 			}
-			ArrayList<String> testServerUrl = MCUIdePlugin.getTestServersUrl();
-			if(testServerUrl != null){
+			ArrayList<String> testServerUrls = MCUIdePlugin.getTestServersUrl();
+			if(testServerUrls != null){
 				// Inserted once, at index 0, so the test server URLs come before the servers read
 				// from the definition files.
-				listServers.addAll(0, testServerUrl);
+				listServers.addAll(0, testServerUrls);
 			}
 		} catch (URISyntaxException e) {
 			MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), "Loading board definition error", "Board definition not found", e);

@@ -36,7 +36,7 @@ public class MinimalProjectGenerator {
 
 	/** A custom board's project: the board has no firmware parts of its own, the main program is made over the firmware put in. */
 	public static void generateCustomMinimal(IProject project) {
-		generateIncompletFirwareMinimal(project);
+		generateIncompleteFirmwareMinimal(project);
 	}
 
 	/**
@@ -44,7 +44,7 @@ public class MinimalProjectGenerator {
 	 * came with it: a main program that includes the device header of the firmware put in (in the
 	 * project or in the library projects it references).
 	 */
-	public static void generateIncompletFirwareMinimal(IProject project) {
+	public static void generateIncompleteFirmwareMinimal(IProject project) {
 		String include = "";
 		try {
 			for (IProject p : project.getDescription().getReferencedProjects()) {

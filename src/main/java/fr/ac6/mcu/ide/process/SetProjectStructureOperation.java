@@ -150,7 +150,7 @@ public class SetProjectStructureOperation implements IRunnableWithProgress
 			if(board != null && board.isCustom())
 				MinimalProjectGenerator.generateCustomMinimal(project);
 			else if(!engine.isNativeFirmware())
-				MinimalProjectGenerator.generateIncompletFirwareMinimal(project);
+				MinimalProjectGenerator.generateIncompleteFirmwareMinimal(project);
 				
 			//Register every firmware source folder as a source entry
 			for (IFolder ifolder : FirmwarePopulateEngine.getListSourceFolder(project))

@@ -39,10 +39,10 @@ public class ConvertToCpp extends AbstractHandler {
     private static String CPP_NATURE_ID            = "org.eclipse.cdt.core.ccnature"; //$NON-NLS-1$
 
     // Language ID for C
-    private static String C_LAND_ID                = "org.eclipse.cdt.core.gcc"; //$NON-NLS-1$
+    private static String C_LANG_ID                = "org.eclipse.cdt.core.gcc"; //$NON-NLS-1$
 
     // Language ID for C++
-    private static String CPP_LAND_ID              = "org.eclipse.cdt.core.g++"; //$NON-NLS-1$
+    private static String CPP_LANG_ID              = "org.eclipse.cdt.core.g++"; //$NON-NLS-1$
 
 // TOOL_C_LINKER_FR          
     private static String TOOL_C_LINKER_ID = "fr.ac6.managedbuild.tool.gnu.cross.c.linker"; //$NON-NLS-1$
@@ -130,12 +130,12 @@ public class ConvertToCpp extends AbstractHandler {
                         for (ICConfigurationDescription conf : cdesc.getConfigurations()) {
 
                             // Get the C language settings
-                            ICLanguageSetting clang = getLanguageSetting(conf, C_LAND_ID);
+                            ICLanguageSetting clang = getLanguageSetting(conf, C_LANG_ID);
                             List<ICLanguageSettingEntry> projectIncludePaths = clang.getSettingEntriesList(ICSettingEntry.INCLUDE_PATH);
                             List<ICLanguageSettingEntry> listMacro = clang.getSettingEntriesList(ICSettingEntry.MACRO);
 
                             // Get the C++ language settings
-                            ICLanguageSetting cpplang = getLanguageSetting(conf, CPP_LAND_ID);
+                            ICLanguageSetting cpplang = getLanguageSetting(conf, CPP_LANG_ID);
                             // A configuration whose root folder has no C++ language setting is
                             // left unchanged. This can happen, for example, if the nature change
                             // above was rejected.

@@ -370,8 +370,8 @@ public class FirmwarePopulateEngine {
 		
 		// This is a HashMap, so a define name occurring more than once keeps only the last value
 		// seen. Entry order is not preserved.
-		Map<String, String> includeList = getSymbols(project);
-		Iterator<Map.Entry<String, String>> iter = includeList.entrySet().iterator();
+		Map<String, String> symbols = getSymbols(project);
+		Iterator<Map.Entry<String, String>> iter = symbols.entrySet().iterator();
 		while(iter.hasNext()) {
 			Map.Entry<String, String> def = iter.next();
 			listDefines.add(new CMacroEntry(def.getValue(), "", ICSettingEntry.BUILTIN | ICSettingEntry.READONLY));
@@ -772,15 +772,15 @@ public class FirmwarePopulateEngine {
 	 */
 	private static ArrayList<File> getListSourceFolder(File libFile) {
 		
-		ArrayList<File> listIncludes = new ArrayList<File>();
+		ArrayList<File> listSourceFolders = new ArrayList<File>();
 		
 		for(File f : libFile.listFiles()) {
 			if(f.isDirectory() && isSourceFolder(f)) {			
-				listIncludes.add(f);
+				listSourceFolders.add(f);
 			}
 		}
 		
-		return listIncludes;
+		return listSourceFolders;
 	}
 	
 	private static boolean isSourceFolder(File folder) {

@@ -300,7 +300,7 @@ public class NewOrSelectBoardDialog extends Dialog {
 					Mcu mcu = MCUIdeResources.getInstance().getMcu(comboMcu.getText());
 					// A name being typed may match no mcu yet
 					if (mcu != null)
-						updateBoardFromListMcus(mcu);
+						updateBoardFromMcu(mcu);
 				}
 				updateValid();
 			}
@@ -584,7 +584,7 @@ public class NewOrSelectBoardDialog extends Dialog {
 	 * Update the list of available boards depending of the selected Mcu
 	 * @param mcu
 	 */
-	private void updateBoardFromListMcus(Mcu mcu) {
+	private void updateBoardFromMcu(Mcu mcu) {
 		comboBoard.removeAll();
 		ArrayList<String> listBoardName = new ArrayList<String>();
 		for (ITargetPart target : mcu.getChildren()) {

@@ -64,10 +64,10 @@ public class TargetSelectionTab extends AbstractCBuildPropertyTab {
 	}
 
 	private void createTab() {
-		Group g1 = setupGroup(usercomp, "Target", 2, GridData.FILL_HORIZONTAL);
+		Group targetGroup = setupGroup(usercomp, "Target", 2, GridData.FILL_HORIZONTAL);
 
-		setupLabel(g1, "Series:", 1, 1);
-		comboFamily = new Combo(g1, SWT.DROP_DOWN | SWT.READ_ONLY | SWT.BORDER);
+		setupLabel(targetGroup, "Series:", 1, 1);
+		comboFamily = new Combo(targetGroup, SWT.DROP_DOWN | SWT.READ_ONLY | SWT.BORDER);
 		comboFamily.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
 		// setText and removeAll also fire modify events, so the three listeners call one another.
@@ -83,8 +83,8 @@ public class TargetSelectionTab extends AbstractCBuildPropertyTab {
 			}
 		});
 
-		setupLabel(g1, "Mcu:", 1, 1);
-		comboMcu = new Combo(g1, SWT.DROP_DOWN | SWT.READ_ONLY | SWT.BORDER);
+		setupLabel(targetGroup, "Mcu:", 1, 1);
+		comboMcu = new Combo(targetGroup, SWT.DROP_DOWN | SWT.READ_ONLY | SWT.BORDER);
 		comboMcu.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
 		comboMcu.addModifyListener(new ModifyListener() {
@@ -97,8 +97,8 @@ public class TargetSelectionTab extends AbstractCBuildPropertyTab {
 			}
 		});
 
-		setupLabel(g1, "Board:", 1, 1);
-		comboBoard = new Combo(g1, SWT.DROP_DOWN | SWT.READ_ONLY | SWT.BORDER);
+		setupLabel(targetGroup, "Board:", 1, 1);
+		comboBoard = new Combo(targetGroup, SWT.DROP_DOWN | SWT.READ_ONLY | SWT.BORDER);
 		comboBoard.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
 		comboBoard.addModifyListener(new ModifyListener() {
@@ -108,7 +108,7 @@ public class TargetSelectionTab extends AbstractCBuildPropertyTab {
 					updateCombo(COMBO_BOARD_UPDATE);
 					// Only a board change writes the MCU and board options into the edited
 					// configuration.
-					updateTmpResources();
+					updateTargetOptions();
 				}
 				prevBoard = comboBoard.getText();
 			}
@@ -189,16 +189,16 @@ public class TargetSelectionTab extends AbstractCBuildPropertyTab {
 		// This copies only the MCU and board option values from src to dst. Both options are found
 		// by their super-class id.
 		if (page.isForProject()) {
-			IConfiguration cfg1 = getCfg(src.getConfiguration());
-			IConfiguration cfg2 = getCfg(dst.getConfiguration());
+			IConfiguration srcCfg = getCfg(src.getConfiguration());
+			IConfiguration dstCfg = getCfg(dst.getConfiguration());
 
-			IOption mcuOpt = cfg1.getToolChain().getOptionBySuperClassId("fr.ac6.managedbuild.option.gnu.cross.mcu");
-			IOption boardOpt = cfg1.getToolChain().getOptionBySuperClassId("fr.ac6.managedbuild.option.gnu.cross.board");
+			IOption mcuOpt = srcCfg.getToolChain().getOptionBySuperClassId("fr.ac6.managedbuild.option.gnu.cross.mcu");
+			IOption boardOpt = srcCfg.getToolChain().getOptionBySuperClassId("fr.ac6.managedbuild.option.gnu.cross.board");
 
 			try {
-				cfg2.getToolChain().getOptionBySuperClassId("fr.ac6.managedbuild.option.gnu.cross.mcu")
+				dstCfg.getToolChain().getOptionBySuperClassId("fr.ac6.managedbuild.option.gnu.cross.mcu")
 						.setValue(mcuOpt.getStringValue());
-				cfg2.getToolChain().getOptionBySuperClassId("fr.ac6.managedbuild.option.gnu.cross.board")
+				dstCfg.getToolChain().getOptionBySuperClassId("fr.ac6.managedbuild.option.gnu.cross.board")
 						.setValue(boardOpt.getStringValue());
 			} catch (BuildException e) {
 				e.printStackTrace();
@@ -206,7 +206,7 @@ public class TargetSelectionTab extends AbstractCBuildPropertyTab {
 		}
 	}
 
-	private void updateTmpResources() {
+	private void updateTargetOptions() {
 		IOption mcuOpt = getCfg().getToolChain().getOptionBySuperClassId("fr.ac6.managedbuild.option.gnu.cross.mcu");
 		IOption boardOpt = getCfg().getToolChain().getOptionBySuperClassId("fr.ac6.managedbuild.option.gnu.cross.board");
 
@@ -354,22 +354,22 @@ public class TargetSelectionTab extends AbstractCBuildPropertyTab {
 	 * then that branch does nothing.
 	 */
 	private void updateCombo(String comboSelected) {
-		String prevFamilyName = comboFamily.getText();
+		String familyName = comboFamily.getText();
 		Family family = null;
-		String prevMcuName = comboMcu.getText();
+		String mcuName = comboMcu.getText();
 		Mcu mcu = null;
-		String prevBoardName = comboBoard.getText();
+		String boardName = comboBoard.getText();
 		Board board = null;
 
-		if (prevFamilyName != null && !prevFamilyName.isEmpty()) {
-			family = MCUIdeResources.getInstance().getFamily(prevFamilyName);
+		if (familyName != null && !familyName.isEmpty()) {
+			family = MCUIdeResources.getInstance().getFamily(familyName);
 		}
-		if (prevMcuName != null && !prevMcuName.isEmpty()) {
-			mcu = MCUIdeResources.getInstance().getMcu(prevMcuName);
+		if (mcuName != null && !mcuName.isEmpty()) {
+			mcu = MCUIdeResources.getInstance().getMcu(mcuName);
 		}
 
-		if (prevBoardName != null && !prevBoardName.isEmpty()) {
-			board = MCUIdeResources.getInstance().getBoard(prevBoardName);
+		if (boardName != null && !boardName.isEmpty()) {
+			board = MCUIdeResources.getInstance().getBoard(boardName);
 		}
 
 		// A family change refills the MCUs and boards. An MCU change syncs the family and refills

@@ -58,7 +58,7 @@ public class SetConfigWizardPage extends MBSCustomPage
 	public static final String COMBO_MCU_UPDATE = "mcu";
 	public static final String COMBO_BOARD_UPDATE = "board";
 	/**
-	 * The leading space matters: stripSupportedSuffix cuts at this exact text, so board names must
+	 * The leading space matters: stripUnsupportedSuffix cuts at this exact text, so board names must
 	 * not contain it.
 	 */
 	public final static String UNSUPPORTED_SUFFIX = " [not tested]";
@@ -302,7 +302,7 @@ public class SetConfigWizardPage extends MBSCustomPage
 					// Boards that are not tested are listed with UNSUPPORTED_SUFFIX appended, so
 					// the label is stripped before it is compared with prevBoard, which always
 					// holds the bare name.
-					if (! stripSupportedSuffix(boardCombo.getText()).equals(prevBoard))
+					if (! stripUnsupportedSuffix(boardCombo.getText()).equals(prevBoard))
 					{
 						updateCombo(COMBO_BOARD_UPDATE);
 					}					
@@ -319,7 +319,7 @@ public class SetConfigWizardPage extends MBSCustomPage
 				updateMcuInfo();
 				// prevBoard is updated only after the properties and the info table are refreshed,
 				// so the comparison above sees the board that was selected before this change.
-				prevBoard = stripSupportedSuffix(boardCombo.getText());
+				prevBoard = stripUnsupportedSuffix(boardCombo.getText());
 				getWizard().getContainer().updateButtons();
 			}
 		});
@@ -571,21 +571,21 @@ public class SetConfigWizardPage extends MBSCustomPage
 	 */
 	private void updateCombo(String comboSelected)
 	{
-		String prevFamilyName = familyCombo.getText();
+		String familyName = familyCombo.getText();
 		Family family = null;
 		// The lookup by name needs the bare board name, so the suffix for boards that are not
 		// tested is removed first.
-		String prevBoardName = stripSupportedSuffix(boardCombo.getText());
+		String boardName = stripUnsupportedSuffix(boardCombo.getText());
 		Board board = null;
 
-		if ((prevFamilyName != null) && !(prevFamilyName.isEmpty())) // Test String null, empty and size null
+		if ((familyName != null) && !(familyName.isEmpty())) // Test String null, empty and size null
 		{
-			family = MCUIdeResources.getInstance().getFamily(prevFamilyName);
+			family = MCUIdeResources.getInstance().getFamily(familyName);
 		}
 
-		if ((prevBoardName != null) && !(prevBoardName.isEmpty())) // Test String null, empty and size null
+		if ((boardName != null) && !(boardName.isEmpty())) // Test String null, empty and size null
 		{
-			board = MCUIdeResources.getInstance().getBoard(prevBoardName);
+			board = MCUIdeResources.getInstance().getBoard(boardName);
 		}
 
 		if (comboSelected.equals(COMBO_FAMILY_UPDATE))
@@ -627,7 +627,7 @@ public class SetConfigWizardPage extends MBSCustomPage
 		Board board = null;
 		if (!boardCombo.getText().isEmpty())
 		{
-			board = MCUIdeResources.getInstance().getBoard(stripSupportedSuffix(boardCombo.getText()));
+			board = MCUIdeResources.getInstance().getBoard(stripUnsupportedSuffix(boardCombo.getText()));
 		}
 		return board;
 	}
@@ -725,7 +725,7 @@ public class SetConfigWizardPage extends MBSCustomPage
 	private void updateBoardProperty()
 	{
 		// update board property
-		MBSCustomPageManager.addPageProperty(PAGE_ID, TARGET_BOARD, stripSupportedSuffix(boardCombo.getText()));
+		MBSCustomPageManager.addPageProperty(PAGE_ID, TARGET_BOARD, stripUnsupportedSuffix(boardCombo.getText()));
 
 		IWizardPage wizardPage = getNextPage();
 		if (wizardPage != null)
@@ -777,9 +777,9 @@ public class SetConfigWizardPage extends MBSCustomPage
 			tItemCore.setText(1, cMcu.getCore());
 
 			// Add Mcu package in table
-			TableItem tItemDesc = new TableItem(infoTable, SWT.NONE);
-			tItemDesc.setText(0, "Package");
-			tItemDesc.setText(1, cMcu.getPackage());
+			TableItem tItemPackage = new TableItem(infoTable, SWT.NONE);
+			tItemPackage.setText(0, "Package");
+			tItemPackage.setText(1, cMcu.getPackage());
 
 			// Add Mcu memories in table
 			for (Memory mem : cMcu.getListMemories())
@@ -803,7 +803,7 @@ public class SetConfigWizardPage extends MBSCustomPage
 
 	public String getBoardName()
 	{
-		return stripSupportedSuffix(boardCombo.getText());
+		return stripUnsupportedSuffix(boardCombo.getText());
 	}
 
 	private ArrayList<String> filterListTestedSTDiscoBoard(ArrayList<ITargetPart> listBoards)
@@ -852,32 +852,32 @@ public class SetConfigWizardPage extends MBSCustomPage
 
 	private ArrayList<String> filterListCustomBoard(ArrayList<ITargetPart> listBoards)
 	{
-		ArrayList<String> listTestedBoards = new ArrayList<String>();
+		ArrayList<String> listCustomBoards = new ArrayList<String>();
 		for (ITargetPart board : listBoards)
 		{
 			// Custom boards are listed whether they are tested or not, and never get the suffix.
 			if (((Board) board).isCustom())
 			{
-				listTestedBoards.add(((Board) board).getName());
+				listCustomBoards.add(((Board) board).getName());
 			}
 		}
 
-		return listTestedBoards;
+		return listCustomBoards;
 	}
 
 	private ArrayList<String> filterListNotTestedSTBoard(ArrayList<ITargetPart> listBoards)
 	{
-		ArrayList<String> listTestedBoards = new ArrayList<String>();
+		ArrayList<String> listNotTestedBoards = new ArrayList<String>();
 		for (ITargetPart board : listBoards)
 		{
 			// Only these entries get the suffix, which marks them as not tested in the combo.
 			if (!((Board) board).isTested() && !(((Board) board).isCustom()))
 			{
-				listTestedBoards.add(appendSupportedSuffix((Board) board));
+				listNotTestedBoards.add(appendUnsupportedSuffix((Board) board));
 			}
 		}
 
-		return listTestedBoards;
+		return listNotTestedBoards;
 	}
 
 
@@ -936,7 +936,7 @@ public class SetConfigWizardPage extends MBSCustomPage
 	 * Cuts the label at the first occurrence of the suffix. For example, "X [not tested]" becomes
 	 * "X", and a label without the suffix is returned unchanged.
 	 */
-	private String stripSupportedSuffix(String boardLabel)
+	private String stripUnsupportedSuffix(String boardLabel)
 	{
 		String retString = boardLabel;
 		if (boardLabel.contains(SetConfigWizardPage.UNSUPPORTED_SUFFIX))
@@ -947,7 +947,7 @@ public class SetConfigWizardPage extends MBSCustomPage
 		return retString;
 	}
 
-	private String appendSupportedSuffix(Board board)
+	private String appendUnsupportedSuffix(Board board)
 	{
 		String retString;
 

@@ -309,8 +309,8 @@ public class SetProjectStructureWizardPage extends MBSCustomPage {
 		});
 
 		// Tooltip
-		Label lTootip = createInfoToolTip(composite, TOOLTIP_MSG_EXTRACT);
-		lTootip.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		Label lTooltip = createInfoToolTip(composite, TOOLTIP_MSG_EXTRACT);
+		lTooltip.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 	}
 
 	// Checkbox and radio list for building the project
@@ -354,8 +354,8 @@ public class SetProjectStructureWizardPage extends MBSCustomPage {
 		});
 
 		// Tooltip
-		Label lTootip = createInfoToolTip(composite, TOOLTIP_MSG_SOURCES);
-		lTootip.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		Label lTooltip = createInfoToolTip(composite, TOOLTIP_MSG_SOURCES);
+		lTooltip.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 
 		// Import as external libraries (default)
 		driverOutRadio = new Button(composite, SWT.RADIO);
@@ -375,8 +375,8 @@ public class SetProjectStructureWizardPage extends MBSCustomPage {
 		});
 
 		// Tooltip
-		lTootip = createInfoToolTip(composite, TOOLTIP_MSG_EXT_LIB);
-		lTootip.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		lTooltip = createInfoToolTip(composite, TOOLTIP_MSG_EXT_LIB);
+		lTooltip.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 	}
 
 	// Drivers table
@@ -452,12 +452,12 @@ public class SetProjectStructureWizardPage extends MBSCustomPage {
 	}
 
 	private Label createInfoToolTip(Composite parent, String msg) {
-		Label lTootip = new Label(parent, SWT.NONE);
-		lTootip.setImage(MCUIdePlugin.getImageDescriptor("icons/info_icon.png").createImage());
-		lTootip.addDisposeListener(imageDisposer);
-		lTootip.setToolTipText(msg);
+		Label lTooltip = new Label(parent, SWT.NONE);
+		lTooltip.setImage(MCUIdePlugin.getImageDescriptor("icons/info_icon.png").createImage());
+		lTooltip.addDisposeListener(imageDisposer);
+		lTooltip.setToolTipText(msg);
 
-		return lTootip;
+		return lTooltip;
 	}
 
 	/**

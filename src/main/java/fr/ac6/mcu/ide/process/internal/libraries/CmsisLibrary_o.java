@@ -190,10 +190,10 @@ public class CmsisLibrary_o implements IMCULibrary {
 	 * unchanged.
 	 */
 	private static IProject[] insertIntoArray(IProject[] tab, IProject element) { 
-        final int lg = tab.length; 
-        IProject[] dest = new IProject[lg+1]; 
-        System.arraycopy(tab, 0, dest, 0, lg);
-        dest[lg] = element;
+        final int length = tab.length; 
+        IProject[] dest = new IProject[length+1]; 
+        System.arraycopy(tab, 0, dest, 0, length);
+        dest[length] = element;
         return dest; 
     } 
 	

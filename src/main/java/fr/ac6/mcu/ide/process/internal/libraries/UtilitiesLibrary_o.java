@@ -252,14 +252,14 @@ public class UtilitiesLibrary_o implements IMCULibrary{
 			ICLanguageSetting[] languageSettings = folderDescription.getLanguageSettings();
 			//add include entries
 			CIncludePathEntry entry = new CIncludePathEntry("/"+project.getName(), ICSettingEntry.VALUE_WORKSPACE_PATH);
-			CIncludePathEntry entry1 = new CIncludePathEntry("/"+project.getName()+"/"+UTILITIES_COMMON_DIR, ICSettingEntry.VALUE_WORKSPACE_PATH);
+			CIncludePathEntry commonEntry = new CIncludePathEntry("/"+project.getName()+"/"+UTILITIES_COMMON_DIR, ICSettingEntry.VALUE_WORKSPACE_PATH);
 		   	for (int idx = 0; idx < languageSettings.length; idx++) {
 		   		ICLanguageSetting lang = languageSettings[idx];
 		   		List<ICLanguageSettingEntry> projectIncludePaths = lang.getSettingEntriesList(ICSettingEntry.INCLUDE_PATH);
 		   		// Entries are added without checking for duplicates. This method runs only when
 		   		// the library project was just imported.
 		   		projectIncludePaths.add(entry);
-		   		if(project.getFolder(UTILITIES_COMMON_DIR).exists()) projectIncludePaths.add(entry1);
+		   		if(project.getFolder(UTILITIES_COMMON_DIR).exists()) projectIncludePaths.add(commonEntry);
 		   		lang.setSettingEntries(ICSettingEntry.INCLUDE_PATH, projectIncludePaths);
 		   		List<ICLanguageSettingEntry> listMacro = lang.getSettingEntriesList(ICSettingEntry.MACRO);
 		   		listMacro.add(new CMacroEntry(MACRO_STDPERIPH, "", ICSettingEntry.BUILTIN | ICSettingEntry.READONLY));
@@ -347,18 +347,18 @@ public class UtilitiesLibrary_o implements IMCULibrary{
 		}
 		
 		/* search in parent directory*/
-		File UtilitiesDir = null;
+		File utilitiesDir = null;
 		for(File f: parentDir.listFiles()){
 			// The firmware name must contain ".h". A directory matches when its name equals the
 			// part before the first ".h", ignoring case; for example "abc.h" matches a directory
 			// "ABC".
 			if(f.getName().toLowerCase().equals(header.toLowerCase().subSequence(0, header.indexOf(".h")))){
-				UtilitiesDir = f;	
+				utilitiesDir = f;	
 				break;
 			}
 		}
 		/* if dir not found, search in directories */
-		if(UtilitiesDir==null){
+		if(utilitiesDir==null){
 			boolean isFound = false;
 			// Fallback: takes the first directory that holds a file named exactly like the
 			// firmware header.
@@ -367,7 +367,7 @@ public class UtilitiesLibrary_o implements IMCULibrary{
 					continue;
 				for(String filename : f.list()){
 					if(filename.equals(header)){
-						UtilitiesDir = f;
+						utilitiesDir = f;
 						isFound = true;
 						break;
 					}
@@ -377,10 +377,10 @@ public class UtilitiesLibrary_o implements IMCULibrary{
 			}
 		}
 		
-		if(UtilitiesDir!=null){
+		if(utilitiesDir!=null){
 			
 			/*copie du contenue du zip*/
-			for(File file: UtilitiesDir.listFiles()){	
+			for(File file: utilitiesDir.listFiles()){	
 				if(file.isFile()){
 					// Files are copied flat into the project root, read as text and written back
 					// as bytes in the platform default charset.
@@ -489,13 +489,13 @@ public class UtilitiesLibrary_o implements IMCULibrary{
 			ICLanguageSetting[] languageSettings = folderDescription.getLanguageSettings();
 			//add include entries
 			CIncludePathEntry entry = new CIncludePathEntry("/"+parentProject.getName()+"/"+getProjectName(), ICSettingEntry.VALUE_WORKSPACE_PATH);
-			CIncludePathEntry entry1 = new CIncludePathEntry("/"+parentProject.getName()+"/"+getProjectName()+"/"+UTILITIES_COMMON_DIR, ICSettingEntry.VALUE_WORKSPACE_PATH);
+			CIncludePathEntry commonEntry = new CIncludePathEntry("/"+parentProject.getName()+"/"+getProjectName()+"/"+UTILITIES_COMMON_DIR, ICSettingEntry.VALUE_WORKSPACE_PATH);
 		   	for (int idx = 0; idx < languageSettings.length; idx++) {
 		   		ICLanguageSetting lang = languageSettings[idx];
 		   		List<ICLanguageSettingEntry> projectIncludePaths = lang.getSettingEntriesList(ICSettingEntry.INCLUDE_PATH);
 		   		projectIncludePaths.add(entry);
 		   		// The Common include is added only if the Common copy created that subfolder.
-		   		if(parentProject.getFolder(getProjectName()+File.separatorChar+UTILITIES_COMMON_DIR).exists()) projectIncludePaths.add(entry1);
+		   		if(parentProject.getFolder(getProjectName()+File.separatorChar+UTILITIES_COMMON_DIR).exists()) projectIncludePaths.add(commonEntry);
 		   		lang.setSettingEntries(ICSettingEntry.INCLUDE_PATH, projectIncludePaths);
 		   	}
 		}
@@ -531,24 +531,24 @@ public class UtilitiesLibrary_o implements IMCULibrary{
 		}
 		
 		/* search in parent directory*/
-		File UtilitiesDir = null;
+		File utilitiesDir = null;
 		for(File f: parentDir.listFiles()){
 			// Same matching rule as copyUtilities: the directory name is compared, ignoring case,
 			// with the firmware name up to its first ".h".
 			if(f.getName().toLowerCase().equals(header.toLowerCase().subSequence(0, header.indexOf(".h")))){
-				UtilitiesDir = f;	
+				utilitiesDir = f;	
 				break;
 			}
 		}
 		/* if dir not found, search in directories */
-		if(UtilitiesDir==null){
+		if(utilitiesDir==null){
 			boolean isFound = false;
 			for(File f : parentDir.listFiles()){
 				if(!f.isDirectory())
 					continue;
 				for(String filename : f.list()){
 					if(filename.equals(header)){
-						UtilitiesDir = f;
+						utilitiesDir = f;
 						isFound = true;
 						break;
 					}
@@ -558,10 +558,10 @@ public class UtilitiesLibrary_o implements IMCULibrary{
 			}
 		}
 		
-		if(UtilitiesDir!=null){
+		if(utilitiesDir!=null){
 			
 			/*copie du contenue du zip*/
-			for(File file: UtilitiesDir.listFiles()){	
+			for(File file: utilitiesDir.listFiles()){	
 				if(file.isFile()){
 					String fileContents = STM32LibUtils.readFromFile(file.toURI().toURL());
 					InputStream contents = new ByteArrayInputStream(fileContents.getBytes());
