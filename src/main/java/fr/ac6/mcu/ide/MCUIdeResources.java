@@ -55,7 +55,7 @@ public final class MCUIdeResources {
 
 	/**
 	 * Holds the answer of the latest overwrite prompt for a series, MCU or board; it is written from the
-	 * UI runnable and read after the join.
+	 * UI runnable and read once syncExec has returned.
 	 */
 	boolean toOverwrite = false;
 
@@ -226,8 +226,7 @@ public final class MCUIdeResources {
 										});
 									}
 								});
-								// Run on this thread: syncExec waits for the answer, where a started thread
-								// posting asyncExec was joined before the prompt showed.
+								// Run on this thread: syncExec waits for the answer.
 								msgThread.run();
 								try {
 									msgThread.join();
@@ -610,7 +609,7 @@ public final class MCUIdeResources {
 	}
 
 	/**
-	 * @return the listSupportedTargets
+	 * @return the supported families, boards and MCUs
 	 */
 	public ArrayList<ITargetPart> getListSupportedTargetParts() {
 		// Order is families, then boards, then MCUs. A name or id shared across kinds therefore

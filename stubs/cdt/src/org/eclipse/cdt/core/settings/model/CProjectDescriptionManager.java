@@ -1,4 +1,4 @@
-// Stands in for Eclipse CDT: the project descriptions, kept in memory per project. Callers get copies;
+// Stands in for Eclipse CDT: the project descriptions, kept in memory per project. Writable ones are copies;
 // setProjectDescription stores a copy, so what one call sets the next call reads back.
 package org.eclipse.cdt.core.settings.model;
 

@@ -149,7 +149,7 @@ public class CmsisLibrary extends AbstractMCULibrary {
 			IOption option = toolchain.getOptionBySuperClassId("fr.ac6.managedbuild.option.gnu.cross.mcu");
 			ManagedBuildManager.setOption(config, toolchain, option, mcu.getName());
 			
-// Scanner configuration configuration:
+// Scanner configuration:
 			
 			ICfgScannerConfigBuilderInfo2Set cbi = CfgScannerConfigProfileManager.getCfgScannerConfigBuildInfo(config);
 			Map<CfgInfoContext, IScannerConfigBuilderInfo2> map = cbi.getInfoMap();

@@ -213,7 +213,7 @@ public class StdPeriphLibrary_o implements IMCULibrary{
 
 				// Rename Language scanner discovery command line
 				if(!runCommand.contains(prefix)){
-					// Only a command that does not already start with the prefix is rewritten, so
+					// Only a command that does not already contain the prefix is rewritten, so
 					// running this again leaves a prefixed command as it is.
 					if(runCommand.contains("-")){
 						// truncate compiler prefix

@@ -396,8 +396,7 @@ public class UtilitiesLibrary extends AbstractMCULibrary {
 		if (commonDir != null) {
 			try {
 
-				// This folder is created at the project root, but the files below go under
-				// getProjectName()/Common.
+				// This folder is created at the project root, and the files below go into it.
 				IFolder ifolder = project.getFolder(UTILITIES_COMMON_DIR);
 		        ifolder.create(true, true, new NullProgressMonitor());
 		        
