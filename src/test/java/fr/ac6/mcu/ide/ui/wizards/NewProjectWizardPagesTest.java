@@ -75,7 +75,7 @@ class NewProjectWizardPagesTest {
 
 	@Test
 	void mcuConfigurationListsFiltersShowsAndMakesAndRemovesCustomBoards() throws Exception {
-		TestWorkbench.openWizard("job2", "Executable");
+		TestWorkbench.openWizard("mcuConfiguration", "Executable");
 		try {
 			TestWorkbench.ui(() -> {
 				assertEquals(SetConfigWizardPage.PAGE_TITLE, wizard.getCurrentPage().getTitle());
@@ -130,7 +130,7 @@ class NewProjectWizardPagesTest {
 	@Test
 	void firmwareConfigurationDownloadsTheFirmwareOnceTheLicenceIsAcceptedAndItsChoicesReachFinish() throws Exception {
 		File downloads = TestWorkbench.downloadDir("wizard-downloads");
-		TestWorkbench.openWizard("job3", "Executable");
+		TestWorkbench.openWizard("firmwareConfiguration", "Executable");
 		try {
 			TestWorkbench.ui(() -> {
 				combo(1).setText("STM32L476G-EVAL");
@@ -178,7 +178,7 @@ class NewProjectWizardPagesTest {
 				TestWorkbench.click(wizard.getShell(), "Finish");
 				return null;
 			});
-			IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("job3");
+			IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("firmwareConfiguration");
 			assertTrue(project.getFolder("Libraries/STM32_USB_OTG_Driver").exists());
 			assertTrue(project.getFolder("Utilities/Third_Party/FreeRTOS").exists());
 			project.delete(true, null);
